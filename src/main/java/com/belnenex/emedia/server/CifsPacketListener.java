@@ -1,0 +1,79 @@
+package com.belnenex.emedia.server;
+
+import android.content.Intent;
+
+import com.belnenex.emedia.server.utils.ExpandableByteBuffer;
+import com.belnenex.emedia.server.utils.FrameBuffer;
+import com.belnenex.emedia.server.utils.StreamListener;
+import com.zalletia.belnenex.server.utils.RegistrationHelper;
+
+import java.net.DatagramPacket;
+import java.net.SocketAddress;
+
+class CifsPacketListener implements StreamListener {
+
+	CifsPacketListener(CifsServer cifsServer) {
+		this.server = cifsServer;
+	}
+
+	@Override
+	public void onComplete(int length, int m_type, ExpandableByteBuffer expandablebytebuffer, boolean flag, String host, long timespan) {
+		
+		if (!host.equalsIgnoreCase("127.0.0.1")) {
+			server.taskManager.send(host, "next".getBytes());
+		}
+		if (flag && server.appContext.getFrameConsumer() != null) {
+			try {
+				FrameBuffer frameBuffer = server.appContext.getFramePool().obtain();
+				int size = expandablebytebuffer.length();
+
+				if (frameBuffer != null) {
+					
+					frameBuffer.setKeyFrame(length >= 520515 ? true : false);
+					frameBuffer.store(m_type, expandablebytebuffer.array(), 0, size);
+					server.appContext.getFrameConsumer().offer(frameBuffer);
+				}
+			
+				return;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return;
+			}
+		}
+		if (flag && !server.screenCapLaunched && timespan <= 30 ) {
+
+			Intent intent = new Intent(server, ScreenCapPlayer.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			try {
+				if (RegistrationHelper.checkStatus(server) == 0) {
+					server.startActivity(intent);
+					long startTime = System.currentTimeMillis();
+					// wait up to 3 seconds for the player to come up
+					while (server.appContext.getFrameConsumer() == null && System.currentTimeMillis() - startTime < 3000) {
+						Thread.yield();
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			server.screenCapLaunched = true;
+		}
+	}
+	
+
+    @Override
+    public void onPacket(byte[] recvBuffer, SocketAddress remoteAddress) {
+    	try {
+	DatagramPacket packet1 = new DatagramPacket(recvBuffer, 1450, remoteAddress);
+
+		CifsServer.broadcastSocket.send(packet1);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+    }
+
+	final CifsServer server;
+}

@@ -1,0 +1,56 @@
+package com.belnenex.emedia.server;
+
+class CifsServerListener extends ServerRegisterStub {
+
+
+    CifsServerListener(CifsServer cifsServer) {
+        server = cifsServer;
+    }
+
+    @Override
+    public void startServer() {
+        server.playerController = null;
+    }
+
+    @Override
+    public void registerCallback(ICopyCallback callback) {
+        server.ssdpAgent = callback;
+    }
+
+
+    @Override
+    public void registerImagePlayerCallback(IRemotePlayer remoteplayer) {
+        server.mediaManager = remoteplayer;
+    }
+
+
+    @Override
+    public void registerPlayerCallback(PlayerController playercontroller) {
+        server.playerController = playercontroller;
+    }
+
+
+    @Override
+    public void registerScreenCapCallback(ScreenCapPlayerCallback screencapplayercallback) {
+        server.airplayManager = screencapplayercallback;
+    }
+
+
+    @Override
+    public void stopServer() {
+        server.mediaManager = null;
+    }
+
+    @Override
+    public void pauseServer() {
+        server.airplayManager = null;
+    }
+
+    @Override
+    public void resetServer() {
+        server.ssdpAgent = null;
+    }
+
+	
+	final CifsServer server;
+}

@@ -1,0 +1,23 @@
+package com.belnenex.emedia.server;
+
+import android.os.Looper;
+import android.widget.Toast;
+
+/**
+ * Shows the Wi-Fi disconnected toast from a thread that needs its own Looper. The thread then
+ * remains in loop().
+ */
+class DisconnectToastRunnable implements Runnable {
+    final CifsServer server;
+
+    DisconnectToastRunnable(CifsServer cifsServer) {
+        this.server = cifsServer;
+    }
+
+    @Override
+    public void run() {
+        Looper.prepare();
+        Toast.makeText(this.server, R.string.WiFidisconnected3, 0).show();
+        Looper.loop();
+    }
+}

@@ -1,0 +1,94 @@
+package com.belnenex.emedia.server;
+
+import com.belnenex.emedia.server.utils.MediaStreamParser;
+import com.belnenex.emedia.server.utils.WifiApManager;
+
+import java.net.DatagramPacket;
+
+class DiscoveryReceiver extends ControllableRunnable {
+
+    DiscoveryReceiver(CifsServer cifsServer) {
+        server = cifsServer;
+    }
+
+    @Override
+    public void run() {
+    	if (!server.receiverStopped) {
+    		server.handler.sendEmptyMessageDelayed(1, 1000);
+    	}
+    	server.receiverStopped = false;
+        byte recvBuffer[] = new byte[1450];
+        while (!running) {
+
+            try {
+
+                DatagramPacket packet = new DatagramPacket(recvBuffer, recvBuffer.length);
+                CifsServer.broadcastSocket.receive(packet);
+                if (server.started && !server.destroyed) {
+                  server.startControlSocket();
+                }
+                int m_type = MediaStreamParser.readInt(recvBuffer, 0);
+                if (m_type == 0) {
+                    int length = MediaStreamParser.readInt(recvBuffer, 12);
+                    String request = new String(recvBuffer, 20, length);
+                    if (request.startsWith("FindECloudBox")) {
+						if (server.started && !server.destroyed) {
+                          server.startControlSocket();
+                        }
+						if (request.split(":").length > 1) {
+                            
+	                        if (CifsServer.worker != null  || !CifsServer.worker.stop()) {
+	                            CifsServer.executor.execute(CifsServer.worker);
+	                        }	
+						}	
+                        byte response[] = ("ECloudBox516:" + WifiApManager.getSsid(server) + ":" + server.controlPort +
+                        		":" + CifsServer.worker.status() + ":" + server.serverPort + ":sn=" + CifsServer.deviceFlags
+                        		+":" + 5 ).getBytes();
+						DatagramPacket responsePacket = new DatagramPacket(response, response.length, packet.getSocketAddress());
+					    CifsServer.broadcastSocket.send(responsePacket);
+                    }
+                    continue;
+                } 
+                
+                if (m_type == 1) {
+                    String client = packet.getAddress().getHostAddress();
+                    server.screenCapLaunched = false;
+                    server.taskQueue.handlePacket(client, recvBuffer);
+                    continue;
+                }
+
+                if (m_type == 26)
+                {
+                	byte[] old;
+                	server.handler.removeMessages(10);
+                	synchronized (server.lock) {
+                		old = server.buffer;
+					}
+                	if (!server.stopped) {
+                		CifsServer.executor.execute(server.keepAliveTask);
+                		server.stopped = true;
+                	}
+                	server.handler.sendEmptyMessageDelayed(10, 3000);
+                	if (old != null) {
+                	server.taskQueue.sendPackets(System.currentTimeMillis(), server.lastTime, 0,  recvBuffer, old, packet.getSocketAddress());
+                	}
+                	server.lastTime++;
+                }
+            } catch (Exception exception) {
+
+                try {
+                    CifsServer.broadcastSocket.disconnect();
+                    CifsServer.broadcastSocket.close();
+                    
+                } catch (Exception exception1) {
+                }
+                break;
+            }
+        }
+        server.receiverStopped = true;
+        
+    }
+ 
+    final CifsServer server;
+
+}

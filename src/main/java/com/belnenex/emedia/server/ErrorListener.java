@@ -1,0 +1,31 @@
+package com.belnenex.emedia.server;
+
+import android.media.MediaPlayer;
+import android.util.Log;
+
+class ErrorListener implements MediaPlayer.OnErrorListener {
+    final MyVideoView videoView;
+
+    ErrorListener(MyVideoView paramMyVideoView) {
+        this.videoView = paramMyVideoView;
+    }
+
+    @Override
+    public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1,
+                           int paramInt2) {
+        Log.d(this.videoView.tag, "Error: " + paramInt1
+                + "," + paramInt2);
+        // Both states become -1, so any pending start request is dropped.
+        this.videoView.currentState = -1;
+        this.videoView.targetState = -1;
+        if (this.videoView.mediaController != null)
+            this.videoView.mediaController.hide();
+        if ((this.videoView.onErrorListener != null)
+                && (this.videoView.onErrorListener.onError(
+                this.videoView.mediaPlayer, paramInt1, paramInt2)))
+            ;
+        // Returning true tells MediaPlayer the error is handled, so OnCompletionListener is not
+        // called. The user listener's result does not change this.
+        return true;
+    }
+}

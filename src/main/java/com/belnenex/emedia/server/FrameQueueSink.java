@@ -1,0 +1,22 @@
+package com.belnenex.emedia.server;
+
+import com.belnenex.emedia.server.utils.FrameBuffer;
+
+class FrameQueueSink implements FrameResultListener {
+    final ScreenCapPlayer screenCapPlayer;
+
+    FrameQueueSink(ScreenCapPlayer paramScreenCapPlayer) {
+        this.screenCapPlayer = paramScreenCapPlayer;
+    }
+
+    @Override
+    public void onResult(FrameBuffer paramFrameBuffer) {
+        // keep only the newest frame: drop and reset the pending one
+        if (this.screenCapPlayer.frameQueue.size() == 1)
+            ((FrameBuffer) this.screenCapPlayer.frameQueue
+                    .poll()).reset();
+        // While this is the only producer, the queue holds at most one frame, so the consumer
+        // always takes the newest.
+        this.screenCapPlayer.frameQueue.offer(paramFrameBuffer);
+    }
+}

@@ -1,0 +1,474 @@
+package com.belnenex.emedia.server;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.MediaController;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * currentState and targetState use -1 error, 0 idle, 1 preparing, 3 started and 4 paused.
+ * targetState records what was requested, even before the player is ready.
+ */
+public class MyVideoView extends SurfaceView implements MediaPlayer.OnInfoListener,
+		MediaController.MediaPlayerControl {
+
+	int bufferPercentage;
+	boolean canPauseFlag;
+	boolean canSeekBackFlag;
+	boolean canSeekForwardFlag;
+	private int cachedDuration;
+	private Context context;
+	int currentState;
+	MediaPlayer.OnCompletionListener completionListener;
+	MediaPlayer.OnErrorListener errorListener;
+	private Uri videoUri;
+	MediaPlayer.OnPreparedListener preparedListener;
+	MediaPlayer mediaPlayer;
+	private Map headers;
+	int pixelAspectNum;
+	int pixelAspectDen;
+	int videoWidth;
+	int videoHeight;
+	SurfaceHolder surfaceHolder;
+	MediaController mediaController;
+	Handler handler;
+
+	MediaPlayer.OnVideoSizeChangedListener videoSizeListener = new VideoSizeListener(
+			this);
+
+	MediaPlayer.OnPreparedListener internalPreparedListener = new PreparedListener(
+			this);
+
+	private ControlVisibilityListener videoViewCallback;
+
+	private MediaPlayer.OnCompletionListener internalCompletionListener = new VideoCompletionListener(
+			this);
+
+	private MediaPlayer.OnErrorListener internalErrorListener = new VideoErrorListener(
+			this);
+
+	private MediaPlayer.OnBufferingUpdateListener bufferingListener = new VideoBufferingListener(
+			this);
+	int seekPosition;
+	int targetState;
+	String tag;
+	SurfaceHolder.Callback surfaceCallback;
+
+	public MyVideoView(Context context1) {
+		super(context1);
+		tag = "MyVideoView";
+		currentState = 0;
+		targetState = 0;
+		surfaceHolder = null;
+		mediaPlayer = null;
+		mediaController = null;
+		handler = new ControllerHideHandler(this);
+		mediaPlayer = null;
+		surfaceCallback = new SurfaceStateCallback(this);
+		context = context1;
+		initVideoView();
+	}
+
+	public MyVideoView(Context context1, AttributeSet attributeset) {
+		this(context1, attributeset, 0);
+		initVideoView();
+	}
+
+	public MyVideoView(Context context1, AttributeSet attributeset, int i) {
+		super(context1, attributeset, i);
+		tag = "MyVideoView";
+		currentState = 0;
+		targetState = 0;
+		surfaceHolder = null;
+		mediaPlayer = null;
+		mediaController = null;
+		handler = new ControllerHideHandler(this);
+		mediaPlayer = null;
+		surfaceCallback = new SurfaceStateCallback(this);
+		context = context1;
+		initVideoView();
+	}
+
+	/**
+	 * Resets and then releases the player. Passing true also clears the requested state. openVideo
+	 * passes false, so a pending start or pause survives.
+	 */
+	final void releaseMediaPlayer(boolean flag) {
+		if (mediaPlayer != null) {
+			mediaPlayer.reset();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			currentState = 0;
+			if (flag) {
+				targetState = 0;
+			}
+		}
+	}
+
+	private void initVideoView() {
+		videoWidth = 0;
+		videoHeight = 0;
+		getHolder().addCallback(surfaceCallback);
+		// 3 is SURFACE_TYPE_PUSH_BUFFERS, which older platforms need for MediaPlayer output.
+		getHolder().setType(3);
+		setFocusable(true);
+		setFocusableInTouchMode(true);
+		requestFocus();
+		currentState = 0;
+		targetState = 0;
+	}
+
+	/**
+	 * Does nothing until both a URI and a surface holder are set.
+	 */
+	final void openVideo() {
+		if (videoUri != null && surfaceHolder != null) {
+			// Ask the music service to pause while the video plays
+			Intent intent = new Intent("com.android.music.musicservicecommand");
+			intent.putExtra("command", "pause");
+			context.sendBroadcast(intent);
+			releaseMediaPlayer(false);
+			try {
+				mediaPlayer = new MediaPlayer();
+				mediaPlayer.setOnPreparedListener(internalPreparedListener);
+				mediaPlayer.setOnVideoSizeChangedListener(videoSizeListener);
+				// Per-source values are reset before the new data source is prepared.
+				cachedDuration = 0;
+				mediaPlayer
+						.setOnCompletionListener(internalCompletionListener);
+				mediaPlayer.setOnErrorListener(internalErrorListener);
+				mediaPlayer
+						.setOnBufferingUpdateListener(bufferingListener);
+				mediaPlayer.setOnInfoListener(this);
+				bufferPercentage = 0;
+				mediaPlayer.setDataSource(context, videoUri, headers);
+				mediaPlayer.setDisplay(surfaceHolder);
+				// 3 is AudioManager.STREAM_MUSIC.
+				mediaPlayer.setAudioStreamType(3);
+				mediaPlayer.setScreenOnWhilePlaying(true);
+				// prepareAsync returns immediately. The state stays 1 (preparing) until the
+				// prepared listener runs.
+				mediaPlayer.prepareAsync();
+				currentState = 1;
+				attachMediaController();
+			} catch (IOException ioexception) {
+				Log.w(tag, (new StringBuilder())
+						.append("Unable to open content: ").append(videoUri)
+						.toString(), ioexception);
+				currentState = -1;
+				targetState = -1;
+				// Open failures go straight to the error listener as MEDIA_ERROR_UNKNOWN (1). Both
+				// states are marked as error.
+				internalErrorListener.onError(mediaPlayer, 1, 0);
+			} catch (IllegalArgumentException illegalargumentexception) {
+				Log.w(tag, (new StringBuilder())
+						.append("Unable to open content: ").append(videoUri)
+						.toString(), illegalargumentexception);
+				currentState = -1;
+				targetState = -1;
+				internalErrorListener.onError(mediaPlayer, 1, 0);
+			}
+		}
+	}
+
+	private void attachMediaController() {
+		if (mediaPlayer != null && mediaController != null) {
+			mediaController.setMediaPlayer(this);
+			View view;
+			// Anchors the controls to the parent when it is a View, otherwise to this view.
+			if (getParent() instanceof View) {
+				view = (View) getParent();
+			} else {
+				view = this;
+			}
+			mediaController.setAnchorView(view);
+			// The controls are enabled only once the player is past preparing.
+			mediaController.setEnabled(isInPlaybackState());
+		}
+	}
+
+	/**
+	 * Requires a non-null mediaController. Every caller checks it first.
+	 */
+	private void toggleMediaController() {
+		if (mediaController.isShowing()) {
+			mediaController.hide();
+			return;
+		} else {
+			mediaController.show();
+			return;
+		}
+	}
+
+	// Not in error, idle or preparing state
+	private boolean isInPlaybackState() {
+		return mediaPlayer != null
+				&& currentState != -1
+				&& currentState != 0
+				&& currentState != 1;
+	}
+
+	/**
+	 * Unlike releaseMediaPlayer, stops playback first and always clears the requested state.
+	 */
+	public void stopPlayback() {
+		if (mediaPlayer != null) {
+			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			currentState = 0;
+			targetState = 0;
+		}
+	}
+
+	public void setVideoUriAndHeaders(Uri videoUri, Map headers) {
+		this.videoUri = videoUri;
+		this.headers = headers;
+		// A new source discards any pending seek.
+		seekPosition = 0;
+		openVideo();
+		requestLayout();
+		invalidate();
+	}
+
+	@Override
+	public boolean canPause() {
+		return canPauseFlag;
+	}
+
+	@Override
+	public boolean canSeekBackward() {
+		return canSeekBackFlag;
+	}
+
+	@Override
+	public boolean canSeekForward() {
+		return canSeekForwardFlag;
+	}
+
+	@Override
+	public int getBufferPercentage() {
+		if (mediaPlayer != null) {
+			return bufferPercentage;
+		} else {
+			return 0;
+		}
+	}
+
+	@Override
+	public int getCurrentPosition() {
+		if (isInPlaybackState()) {
+			return mediaPlayer.getCurrentPosition();
+		} else {
+			return seekPosition;
+		}
+	}
+
+	/**
+	 * The duration is cached after the first positive read. Outside playback it is reset to 0, so
+	 * a new source is read afresh.
+	 */
+	@Override
+	public int getDuration() {
+		if (isInPlaybackState()) {
+			if (cachedDuration > 0) {
+				return cachedDuration;
+			}
+			cachedDuration = mediaPlayer.getDuration();
+			return cachedDuration;
+		} else {
+			cachedDuration = 0;
+			return cachedDuration;
+		}
+	}
+
+	public ControlVisibilityListener getVideoViewCallback() {
+		return videoViewCallback;
+	}
+
+	@Override
+	public boolean isPlaying() {
+		return isInPlaybackState() && mediaPlayer.isPlaying();
+	}
+
+	@Override
+	public boolean onInfo(MediaPlayer mediaplayer, int i, int j) {
+		if (videoViewCallback == null) {
+			return false;
+		}
+		// 701 and 702 are MEDIA_INFO_BUFFERING_START and END. The callback is shown while
+		// buffering. Returns false in every case.
+		if (i == 701) {
+			videoViewCallback.show();
+		} else if (i == 702) {
+			videoViewCallback.hide();
+		}
+		return false;
+	}
+
+	@Override
+	public boolean onKeyDown(int i, KeyEvent keyevent) {
+		boolean flag;
+		boolean flag1;
+		// Back, volume, menu and call keys are never handled here and always go to super.
+		if (i != KeyEvent.KEYCODE_BACK
+				&& i != KeyEvent.KEYCODE_VOLUME_UP
+				&& i != KeyEvent.KEYCODE_VOLUME_DOWN
+				&& i != KeyEvent.KEYCODE_VOLUME_MUTE
+				&& i != KeyEvent.KEYCODE_MENU
+				&& i != KeyEvent.KEYCODE_CALL
+				&& i != KeyEvent.KEYCODE_ENDCALL) {
+			flag = true;
+		} else {
+			flag = false;
+		}
+		if (isInPlaybackState() && flag && mediaController != null) {
+			// Headset hook and play/pause toggle playback. show(0) keeps the controls visible
+			// while paused.
+			if (i == KeyEvent.KEYCODE_HEADSETHOOK
+					|| i == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+				if (mediaPlayer.isPlaying()) {
+					pause();
+					mediaController.show(0);
+				} else {
+					start();
+					mediaController.hide();
+				}
+			} else if (i == KeyEvent.KEYCODE_MEDIA_PLAY) {
+				if (!mediaPlayer.isPlaying()) {
+					start();
+					mediaController.hide();
+				}
+			} else if (i == KeyEvent.KEYCODE_MEDIA_STOP
+					|| i == KeyEvent.KEYCODE_MEDIA_PAUSE) {
+				if (mediaPlayer.isPlaying()) {
+					pause();
+					mediaController.show(0);
+				}
+			} else {
+				// Any other key toggles the controls. Every key that reaches this branch counts as
+				// consumed.
+				toggleMediaController();
+			}
+			flag1 = true;
+		} else {
+			flag1 = super.onKeyDown(i, keyevent);
+		}
+		return flag1;
+	}
+
+	@Override
+	protected void onMeasure(int i, int j) {
+		// Keeps the video's aspect ratio by shrinking the oversized side. For example, a 1280x720
+		// video in a 1000x1000 space gives a height of 1000*720/1280 = 562.
+		int k = getDefaultSize(videoWidth, i);
+		int l = getDefaultSize(videoHeight, j);
+		if (videoWidth > 0 && videoHeight > 0) {
+			if (videoWidth * l > videoHeight * k) {
+				l = (k * videoHeight) / videoWidth;
+			} else if (videoWidth * l < videoHeight * k) {
+				k = (l * videoWidth) / videoHeight;
+			}
+		}
+		setMeasuredDimension(k, l);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent motionevent) {
+		if (isInPlaybackState() && mediaController != null) {
+			toggleMediaController();
+		}
+		// Returns false even after toggling, so the event is not consumed.
+		return false;
+	}
+
+	@Override
+	public boolean onTrackballEvent(MotionEvent motionevent) {
+		if (isInPlaybackState() && mediaController != null) {
+			toggleMediaController();
+		}
+		return false;
+	}
+
+	@Override
+	public void pause() {
+		if (isInPlaybackState()) {
+			if (mediaPlayer.isPlaying()) {
+				mediaPlayer.pause();
+				currentState = 4;
+			}
+		}
+		// The target is set even when the player is not ready, so a pause requested during
+		// preparing is remembered.
+		targetState = 4;
+	}
+
+	@Override
+	public void seekTo(int i) {
+		if (isInPlaybackState()) {
+			mediaPlayer.seekTo(i);
+			seekPosition = 0;
+		} else {
+			// A seek made before playback is stored, and getCurrentPosition reports it.
+			seekPosition = i;
+		}
+	}
+
+	public void setMediaController(MediaController mediacontroller) {
+		// The old controller is hidden before it is replaced.
+		if (mediaController != null) {
+			mediaController.hide();
+		}
+		mediaController = mediacontroller;
+		attachMediaController();
+	}
+
+	public void setOnCompletionListener(
+			MediaPlayer.OnCompletionListener oncompletionlistener) {
+		completionListener = oncompletionlistener;
+	}
+
+	public void setOnErrorListener(
+			MediaPlayer.OnErrorListener onerrorlistener) {
+		errorListener = onerrorlistener;
+	}
+
+	public void setOnPreparedListener(
+			MediaPlayer.OnPreparedListener onpreparedlistener) {
+		preparedListener = onpreparedlistener;
+	}
+
+	public void setVideoPath(String s) {
+		setVideoURI(Uri.parse(s));
+	}
+
+	public void setVideoURI(Uri uri) {
+		setVideoUriAndHeaders(uri, null);
+	}
+
+	public void setVideoViewCallback(
+			ControlVisibilityListener controlvisibilitylistener) {
+		videoViewCallback = controlvisibilitylistener;
+	}
+
+	@Override
+	public void start() {
+		if (isInPlaybackState()) {
+			mediaPlayer.start();
+			currentState = 3;
+		}
+		targetState = 3;
+	}
+}

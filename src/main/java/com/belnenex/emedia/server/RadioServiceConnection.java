@@ -1,0 +1,43 @@
+package com.belnenex.emedia.server;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+class RadioServiceConnection implements ServiceConnection {
+    final RadioPlayer radioPlayer;
+
+    RadioServiceConnection(RadioPlayer paramRadioPlayer) {
+        this.radioPlayer = paramRadioPlayer;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName paramComponentName,
+                                   IBinder paramIBinder) {
+        // The player callback is registered as soon as the binder arrives. A RemoteException is
+        // only logged and leaves it unregistered.
+        this.radioPlayer.server = ServerRegisterStub.asInterface(paramIBinder);
+        if (this.radioPlayer.server != null) {
+            try {
+                this.radioPlayer.server.registerPlayerCallback(
+                        this.radioPlayer.playerCallback);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName paramComponentName) {
+        // server still holds the proxy from the lost connection, so startServer may throw. That
+        // RemoteException is only logged.
+        if (this.radioPlayer.server != null) {
+            try {
+                this.radioPlayer.server.startServer();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

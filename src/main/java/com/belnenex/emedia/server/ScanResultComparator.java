@@ -1,0 +1,25 @@
+package com.belnenex.emedia.server;
+
+import android.net.wifi.ScanResult;
+
+import java.util.Comparator;
+
+class ScanResultComparator implements Comparator
+{
+	ScanResultComparator(CifsServer cifsServer)
+	{
+		this.server = cifsServer;
+	}
+
+	@Override
+	public int compare(Object o1, Object o2)
+	{
+		ScanResult r1 = (ScanResult)o1;
+		ScanResult r2 = (ScanResult)o2;
+		Integer l1 = Integer.valueOf(r1.level);
+		Integer l2 = Integer.valueOf(r2.level);
+		return l2.intValue() - l1.intValue();
+	}
+	
+	final CifsServer server;
+}

@@ -1,0 +1,43 @@
+package com.belnenex.emedia.server;
+
+import android.os.Handler;
+import android.os.Message;
+
+class ScreenCapHandler extends Handler {
+    final ScreenCapPlayer screenCapPlayer;
+
+    ScreenCapHandler(ScreenCapPlayer paramScreenCapPlayer) {
+        this.screenCapPlayer = paramScreenCapPlayer;
+    }
+
+    @Override
+    public void handleMessage(Message paramMessage) {
+        // Message 0 draws the latest decoded frame. Message 1 falls through to finish. All other
+        // messages are ignored.
+        switch (paramMessage.what) {
+            default:
+                return;
+            case 0:
+                // Skipped when there is no view or no usable bitmap, because a recycled bitmap
+                // cannot be drawn.
+                if ((this.screenCapPlayer.frameView == null)
+                        || (this.screenCapPlayer.bitmap == null)
+                        || (this.screenCapPlayer.bitmap
+                        .isRecycled()))
+                    return;
+                // The rotation is set before the frame is shown, so the frame draws with its own
+                // degrees.
+                this.screenCapPlayer.frameView.setDegrees(
+                        this.screenCapPlayer.degrees);
+                this.screenCapPlayer.frameTracker.track(
+                        this.screenCapPlayer.bitmap);
+                this.screenCapPlayer.frameView.showFrame(
+                        this.screenCapPlayer.bitmap,
+                        this.screenCapPlayer.keyFrame);
+                return;
+            case 1:
+        }
+        this.screenCapPlayer.finish();
+        System.gc();
+    }
+}

@@ -1,0 +1,44 @@
+package com.belnenex.emedia.server;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+class ScreenCapServiceConnection implements ServiceConnection {
+    final ScreenCapPlayer screenCapPlayer;
+
+    ScreenCapServiceConnection(ScreenCapPlayer paramScreenCapPlayer) {
+        this.screenCapPlayer = paramScreenCapPlayer;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName paramComponentName,
+                                   IBinder paramIBinder) {
+        // The screen capture callback is registered as soon as the binder arrives. A
+        // RemoteException is only logged.
+        this.screenCapPlayer.server = ServerRegisterStub.asInterface(paramIBinder);
+        if (this.screenCapPlayer.server != null) {
+            try {
+                this.screenCapPlayer.server
+                        .registerScreenCapCallback(
+                                this.screenCapPlayer.screenCapCallback);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName paramComponentName) {
+        // Unlike the video and radio connections, this pauses the server. The proxy is from the
+        // lost connection, so the call may throw; that is only logged.
+        if (this.screenCapPlayer.server != null) {
+            try {
+                this.screenCapPlayer.server.pauseServer();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

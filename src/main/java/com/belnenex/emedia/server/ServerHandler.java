@@ -1,0 +1,196 @@
+package com.belnenex.emedia.server;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.AbsoluteSizeSpan;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import com.zalletia.belnenex.server.utils.RegistrationHelper;
+import com.belnenex.emedia.server.utils.WifiApManager;
+import com.belnenex.registration.NetworkUtil;
+
+import java.net.DatagramSocket;
+import java.util.ArrayList;
+
+/**
+ * Main-thread dispatcher for the server. Codes: 0 hide pointer, 1 broadcast loop, 2/3/6 toasts,
+ * 4/5 show or hide list, 7 companion check, 10 stop capture, 11/12 widget refresh.
+ */
+class ServerHandler extends Handler {
+    final CifsServer server;
+
+    ServerHandler(CifsServer cifsServer) {
+        this.server = cifsServer;
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+        int i = 1;
+        DatagramSocket datagramSocket;
+        switch (message.what) {
+            case 0:
+                try {
+                    // Any failure is ignored.
+                    this.server.windowManager.setMouseShowEnable(false);
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            case 1:
+                try {
+                    this.server.sendBroadcastPacket();
+                } catch (Exception e) {
+                }
+                // Rebuilds the broadcast socket when a restart is requested or the socket is
+                // missing or closed, but never after the service is destroyed.
+                if (!(this.server.destroyed || !this.server.udpRestart && CifsServer.broadcastSocket != null && !CifsServer.broadcastSocket.isClosed())) {
+                    if (CifsServer.broadcastSocket != null) {
+                        // The old socket is closed first so the new one can bind the same port.
+                        CifsServer.broadcastSocket.disconnect();
+                        CifsServer.broadcastSocket.close();
+                        CifsServer.broadcastSocket = null;
+                    }
+                    try {
+                        datagramSocket = new DatagramSocket(48689);
+                        CifsServer.broadcastSocket = datagramSocket;
+                        CifsServer.broadcastSocket.setReuseAddress(true);
+                        // The receive task restarts only on an explicit restart request, with its
+                        // state reset first.
+                        if (this.server.udpRestart) {
+                            CifsServer.udpTask.reset();
+                            CifsServer.executor.execute(CifsServer.udpTask);
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+                if (!this.server.destroyed) {
+                    // Repeats every 5 seconds until the service is destroyed.
+                    this.server.handler.sendEmptyMessageDelayed(1, 5000);
+                    return;
+                }
+                return;
+            case 2:
+                // 1 is Toast.LENGTH_LONG; the 0 used for the streaming toast is LENGTH_SHORT.
+                Toast.makeText(this.server, new StringBuilder(String.valueOf(this.server.getString(R.string.welcome))).append(" ").append((String) message.obj).toString(), 1).show();
+                return;
+            case 3:
+                Toast.makeText(this.server, new StringBuilder(String.valueOf(this.server.getString(R.string.streaming))).append(" \"").append((String) message.obj).append("\"").toString(), 0).show();
+                return;
+            case 4:
+                ArrayList arrayList = (ArrayList) message.obj;
+                boolean enable = message.arg1 != 0;
+                boolean stillShow = message.arg2 != 0;
+                // The list is shown on its own looper thread so this handler is not blocked.
+                new Thread(new PlaylistRunner(this, arrayList, enable, stillShow)).start();
+                return;
+            case 5:
+                new Thread(new WorkerRunnable(this)).start();
+                return;
+            case 6:
+                Toast.makeText(this.server, new StringBuilder(String.valueOf(this.server.getString(R.string.byebye))).append(" ").append((String) message.obj).toString(), 1).show();
+                return;
+            case 7:
+                // Ask the companion services that are not running to start, and check again later
+                if (!this.server.isServiceRunning("com.zalletia.eairplay.AirplayServer")) {
+                    try {
+                        Intent intent = new Intent("com.zalletia.intent.EAIRPLAY_SERVER");
+                        intent.setClassName("com.zalletia.eairplay", "com.zalletia.eairplay.BootReceiver");
+                        this.server.sendBroadcast(intent);
+                        // i drops to 0 once any start broadcast was sent. The check then repeats
+                        // after 30 seconds until both services report running.
+                        i = 0;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (!this.server.isServiceRunning("com.zalletia.emedia.DlnaServer")) {
+                    try {
+                        Intent intent2 = new Intent("com.zalletia.intent.START_DLNA");
+                        intent2.setClassName("com.zalletia.emedia", "com.zalletia.emedia.BootReceiver");
+                        this.server.sendBroadcast(intent2);
+                        i = 0;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (i == 0) {
+                    this.server.handler.sendEmptyMessageDelayed(7, 30000);
+                    return;
+                }
+                return;
+            case 10:
+                this.server.screenCapRunnable.close();
+                System.out.println("screenCapRunnable.close()");
+                return;
+            case 11:
+                this.server.updateWifiInfo();
+                AppWidgetManager instance = AppWidgetManager.getInstance(this.server.appContext);
+                RemoteViews remoteViews = new RemoteViews(this.server.appContext.getPackageName(), R.layout.widget);
+                remoteViews.setImageViewResource(R.id.wifi_signal, CifsServer.wifiSignalIcon);
+                remoteViews.setTextViewText(R.id.wordcup, "www.vendor.example/downloads");
+                // Without an SSID the widget is refreshed again in 2 seconds, with no limit on
+                // attempts.
+                if (WifiApManager.getSsid(this.server.appContext) != null) {
+                    remoteViews.setTextViewText(R.id.sharename, new StringBuilder("ID: ").append(WifiApManager.getSsid(this.server.appContext)).toString());
+                } else {
+                    sendEmptyMessageDelayed(11, 2000);
+                }
+                if (!"www.vendor.example/downloads".equals("0.0.0.0")) {
+                    remoteViews.setImageViewBitmap(R.id.qc, CifsClientActivity.createQrBitmap("www.vendor.example/downloads"));
+                    Spannable spannable = new SpannableString(this.server.getString(R.string.EMedia));
+                    if (RegistrationHelper.checkStatus(this.server.appContext) == 0) {
+                        remoteViews.setViewVisibility(R.id.widget_reg_tip, 8);
+                    } else {
+                        // While registration is pending, the 2-second retries stop after 10
+                        // refreshes.
+                        if (this.server.refreshCount < 10) {
+                            sendEmptyMessageDelayed(11, 2000);
+                        }
+                        remoteViews.setViewVisibility(R.id.widget_reg_tip, 0);
+                    }
+                    if (CifsServer.wifiSummary != null) {
+                        remoteViews.setTextViewText(R.id.wifi_ssid, CifsServer.wifiSummary);
+                    }
+                    if (CifsServer.countryVolumeLimit != 0 && CifsServer.countryVolumeLimit == 38) {
+                        // Size 38 is applied to the first 11 characters, so the R.string.EMedia
+                        // text must be at least 11 characters long. Flag 33 is
+                        // SPAN_EXCLUSIVE_EXCLUSIVE.
+                        spannable.setSpan(new AbsoluteSizeSpan(CifsServer.countryVolumeLimit), 0, 11, 33);
+                        remoteViews.setCharSequence(R.id.welcome_text, "setText", spannable);
+                    }
+                    remoteViews.setTextViewText(R.id.wifi_mac, new StringBuilder("MAC:").append(NetworkUtil.getLocalIpAndMac(this.server.appContext)[1]).toString());
+                } else if (this.server.refreshCount < 10) {
+                    sendEmptyMessageDelayed(11, 2000);
+                }
+                instance.updateAppWidget(new ComponentName(this.server.appContext, Widget.class), remoteViews);
+                CifsServer cifsServer = this.server;
+                // Counts every refresh, including those triggered by the SSID retry.
+                cifsServer.refreshCount++;
+                return;
+            case 12:
+                // Lighter refresh with no QR code or registration state. It shows the no-signal
+                // icon when the address is 0.0.0.0.
+                String str = NetworkUtil.getLocalIpAndMac(this.server.appContext)[0];
+                this.server.updateWifiInfo();
+                AppWidgetManager instance2 = AppWidgetManager.getInstance(this.server.appContext);
+                RemoteViews remoteViews2 = new RemoteViews(this.server.appContext.getPackageName(), R.layout.widget);
+                if (str.equals("0.0.0.0")) {
+                    remoteViews2.setImageViewResource(R.id.wifi_signal, R.drawable.ic_wifi_signal_none);
+                } else {
+                    remoteViews2.setImageViewResource(R.id.wifi_signal, CifsServer.wifiSignalIcon);
+                }
+                remoteViews2.setTextViewText(R.id.wordcup, "www.vendor.example/downloads");
+                remoteViews2.setTextViewText(R.id.wifi_ssid, CifsServer.wifiSummary);
+                instance2.updateAppWidget(new ComponentName(this.server.appContext, Widget.class), remoteViews2);
+                return;
+            default:
+                return;
+        }
+    }
+}

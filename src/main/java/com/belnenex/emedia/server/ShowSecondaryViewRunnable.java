@@ -1,0 +1,16 @@
+package com.belnenex.emedia.server;
+
+class ShowSecondaryViewRunnable implements java.lang.Runnable {
+    final RadioPlayer radioPlayer;
+
+    ShowSecondaryViewRunnable(RadioPlayer paramRadioPlayer) {
+        this.radioPlayer = paramRadioPlayer;
+    }
+
+    @Override
+    public void run() {
+        // This reverses ShowPrimaryViewRunnable: 0 is View.VISIBLE and 8 is View.GONE.
+        this.radioPlayer.secondaryView.setVisibility(0);
+        this.radioPlayer.primaryView.setVisibility(8);
+    }
+}

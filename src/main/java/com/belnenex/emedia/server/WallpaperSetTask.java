@@ -1,0 +1,66 @@
+package com.belnenex.emedia.server;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+/**
+ * Sets the current image as the wallpaper, saves it as theme.jpg and then returns to the home
+ * screen.
+ */
+class WallpaperSetTask
+        implements Runnable {
+
+    final PlayerCallback task;
+
+    WallpaperSetTask(PlayerCallback task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.player.handler.sendEmptyMessage(5);
+
+        String path = task.player.imageUri.getPath();
+        Bitmap currentBitmap = null;
+        // Cached encoded bytes for the path take priority. The file is decoded only when nothing
+        // is cached.
+        if (task.player.cache.get(task.player.imageUri.getPath()) != null) {
+            currentBitmap = task.player.cacheManager.decodeBuffer(task.player.cache.get(task.player.imageUri.getPath()));
+        } else {
+            currentBitmap = BitmapFactory.decodeFile(path);
+        }
+
+        if (currentBitmap != null) {
+            try {
+                // A failed setWallpaper is only logged. Saving and the home launch still run.
+                task.player.setWallpaper(currentBitmap);
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+
+            if (task.player.saveBitmap(task.player, currentBitmap, "theme.jpg", 95)) {
+                task.player.handler.sendEmptyMessage(6);
+                Intent intent = new Intent(Intent.ACTION_MAIN);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addCategory(Intent.CATEGORY_HOME);
+                try {
+                    task.player.startActivity(intent);
+                } catch (Exception e) {
+                }
+            } else {
+                Toast.makeText(task.player, R.string.photo_error,
+                        Toast.LENGTH_LONG).show();
+            }
+        } else {
+            Toast.makeText(task.player, R.string.photo_error,
+                    Toast.LENGTH_LONG).show();
+        }
+
+        // Cleared on every path, including a failed decode.
+        task.player.paused = false;
+    }
+}

@@ -1,0 +1,21 @@
+package com.belnenex.emedia.server;
+
+import android.os.Looper;
+
+/**
+ * Hides the list on a new looper thread, which then stays in loop().
+ */
+class WorkerRunnable implements Runnable {
+    final ServerHandler handler;
+
+    WorkerRunnable(ServerHandler serverHandler) {
+        this.handler = serverHandler;
+    }
+
+    @Override
+    public void run() {
+        Looper.prepare();
+        this.handler.server.deviceInfo.hideList();
+        Looper.loop();
+    }
+}

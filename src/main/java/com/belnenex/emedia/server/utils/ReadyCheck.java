@@ -1,0 +1,5 @@
+package com.belnenex.emedia.server.utils;
+
+public interface ReadyCheck {
+	public boolean isReady();
+}

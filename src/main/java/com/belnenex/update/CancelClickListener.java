@@ -1,0 +1,17 @@
+package com.belnenex.update;
+
+import android.content.DialogInterface;
+
+class CancelClickListener implements DialogInterface.OnClickListener {
+     final UpdateManager manager;
+     
+     CancelClickListener(final UpdateManager manager) {
+        this.manager = manager;
+    }
+    
+    @Override
+	public void onClick(final DialogInterface dialogInterface, final int n) {
+        dialogInterface.dismiss();
+        this.manager.cancelled = true;
+    }
+}

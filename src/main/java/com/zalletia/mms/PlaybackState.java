@@ -1,0 +1,5 @@
+package com.zalletia.mms;
+
+enum PlaybackState {
+	IDLE, STARTED, RUNNING, FLUSHING, FLUSHED, FINISHED, STOPPED
+}

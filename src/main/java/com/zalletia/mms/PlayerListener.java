@@ -1,0 +1,13 @@
+package com.zalletia.mms;
+
+public interface PlayerListener {
+	void onStart();
+
+	void onProgress(int progress);
+
+	void onError(Throwable err);
+
+	void onPosition(boolean playbackStarted, int positionMillis,
+			int totalBufferLengthMillis);
+
+}

@@ -1,0 +1,5 @@
+package com.zalletia.mms;
+
+enum WorkerState{
+	IDLE,RUNNING
+}
