@@ -55,7 +55,7 @@ public abstract class AbstractPlayer {
 			throws InterruptedException {
 		stopRequested = false;
 		if (listener != null) {
-			listener.onStart();
+			listener.onPlaybackStart();
 		}
 		int bufferSize = bufferMillis > 0 ? bufferMillis : 64;
 

@@ -1,7 +1,7 @@
 package com.zalletia.mms;
 
 public interface PlayerListener {
-	void onStart();
+	void onPlaybackStart();
 
 	void onProgress(int progress);
 

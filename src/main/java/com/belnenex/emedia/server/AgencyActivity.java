@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Help screen that shows the device name, the hotspot SSID and the client address. It closes on
- * Home or the finish button, and it posts message 3 to AgencyHandler once, 15 minutes after
+ * Home or the finish button, and it posts message 3 to ActivityHandler once, 15 minutes after
  * creation.
  */
 public class AgencyActivity extends Activity implements View.OnClickListener , CompoundButton.OnCheckedChangeListener  {
@@ -40,7 +40,7 @@ public class AgencyActivity extends Activity implements View.OnClickListener , C
 	private int finishCounter;
 	String deviceName;
 
-	Handler handler = new AgencyHandler(this);
+	Handler handler = new ActivityHandler(this);
 
 	private void initViews() {
 

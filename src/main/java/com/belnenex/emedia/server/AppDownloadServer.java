@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
  */
 public class AppDownloadServer extends Service {
 
-	private static ExecutorService executor;
+	static ExecutorService executor;
 	public static int runCount = 0;
 
 	private IpChangeReceiver ipChangeReceiver;

@@ -248,12 +248,12 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 		}
 		
 		// These suffix checks are case-sensitive, and replace swaps every occurrence of the
-		// extension in the path. Other extensions leave lrcPath as it was, initially "".
+		// extension in the path. Other extensions have no lyrics file: lrcPath becomes "".
 		if (this.filePath.endsWith(".mp3")) {
 			this.lrcPath = this.filePath.replace(".mp3", ".lrc");
 		} else if (this.filePath.endsWith(".wma")) {
 			this.lrcPath = this.filePath.replace(".wma", ".lrc");
-		} else if (this.filePath.endsWith(".ape")) {
+		} else {
 			this.lrcPath = "";
 		}
 		

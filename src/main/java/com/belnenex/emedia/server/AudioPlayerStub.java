@@ -30,7 +30,7 @@ class AudioPlayerStub extends PlayerCallbackStub {
     }
 
     @Override
-    public void load(String path, boolean autoStart) {
+    public void setDataSource(String path, boolean autoStart) {
         // Drops a pending close (message 9), so a stop that came just before does not finish the
         // activity while the new track loads.
         this.player.handler.removeMessages(9);
@@ -83,7 +83,7 @@ class AudioPlayerStub extends PlayerCallbackStub {
     }
 
     @Override
-    public void setProgress(int progress) {
+    public void setVolume(int progress) {
         this.player.volumeBar.setProgress(progress);
     }
 
@@ -99,20 +99,20 @@ class AudioPlayerStub extends PlayerCallbackStub {
             this.player.metadataTask.cancel();
         }
         if (this.player.mediaPlayer != null) {
-            this.player.mediaPlayer.stopAndRelease();
+            this.player.mediaPlayer.stop();
         }
-        // From here until load() resets it, getPosition returns -3.
+        // From here until setDataSource() resets it, getPosition returns -3.
         this.player.pendingAction = -3;
         this.player.handler.sendEmptyMessage(9);
     }
 
     @Override
-    public void play() {
+    public void start() {
         try {
             this.player.mediaPlayer.start();
         } catch (Exception e) {
         }
-        this.player.handler.sendEmptyMessage(5);
+        this.player.handler.sendEmptyMessage(4);
     }
 
     @Override
@@ -121,19 +121,19 @@ class AudioPlayerStub extends PlayerCallbackStub {
             this.player.mediaPlayer.pause();
         } catch (Exception e) {
         }
-        this.player.handler.sendEmptyMessage(4);
+        this.player.handler.sendEmptyMessage(5);
     }
 
     @Override
     public void release() {
         try {
-            this.player.mediaPlayer.stopAndRelease();
+            this.player.mediaPlayer.stop();
         } catch (Exception e) {
         }
     }
 
     @Override
-    public String getType() {
+    public String getDataSource() {
         return "audio";
     }
 }

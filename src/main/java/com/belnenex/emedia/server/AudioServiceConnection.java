@@ -19,7 +19,7 @@ class AudioServiceConnection implements ServiceConnection {
         this.player.playbackState = ServerRegisterStub.asInterface(iBinder);
         if (this.player.playbackState != null) {
             try {
-                this.player.playbackState.registerCallback(this.player.playerListener);
+                this.player.playbackState.registerPlayerCallback(this.player.playerListener);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -31,7 +31,7 @@ class AudioServiceConnection implements ServiceConnection {
         // A failed remote call is only logged; nothing else is reset.
         if (this.player.playbackState != null) {
             try {
-                this.player.playbackState.unregisterCallback();
+                this.player.playbackState.startServer();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

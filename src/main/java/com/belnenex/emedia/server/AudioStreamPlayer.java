@@ -16,7 +16,7 @@ public class AudioStreamPlayer implements Runnable {
 	private AudioTrack audioTrack;
 	private DatagramSocket socket;
 	private int port = 25123;
-	private volatile boolean stopped;
+	private volatile boolean stopped = true;
 	private int sampleRate = 11025;
 	private int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
 	private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;

@@ -65,7 +65,7 @@ public class BootReceiver extends BroadcastReceiver {
 
 		// The MAC is saved only when syncRegistration returns 0.
 		if(RegistrationHelper.syncRegistration(RegistrationHelper.getSeries(context)) == 0) {
-			String mac = RegistrationHelper.getMac();
+			String mac = RegistrationHelper.getMacAddress();
 			RegistrationHelper.saveMac(context, mac);
 		}
 		  String action  =  intent.getAction();

@@ -13,6 +13,6 @@ class BufferingListener implements MediaPlayer.OnBufferingUpdateListener {
     public void onBufferingUpdate(MediaPlayer paramMediaPlayer,
                                   int paramInt) {
         // Only the latest buffered percentage (0 to 100) from MediaPlayer is kept.
-        this.videoView.currentBufferPercentage = paramInt;
+        this.videoView.bufferPercentage = paramInt;
     }
 }

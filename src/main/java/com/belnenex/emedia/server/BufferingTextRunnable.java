@@ -11,7 +11,7 @@ class BufferingTextRunnable implements java.lang.Runnable {
     public void run() {
         // The flag is set even when there is no title view. A null title shows as "null"; title
         // "News" shows as "News(" plus the buffering text plus ")".
-        this.radioPlayer.buffering = true;
+        this.radioPlayer.playing = true;
         if (this.radioPlayer.titleView != null)
             this.radioPlayer.titleView.setText(
                     String.valueOf(this.radioPlayer.title)

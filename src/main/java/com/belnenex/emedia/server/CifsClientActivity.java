@@ -62,7 +62,7 @@ public class CifsClientActivity extends Activity {
 
 	private PowerManager.WakeLock wakeLock;
 
-	private WifiStateReceiver wifiReceiver;
+	private ClientWifiReceiver wifiReceiver;
 
 	private String deviceName = "Unknow";
 
@@ -74,8 +74,8 @@ public class CifsClientActivity extends Activity {
 
 	private String versionName;
 
-	private String updateXmlUrl = "http://updates.example:8001/app/update/update_data.xml";
-	private String updateDataUrl = "http://updates.example:8001/app/update/data.js";
+	private String updateXmlUrl = "http://" + System.getProperty("emedia.update.host", "updates.example:8001") + "/app/update/update_data.xml";
+	private String updateDataUrl = "http://" + System.getProperty("emedia.update.host", "updates.example:8001") + "/app/update/data.js";
 	int remoteVersion = 0;
 	private String remoteName = null;
 	private String dataFileName = "data";
@@ -146,7 +146,7 @@ public class CifsClientActivity extends Activity {
 			return;
 		}
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		String mac = NetworkUtil.getLocalIpAndMac(this)[0];
+		String mac = NetworkUtil.getLocalIpAndMac(this)[1];
 		if (mac.equals("00:00:00:00:00:00")) {
 			mac = "";
 		}
@@ -377,7 +377,7 @@ public class CifsClientActivity extends Activity {
 			wakeLock.acquire();
 		}
 
-		wifiReceiver = new WifiStateReceiver(this);
+		wifiReceiver = new ClientWifiReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
 		filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
@@ -398,7 +398,7 @@ public class CifsClientActivity extends Activity {
 		finishButton = (Button) findViewById(R.id.finish);
 		finishButton.setOnClickListener(new CloseClickListener(this));
 
-		if (CifsServer.clients.isEmpty()) {
+		if (CifsServer.sessions.isEmpty()) {
 			connectStatusView.setText(R.string.staus_waiting);
 		} else {
 			connectStatusView.setText(R.string.staus_connected);

@@ -22,16 +22,16 @@ class CifsPacketListener implements StreamListener {
 		if (!host.equalsIgnoreCase("127.0.0.1")) {
 			server.taskManager.send(host, "next".getBytes());
 		}
-		if (flag && server.appContext.getFrameConsumer() != null) {
+		if (flag && server.appContext.getSession() != null) {
 			try {
-				FrameBuffer frameBuffer = server.appContext.getFramePool().obtain();
-				int size = expandablebytebuffer.length();
+				FrameBuffer frameBuffer = server.appContext.getCache().obtain();
+				int size = expandablebytebuffer.size();
 
 				if (frameBuffer != null) {
 					
 					frameBuffer.setKeyFrame(length >= 520515 ? true : false);
-					frameBuffer.store(m_type, expandablebytebuffer.array(), 0, size);
-					server.appContext.getFrameConsumer().offer(frameBuffer);
+					frameBuffer.store(m_type, expandablebytebuffer.getBuffer(), 0, size);
+					server.appContext.getSession().onResult(frameBuffer);
 				}
 			
 				return;
@@ -50,7 +50,7 @@ class CifsPacketListener implements StreamListener {
 					server.startActivity(intent);
 					long startTime = System.currentTimeMillis();
 					// wait up to 3 seconds for the player to come up
-					while (server.appContext.getFrameConsumer() == null && System.currentTimeMillis() - startTime < 3000) {
+					while (server.appContext.getSession() == null && System.currentTimeMillis() - startTime < 3000) {
 						Thread.yield();
 					}
 				}

@@ -99,6 +99,13 @@ public class CifsServer extends Service implements FileTransferCallback {
 	static ServerSocket controlSocket;
 	volatile boolean paused;
 	volatile boolean ready;
+	volatile boolean receiverStopped;
+	int refreshCount;
+	volatile boolean screenCapLaunched;
+	volatile boolean socketBusy;
+	volatile boolean readEnded;
+	volatile boolean connected;
+	int eventFlag;
 
 	public CifsServer() {
 		this.controlPort = 8121;
@@ -182,7 +189,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 		new Thread(new PreScriptRunner(this)).start();
 		int registrationCode = RegistrationHelper.syncRegistration(RegistrationHelper.getSeries(this));
 		if (registrationCode == 0) {
-			RegistrationHelper.saveMac(this, RegistrationHelper.getLocalMac());
+			RegistrationHelper.saveMac(this, RegistrationHelper.getMacAddress());
 			RegistrationHelper.saveChipMsg(this, Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 		}
 		if (RegistrationHelper.checkStatus(this) == 0) {
@@ -362,7 +369,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 					+ worker.getPort() + ":" + serverPort + ":sn="
 					+ deviceFlags;
 			packetData = str.getBytes();
-			broadcastAddress = InetAddress.getByName("255.255.255.255");
+			broadcastAddress = InetAddress.getByName(System.getProperty("emedia.announce.host", "255.255.255.255"));
 		}
 		DatagramPacket packet = new DatagramPacket(packetData,
 				packetData.length, broadcastAddress, 48689);
@@ -466,7 +473,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 			new Thread(new DisconnectToastRunnable(this)).start();
 			return;
 		}
-		new Thread(new ConnectingRunnable(this)).start();
+		new Thread(new DisconnectedLongToast(this)).start();
 		for (WifiConfiguration config : wifiMgr
 				.getConfiguredNetworks()) {
 			if (config.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
@@ -503,7 +510,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 		} else if (type.equalsIgnoreCase("play")) {
 			if (playerController != null) {
 				try {
-					playerController.resume();
+					playerController.start();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -519,7 +526,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 		} else if (type.equalsIgnoreCase("finish")) {
 			if (playerController != null) {
 				try {
-					playerController.finish();
+					playerController.stop();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -579,7 +586,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 	}
 
 	@Override
-	public String getDeviceId() {
+	public String getDeviceIdString() {
 		return "";
 	}
 
@@ -594,7 +601,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 		int current_val = audioManager.getStreamVolume(3);
 		int max_val = audioManager.getStreamMaxVolume(3);
 		boolean isMut = audioManager.isStreamMute(3);
-		return "{'status':'ok','action':'get_volume," + "'currentVolume':'"
+		return "{'status':'ok','action':'get_volume'," + "'currentVolume':'"
 				+ current_val + "','maxVolume':'" + max_val + "','mute':'"
 				+ isMut + "'}";
 	}

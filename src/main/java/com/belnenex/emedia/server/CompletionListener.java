@@ -17,8 +17,8 @@ class CompletionListener implements MediaPlayer.OnCompletionListener {
         this.videoView.targetState = 5;
         if (this.videoView.mediaController != null)
             this.videoView.mediaController.hide();
-        if (this.videoView.onCompletionListener != null)
-            this.videoView.onCompletionListener.onCompletion(
+        if (this.videoView.completionListener != null)
+            this.videoView.completionListener.onCompletion(
                     this.videoView.mediaPlayer);
     }
 }

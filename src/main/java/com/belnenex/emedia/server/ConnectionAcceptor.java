@@ -33,8 +33,8 @@ class ConnectionAcceptor extends ControllableRunnable {
                 String key = host + ":" + System.currentTimeMillis();
                 CifsServer.sessions.put(key, "EMedia");
                 // 触发 onConnected
-                if (server.appContext.getListener() != null) {
-                    server.appContext.getListener().onConnected(key);
+                if (server.appContext.getConnection() != null) {
+                    server.appContext.getConnection().onPathSelected(key);
                 }
                 server.taskManager.submit(key, new ResponseWriter(key, server, CifsServer.executor, client));
                 continue;

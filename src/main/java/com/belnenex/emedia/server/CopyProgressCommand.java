@@ -16,9 +16,9 @@ class CopyProgressCommand extends CopyCallbackStub {
     public String getStatus() {
         StringBuilder sb = new StringBuilder();
         sb.append("getCopyProgress\r\n")
-                .append(activity.fileName).append("\r\n")
-                .append(Integer.toString(activity.progress)).append("\r\n")
-                .append(activity.status).append("\r\n");
+                .append(activity.lastPath).append("\r\n")
+                .append(Integer.toString(activity.copyCount)).append("\r\n")
+                .append(activity.finishFlag).append("\r\n");
         return sb.toString();
     }
 

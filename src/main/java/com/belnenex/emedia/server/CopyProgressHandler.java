@@ -24,28 +24,28 @@ class CopyProgressHandler extends Handler{
         switch (msg.what) {
             case 1:
                 // Progress restarts for each file. A max of 100 makes arg1 a percent.
-                activity.progress = 0;
-                activity.fileName = (String) msg.obj;
+                activity.copyCount = 0;
+                activity.lastPath = (String) msg.obj;
                 activity.progressBar.setMax(100);
-                activity.titleView.setText(
+                activity.textView.setText(
                         activity.getString(R.string.copying) + " "
                                 + (String) msg.obj);
                 break;
             case 2:
                 activity.progressBar.setProgress(msg.arg1);
-                activity.progress = msg.arg1;
-                activity.percentView.setText(msg.arg1 + "%");
+                activity.copyCount = msg.arg1;
+                activity.progressText.setText(msg.arg1 + "%");
                 break;
             case 3:
                 // There is no space between the label and the path here, unlike case 1.
-                activity.titleView.setText(
+                activity.textView.setText(
                         activity.getString(R.string.copying)
                                 + (String) msg.obj);
-                activity.percentView.setText("100%");
+                activity.progressText.setText("100%");
                 activity.progressBar.setProgress(100);
                 break;
             case 4:
-                activity.titleView.setText(
+                activity.textView.setText(
                         activity.getString(R.string.copying)
                                 + (String) msg.obj
                                 + activity.getString(R.string.error));
@@ -53,7 +53,7 @@ class CopyProgressHandler extends Handler{
                 // toast shows either way.
                 if (new File((String) msg.obj).exists()) {
                     new File((String) msg.obj).delete();
-                    activity.status = "E";
+                    activity.finishFlag = "E";
                 }
                 Toast.makeText(
                         activity,

@@ -50,7 +50,7 @@ class CopyProgressListener implements DownloadListener{
     @Override
     public void onCancel(String outputPath) {
         // Status is set here on the calling thread, before message 6 is posted.
-        activity.status = "SD";
+        activity.finishFlag = "SD";
         Message msg = new Message();
         msg.what = 6;
         msg.obj = outputPath;

@@ -22,7 +22,7 @@ class CopyServiceConnection implements ServiceConnection{
         // The proxy is checked for null before registering.
         if (activity.serverRegister != null) {
             try {
-                activity.serverRegister.registerCallback(activity.callback);
+                activity.serverRegister.registerCallback(activity.copyCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

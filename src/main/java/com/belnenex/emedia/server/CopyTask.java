@@ -17,20 +17,20 @@ class CopyTask implements Runnable{
 
     @Override
     public void run() {
-        activity.sourceFile = new File(activity.sourcePath);
-        activity.fileName = activity.sourceFile.getName();
-        // Directories use the sharePath and sourcePath extras; single files use httpPath. Nothing
-        // is copied when checkFile fails.
-        if (CopyRateActivity.checkFile(activity.sourceFile)) {
-            if (activity.sourceFile.isDirectory()) {
-                activity.copier.copyDirectory(activity
+        activity.file = new File(activity.path);
+        activity.lastPath = activity.file.getName();
+        // Directories use the sharePath extra and path; single files use httpPath. Nothing
+        // is copied when isVisible fails.
+        if (CopyRateActivity.isVisible(activity.file)) {
+            if (activity.file.isDirectory()) {
+                activity.fileDownloader.copyDirectory(activity
                                 .getIntent().getStringExtra(
                                         "sharePath"),
-                        activity.sourcePath,
+                        activity.path,
                         activity.getIntent().getStringExtra(
                                 "newPath"));
             } else {
-                activity.copier.copyFile(activity
+                activity.fileDownloader.downloadFile(activity
                                 .getIntent().getStringExtra(
                                         "httpPath"),
                         activity.getIntent().getStringExtra(
@@ -39,8 +39,8 @@ class CopyTask implements Runnable{
         }
         // The save-location toast, message 5, is sent only when the source still exists and status
         // is the "F" literal.
-        if (activity.sourceFile.exists() && activity.sourceFile != null) {
-            if (activity.status == "F") {
+        if (activity.file.exists() && activity.file != null) {
+            if (activity.finishFlag == "F") {
                 Message msg = new Message();
                 msg.what = 5;
                 activity.handler.sendMessage(msg);

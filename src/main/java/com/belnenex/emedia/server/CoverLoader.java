@@ -130,7 +130,7 @@ class CoverLoader implements Runnable {
                                 // Matches on the lowercased name, e.g. "Cover.JPG" or
                                 // "folder_cover.png".
                                 if (entryName.contains("cover") && (entryName.endsWith(".jpg") || entryName.endsWith(".jpeg") || entryName.endsWith(".png") || entryName.endsWith(".bmp"))) {
-                                    this.player.sourceName = new StringBuilder(String.valueOf(this.player.folderName)).append("/").append(entryName).toString();
+                                    this.player.sourceName = new StringBuilder(String.valueOf(this.player.folderName)).append("/").append(entry.getName()).toString();
                                     this.player.coverBitmapRef = new WeakReference(this.player.decodeThumbnail(this.player.sourceName));
                                     if (!this.cancelled) {
                                         this.player.handler.sendEmptyMessage(6);

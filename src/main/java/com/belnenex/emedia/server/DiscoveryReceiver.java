@@ -37,12 +37,12 @@ class DiscoveryReceiver extends ControllableRunnable {
                         }
 						if (request.split(":").length > 1) {
                             
-	                        if (CifsServer.worker != null  || !CifsServer.worker.stop()) {
+	                        if (CifsServer.worker != null && !CifsServer.worker.isRunning()) {
 	                            CifsServer.executor.execute(CifsServer.worker);
 	                        }	
 						}	
                         byte response[] = ("ECloudBox516:" + WifiApManager.getSsid(server) + ":" + server.controlPort +
-                        		":" + CifsServer.worker.status() + ":" + server.serverPort + ":sn=" + CifsServer.deviceFlags
+                        		":" + CifsServer.worker.getPort() + ":" + server.serverPort + ":sn=" + CifsServer.deviceFlags
                         		+":" + 5 ).getBytes();
 						DatagramPacket responsePacket = new DatagramPacket(response, response.length, packet.getSocketAddress());
 					    CifsServer.broadcastSocket.send(responsePacket);
@@ -65,7 +65,7 @@ class DiscoveryReceiver extends ControllableRunnable {
                 		old = server.buffer;
 					}
                 	if (!server.stopped) {
-                		CifsServer.executor.execute(server.keepAliveTask);
+                		CifsServer.executor.execute(server.frameUpdater);
                 		server.stopped = true;
                 	}
                 	server.handler.sendEmptyMessageDelayed(10, 3000);

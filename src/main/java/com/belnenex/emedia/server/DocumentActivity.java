@@ -26,7 +26,7 @@ public class DocumentActivity extends Activity {
 
     public Handler handler;
 
-    Downloader downloader;
+    FileDownloader downloader;
 
     long downloadedBytes = 0;
 

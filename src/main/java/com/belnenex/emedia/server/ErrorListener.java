@@ -20,8 +20,8 @@ class ErrorListener implements MediaPlayer.OnErrorListener {
         this.videoView.targetState = -1;
         if (this.videoView.mediaController != null)
             this.videoView.mediaController.hide();
-        if ((this.videoView.onErrorListener != null)
-                && (this.videoView.onErrorListener.onError(
+        if ((this.videoView.errorListener != null)
+                && (this.videoView.errorListener.onError(
                 this.videoView.mediaPlayer, paramInt1, paramInt2)))
             ;
         // Returning true tells MediaPlayer the error is handled, so OnCompletionListener is not

@@ -45,9 +45,9 @@ public class FileDownloader {
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet request = new HttpGet(url);
-			HttpResponse response = client.execute(request);
 			HttpConnectionParams
 					.setConnectionTimeout(client.getParams(), 5000);
+			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = response.getEntity().getContent();
 				long l = response.getEntity().getContentLength();

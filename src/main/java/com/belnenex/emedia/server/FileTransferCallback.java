@@ -5,7 +5,7 @@ package com.belnenex.emedia.server;
  * detail events come back.
  */
 public interface FileTransferCallback {
-	public String getDeviceId();
+	public String getDeviceIdString();
 
 	public String getDeviceType();
 

@@ -10,10 +10,10 @@ class FinishRunnable implements java.lang.Runnable {
     @Override
     public void run() {
         // Status 0 is reported only while still buffering; status becomes -3 after finish.
-        if (this.radioPlayer.buffering) {
-            this.radioPlayer.reportStatus(0);
+        if (this.radioPlayer.playing) {
+            this.radioPlayer.onProgress(0);
         }
         this.radioPlayer.finish();
-        this.radioPlayer.status = -3;
+        this.radioPlayer.state = -3;
     }
 }

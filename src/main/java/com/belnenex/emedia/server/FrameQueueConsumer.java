@@ -21,7 +21,7 @@ class FrameQueueConsumer implements Runnable {
                         .frameQueue.take();
                 // These fields are written before message 0 is posted; the handler reads them on
                 // its own thread.
-                this.screenCapPlayer.bitmap = localFrameBuffer.decodeBitmap();
+                this.screenCapPlayer.currentBitmap = localFrameBuffer.decodeBitmap();
                 this.screenCapPlayer.degrees = localFrameBuffer.getFrameId();
                 this.screenCapPlayer.keyFrame = localFrameBuffer.isKeyFrame();
                 this.screenCapPlayer.handler.sendEmptyMessage(0);

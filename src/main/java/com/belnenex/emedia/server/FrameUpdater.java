@@ -1,6 +1,6 @@
 package com.belnenex.emedia.server;
 
-import com.zalletia.escreen.ScreenShot;
+import com.zalletia.escreen.ScreenCap;
 
 /**
  * Captures a JPEG screenshot into server.buffer about every 200 ms until stop() is called.
@@ -29,7 +29,7 @@ class FrameUpdater implements Runnable {
         running = false;
         byte[] buffer = null;
         while (!running) {
-            buffer = ScreenShot.captureJpeg(0, 0, 0);
+            buffer = ScreenCap.ECloudCapScreen(0, 0, 0);
             // The swap happens under server.lock so that readers of server.buffer see one whole
             // frame.
             synchronized (server.lock) {

@@ -53,7 +53,7 @@ public class HTTPImagePlayer extends Activity {
 	ImageDecodeTask imageLoadTask;
 	Animation endAnimation;
 	Animation startAnimation;
-	private ServiceConnection serviceConnection = new ImageServiceConnection(this);
+	private ServiceConnection serviceConnection = new PlayerServiceConnection(this);
 	Handler handler;
 	volatile int pageIndex;
 	protected int initialIndex;

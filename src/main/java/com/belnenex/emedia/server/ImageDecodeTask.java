@@ -180,7 +180,7 @@ class ImageDecodeTask implements Runnable {
                 ExpandableByteBuffer out = new ExpandableByteBuffer(10 * 1024);
 
                 try {
-                    is = new FileInputStream(player.imageUri.getPath());
+                    is = new FileInputStream(uri.getPath());
                     BufferedInputStream os = new BufferedInputStream(is);
                     byte[] bytes = new byte[4 * 1024];
                     while (true) {
@@ -250,7 +250,7 @@ class ImageDecodeTask implements Runnable {
             player.scale = 1f;
             player.pageIndex = 0;
             if (player.cache.get(uri.getPath()) != null) {
-                Bitmap result = player.cacheManager.decodeBuffer(player.cache.get(uri.getPath()));
+                Bitmap result = player.cacheManager.decodeBuffer((ExpandableByteBuffer) player.cache.get(uri.getPath()));
                 // Cached bytes that fail to decode fall back to the file. Message 2 is posted only
                 // if the player is not finished and the dialog is not showing.
                 if (result == null) {

@@ -32,7 +32,7 @@ class ImageHandler extends Handler{
 
                 // Without a bitmap, case 1 only hides the loading indicators.
                 if (player.currentBitmap != null) {
-                    player.serviceManager.updateBitmap(player.currentBitmap);
+                    player.serviceManager.put(player.currentBitmap);
 
                     // nextLoaded is false only for the first image. That image is shown without
                     // animation, and later images slide.
@@ -42,8 +42,8 @@ class ImageHandler extends Handler{
 
                         // A known direction overrides the random pick: 0 forces transition 1 and 1
                         // forces transition 0. A direction of -1 keeps the random pick.
-                        if (player.slideDirection == 0) next = 1;
-                        else if (player.slideDirection == 1) next = 0;
+                        if (player.initialIndex == 0) next = 1;
+                        else if (player.initialIndex == 1) next = 0;
                         if (player.prevLoaded) next = 10;
                         // TranslateAnimation arguments are fromX, toX, fromY, toY in multiples of
                         // the view's own size. For 0, the old image moves from 0 to -1 (left), and
@@ -233,16 +233,16 @@ class ImageHandler extends Handler{
                 // The old bitmap is recycled after the rotated copy is made, so only currentBitmap
                 // may be drawn afterwards.
                 temp.recycle();
-                player.serviceManager.updateBitmap(player.currentBitmap);
+                player.serviceManager.put(player.currentBitmap);
                 player.imageView.setBitmap(player.currentBitmap);
                 player.nextImageView.setBitmap(player.currentBitmap);
                 // A pending zoom from setPosition is reapplied once. scale is then reset so later
                 // rotations skip it.
                 if (player.scale != 1.0f) {
                     if (player.imageView != null)
-                        player.imageView.applyTransform(player.scale, player.offsetX, player.offsetY);
+                        player.imageView.zoomTo(player.scale, player.offsetX, player.offsetY);
                     if (player.nextImageView != null)
-                        player.nextImageView.applyTransform(player.scale, player.offsetX, player.offsetY);
+                        player.nextImageView.zoomTo(player.scale, player.offsetX, player.offsetY);
                 }
                 player.scale = 1.0f;
                 break;
@@ -250,7 +250,7 @@ class ImageHandler extends Handler{
 
                 // The cache is keyed by URI path. On a miss, message 1 reshows the current bitmap.
                 if (player.cache.get(player.imageUri.getPath()) != null) {
-                    player.currentBitmap = player.cacheManager.decode((ExpandableByteBuffer) player.cache.get(player.imageUri.getPath()));
+                    player.currentBitmap = player.cacheManager.decodeBuffer((ExpandableByteBuffer) player.cache.get(player.imageUri.getPath()));
                 }
 
                 player.handler.sendEmptyMessage(1);

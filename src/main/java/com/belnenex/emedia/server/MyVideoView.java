@@ -42,6 +42,8 @@ public class MyVideoView extends SurfaceView implements MediaPlayer.OnInfoListen
 	int videoWidth;
 	int videoHeight;
 	SurfaceHolder surfaceHolder;
+	int surfaceWidth;
+	int surfaceHeight;
 	MediaController mediaController;
 	Handler handler;
 
@@ -53,13 +55,13 @@ public class MyVideoView extends SurfaceView implements MediaPlayer.OnInfoListen
 
 	private ControlVisibilityListener videoViewCallback;
 
-	private MediaPlayer.OnCompletionListener internalCompletionListener = new VideoCompletionListener(
+	private MediaPlayer.OnCompletionListener internalCompletionListener = new CompletionListener(
 			this);
 
-	private MediaPlayer.OnErrorListener internalErrorListener = new VideoErrorListener(
+	private MediaPlayer.OnErrorListener internalErrorListener = new ErrorListener(
 			this);
 
-	private MediaPlayer.OnBufferingUpdateListener bufferingListener = new VideoBufferingListener(
+	private MediaPlayer.OnBufferingUpdateListener bufferingListener = new BufferingListener(
 			this);
 	int seekPosition;
 	int targetState;
@@ -256,6 +258,11 @@ public class MyVideoView extends SurfaceView implements MediaPlayer.OnInfoListen
 	@Override
 	public boolean canSeekForward() {
 		return canSeekForwardFlag;
+	}
+
+	@Override
+	public int getAudioSessionId() {
+		return mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0;
 	}
 
 	@Override

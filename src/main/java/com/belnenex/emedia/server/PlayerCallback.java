@@ -29,10 +29,10 @@ class PlayerCallback extends ImagePlayerCallbackStub{
     @Override
     public void setPosition(float s, float tx, float ty) {
         if (player.imageView != null)
-            player.imageView.applyTransform(s, tx, ty);
+            player.imageView.zoomTo(s, tx, ty);
         if (player.nextImageView != null)
             player.nextImageView
-                    .applyTransform(s, tx, ty);
+                    .zoomTo(s, tx, ty);
         // Stored so that rotation (message 3) can reapply the zoom afterwards.
         player.scale = s;
         player.offsetX = tx;
@@ -84,11 +84,11 @@ class PlayerCallback extends ImagePlayerCallbackStub{
                 || player.imageUri.equals(player.prevUri)) { // 预加载模式
             // Moving to the preloaded prev gives 0 and to next gives 1. Any other URI gives -1, a
             // jump with a random transition.
-            player.slideDirection = player.imageUri.equals(player.prevUri) ? 0 : 1; // 方向
-        } else player.slideDirection = -1; // 跳转模式
+            player.initialIndex = player.imageUri.equals(player.prevUri) ? 0 : 1; // 方向
+        } else player.initialIndex = -1; // 跳转模式
 
         // A directory as next forces direction 0.
-        if (new File(nextUrl).isDirectory()) player.slideDirection = 0;
+        if (new File(nextUrl).isDirectory()) player.initialIndex = 0;
 
         player.savedState = url;
         try {
@@ -153,9 +153,9 @@ class PlayerCallback extends ImagePlayerCallbackStub{
     @Override
     public void setRotation(float x, float y, float z) {
         if (player.imageView != null)
-            player.imageView.applyTransform(x, y, z);
+            player.imageView.zoomTo(x, y, z);
         if (player.nextImageView != null)
-            player.nextImageView.applyTransform(x, y, z);
+            player.nextImageView.zoomTo(x, y, z);
     }
 
     @Override

@@ -14,9 +14,9 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
         // State and capability flags are set before the user listener runs, so it already sees a
         // prepared view.
         this.videoView.currentState = 2;
-        this.videoView.canPause = this.videoView.canSeekBack = this.videoView.canSeekForward = true;
-        if (this.videoView.onPreparedListener != null)
-            this.videoView.onPreparedListener.onPrepared(
+        this.videoView.canPauseFlag = this.videoView.canSeekBackFlag = this.videoView.canSeekForwardFlag = true;
+        if (this.videoView.preparedListener != null)
+            this.videoView.preparedListener.onPrepared(
                     this.videoView.mediaPlayer);
         if (this.videoView.mediaController != null)
             this.videoView.mediaController.setEnabled(true);

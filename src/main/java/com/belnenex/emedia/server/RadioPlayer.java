@@ -12,7 +12,6 @@ import com.zalletia.mms.AbstractPlayer;
 import com.zalletia.mms.ArrayDecoder;
 import com.zalletia.mms.DecodingPlayer;
 import com.zalletia.mms.PlayerListener;
-import com.zalletia.mms.StreamPlayer;
 
 /**
  * Activity for Internet radio streaming
@@ -27,7 +26,7 @@ public class RadioPlayer extends Activity implements PlayerListener {
 	String title;
 	private String streamUrl;
 	private AbstractPlayer p;
-	private StreamPlayer decoder;
+	private AbstractPlayer decoder;
 	private Handler handler;
 	ServerRegister remoteService;
 

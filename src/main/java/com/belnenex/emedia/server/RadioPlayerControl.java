@@ -25,9 +25,9 @@ class RadioPlayerControl extends PlayerCallbackStub {
     }
 
     @Override
-    public int getCurrentPosition() {
+    public int getPosition() {
         // Returns the radio status code rather than a playback position.
-        return this.radioPlayer.status;
+        return this.radioPlayer.state;
     }
 
     @Override
@@ -36,28 +36,28 @@ class RadioPlayerControl extends PlayerCallbackStub {
 
     @Override
     public void stop() {
-        // Stops the stream and then finishes the player; stopPlayback only stops the stream.
-        this.radioPlayer.stopRadio();
+        // Stops the stream and then finishes the player; release only stops the stream.
+        this.radioPlayer.releasePlayer();
         this.radioPlayer.finish();
     }
 
     @Override
-    public void play() {
-        this.radioPlayer.playRadio();
+    public void start() {
+        this.radioPlayer.resumePlayback();
     }
 
     @Override
     public void pause() {
-        this.radioPlayer.pauseRadio();
+        this.radioPlayer.pausePlayback();
     }
 
     @Override
-    public void stopPlayback() {
-        this.radioPlayer.stopRadio();
+    public void release() {
+        this.radioPlayer.releasePlayer();
     }
 
     @Override
-    public String getMediaType() {
+    public String getDataSource() {
         return "brocast";
     }
 }

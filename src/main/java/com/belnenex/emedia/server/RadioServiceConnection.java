@@ -17,11 +17,11 @@ class RadioServiceConnection implements ServiceConnection {
                                    IBinder paramIBinder) {
         // The player callback is registered as soon as the binder arrives. A RemoteException is
         // only logged and leaves it unregistered.
-        this.radioPlayer.server = ServerRegisterStub.asInterface(paramIBinder);
-        if (this.radioPlayer.server != null) {
+        this.radioPlayer.remoteService = ServerRegisterStub.asInterface(paramIBinder);
+        if (this.radioPlayer.remoteService != null) {
             try {
-                this.radioPlayer.server.registerPlayerCallback(
-                        this.radioPlayer.playerCallback);
+                this.radioPlayer.remoteService.registerPlayerCallback(
+                        this.radioPlayer.listener);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -30,11 +30,11 @@ class RadioServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName paramComponentName) {
-        // server still holds the proxy from the lost connection, so startServer may throw. That
+        // remoteService still holds the proxy from the lost connection, so startServer may throw. That
         // RemoteException is only logged.
-        if (this.radioPlayer.server != null) {
+        if (this.radioPlayer.remoteService != null) {
             try {
-                this.radioPlayer.server.startServer();
+                this.radioPlayer.remoteService.startServer();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -10,6 +10,6 @@ class ResetBufferingRunnable implements java.lang.Runnable {
     @Override
     public void run() {
         // Only the flag is cleared; the title text keeps any buffering suffix.
-        this.radioPlayer.buffering = false;
+        this.radioPlayer.playing = false;
     }
 }

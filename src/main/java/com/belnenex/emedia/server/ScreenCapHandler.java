@@ -20,19 +20,19 @@ class ScreenCapHandler extends Handler {
             case 0:
                 // Skipped when there is no view or no usable bitmap, because a recycled bitmap
                 // cannot be drawn.
-                if ((this.screenCapPlayer.frameView == null)
-                        || (this.screenCapPlayer.bitmap == null)
-                        || (this.screenCapPlayer.bitmap
+                if ((this.screenCapPlayer.screenView == null)
+                        || (this.screenCapPlayer.currentBitmap == null)
+                        || (this.screenCapPlayer.currentBitmap
                         .isRecycled()))
                     return;
                 // The rotation is set before the frame is shown, so the frame draws with its own
                 // degrees.
-                this.screenCapPlayer.frameView.setDegrees(
+                this.screenCapPlayer.screenView.setDegrees(
                         this.screenCapPlayer.degrees);
-                this.screenCapPlayer.frameTracker.track(
-                        this.screenCapPlayer.bitmap);
-                this.screenCapPlayer.frameView.showFrame(
-                        this.screenCapPlayer.bitmap,
+                this.screenCapPlayer.serviceManager.put(
+                        this.screenCapPlayer.currentBitmap);
+                this.screenCapPlayer.screenView.setBitmap(
+                        this.screenCapPlayer.currentBitmap,
                         this.screenCapPlayer.keyFrame);
                 return;
             case 1:

@@ -19,6 +19,8 @@ public class ScreenCapPlayer extends Activity {
 
 	Bitmap currentBitmap;
 	ScreencapView screenView;
+	volatile int degrees;
+	volatile boolean keyFrame;
 	volatile boolean stopped;
 	private Thread captureThread;
 	BlockingQueue frameQueue;

@@ -17,12 +17,12 @@ class ScreenCapServiceConnection implements ServiceConnection {
                                    IBinder paramIBinder) {
         // The screen capture callback is registered as soon as the binder arrives. A
         // RemoteException is only logged.
-        this.screenCapPlayer.server = ServerRegisterStub.asInterface(paramIBinder);
-        if (this.screenCapPlayer.server != null) {
+        this.screenCapPlayer.remoteService = ServerRegisterStub.asInterface(paramIBinder);
+        if (this.screenCapPlayer.remoteService != null) {
             try {
-                this.screenCapPlayer.server
+                this.screenCapPlayer.remoteService
                         .registerScreenCapCallback(
-                                this.screenCapPlayer.screenCapCallback);
+                                this.screenCapPlayer.remoteCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -33,9 +33,9 @@ class ScreenCapServiceConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName paramComponentName) {
         // Unlike the video and radio connections, this pauses the server. The proxy is from the
         // lost connection, so the call may throw; that is only logged.
-        if (this.screenCapPlayer.server != null) {
+        if (this.screenCapPlayer.remoteService != null) {
             try {
-                this.screenCapPlayer.server.pauseServer();
+                this.screenCapPlayer.remoteService.pauseServer();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

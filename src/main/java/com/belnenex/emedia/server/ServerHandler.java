@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.zalletia.belnenex.server.utils.RegistrationHelper;
+import com.belnenex.emedia.server.utils.VendorApi;
 import com.belnenex.emedia.server.utils.WifiApManager;
 import com.belnenex.registration.NetworkUtil;
 
@@ -37,7 +38,7 @@ class ServerHandler extends Handler {
             case 0:
                 try {
                     // Any failure is ignored.
-                    this.server.windowManager.setMouseShowEnable(false);
+                    VendorApi.call(this.server.windowManager, "setMouseShowEnable", false);
                     return;
                 } catch (Exception e) {
                     return;
@@ -49,7 +50,7 @@ class ServerHandler extends Handler {
                 }
                 // Rebuilds the broadcast socket when a restart is requested or the socket is
                 // missing or closed, but never after the service is destroyed.
-                if (!(this.server.destroyed || !this.server.udpRestart && CifsServer.broadcastSocket != null && !CifsServer.broadcastSocket.isClosed())) {
+                if (!(this.server.destroyed || !this.server.receiverStopped && CifsServer.broadcastSocket != null && !CifsServer.broadcastSocket.isClosed())) {
                     if (CifsServer.broadcastSocket != null) {
                         // The old socket is closed first so the new one can bind the same port.
                         CifsServer.broadcastSocket.disconnect();
@@ -62,8 +63,8 @@ class ServerHandler extends Handler {
                         CifsServer.broadcastSocket.setReuseAddress(true);
                         // The receive task restarts only on an explicit restart request, with its
                         // state reset first.
-                        if (this.server.udpRestart) {
-                            CifsServer.udpTask.reset();
+                        if (this.server.receiverStopped) {
+                            CifsServer.udpTask.stop();
                             CifsServer.executor.execute(CifsServer.udpTask);
                         }
                     } catch (Exception e) {
@@ -125,7 +126,7 @@ class ServerHandler extends Handler {
                 }
                 return;
             case 10:
-                this.server.screenCapRunnable.close();
+                this.server.frameUpdater.stop();
                 System.out.println("screenCapRunnable.close()");
                 return;
             case 11:

@@ -10,7 +10,7 @@ class ShowPrimaryViewRunnable implements java.lang.Runnable {
     @Override
     public void run() {
         // 8 is View.GONE and 0 is View.VISIBLE; the secondary view is hidden first.
-        this.radioPlayer.secondaryView.setVisibility(8);
-        this.radioPlayer.primaryView.setVisibility(0);
+        this.radioPlayer.pauseButton.setVisibility(8);
+        this.radioPlayer.playButton.setVisibility(0);
     }
 }

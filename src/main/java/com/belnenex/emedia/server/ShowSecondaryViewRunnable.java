@@ -10,7 +10,7 @@ class ShowSecondaryViewRunnable implements java.lang.Runnable {
     @Override
     public void run() {
         // This reverses ShowPrimaryViewRunnable: 0 is View.VISIBLE and 8 is View.GONE.
-        this.radioPlayer.secondaryView.setVisibility(0);
-        this.radioPlayer.primaryView.setVisibility(8);
+        this.radioPlayer.pauseButton.setVisibility(0);
+        this.radioPlayer.playButton.setVisibility(8);
     }
 }

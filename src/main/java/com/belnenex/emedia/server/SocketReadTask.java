@@ -22,6 +22,7 @@ class SocketReadTask implements Runnable{
     public void run(){
         // Cleanup is skipped only when the read timed out
         boolean cleanUp = false;
+        session.server.socketBusy = true;
         try {
 
             session.server.inputStream = clientSocket.getInputStream();
@@ -41,7 +42,7 @@ class SocketReadTask implements Runnable{
                 }
                 // The buffer is reused on every pass, so only the first temp bytes are valid each
                 // time.
-                session.server.taskQueue.write(buffer, temp);
+                session.server.taskQueue.feed(buffer, temp);
             }
             cleanUp = true;
         }
@@ -62,7 +63,7 @@ class SocketReadTask implements Runnable{
         if (cleanUp) {
             if (session.server.airplayManager != null) {
                 try {
-                    session.server.airplayManager.stop();
+                    session.server.airplayManager.onStop();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -70,6 +71,7 @@ class SocketReadTask implements Runnable{
             session.server.stopWorker();
             session.server.connected = false;
         }
+        session.server.socketBusy = false;
     }
 
 }

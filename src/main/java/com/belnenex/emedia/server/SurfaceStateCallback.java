@@ -46,6 +46,6 @@ class SurfaceStateCallback implements SurfaceHolder.Callback {
         this.videoView.surfaceHolder = null;
         if (this.videoView.mediaController != null)
             this.videoView.mediaController.hide();
-        this.videoView.release(true);
+        this.videoView.releaseMediaPlayer(true);
     }
 }

@@ -189,6 +189,11 @@ public class VideoPlayer2 implements MediaController.MediaPlayerControl {
     }
 
     @Override
+    public int getAudioSessionId() {
+        return this.mediaPlayer != null ? this.mediaPlayer.getAudioSessionId() : 0;
+    }
+
+    @Override
     public int getBufferPercentage() {
         return this.mediaPlayer != null ? this.bufferPercentage : 0;
     }

@@ -28,14 +28,14 @@ class VideoPlayerControl extends PlayerCallbackStub {
     }
 
     @Override
-    public int getCurrentPosition() {
+    public int getPosition() {
         int i = 0;
         // Only status 0 yields a real position. It is 0 when the player is released, the value is
         // negative, or the call throws. Any other status is returned in place of a position.
-        if (this.videoPlayer.status == 0) {
+        if (this.videoPlayer.playState == 0) {
             try {
                 int currentPosition;
-                if (!this.videoPlayer.released)
+                if (!this.videoPlayer.finishing)
                     currentPosition = this.videoPlayer.videoView.getCurrentPosition();
                 else
                     currentPosition = 0;
@@ -44,7 +44,7 @@ class VideoPlayerControl extends PlayerCallbackStub {
             } catch (Exception localException) {
             }
         } else {
-            i = this.videoPlayer.status;
+            i = this.videoPlayer.playState;
         }
         return i;
     }
@@ -57,7 +57,7 @@ class VideoPlayerControl extends PlayerCallbackStub {
     public void stop() {
         try {
             // Status is set to -3 before finish, so later position queries return -3.
-            this.videoPlayer.status = -3;
+            this.videoPlayer.playState = -3;
             this.videoPlayer.finish();
             return;
         } catch (Exception localException) {
@@ -66,7 +66,7 @@ class VideoPlayerControl extends PlayerCallbackStub {
     }
 
     @Override
-    public void play() {
+    public void start() {
         try {
             this.videoPlayer.videoView.start();
             // Message 0 hides the controller; pause instead sends 5 to show it with 0.
@@ -89,7 +89,7 @@ class VideoPlayerControl extends PlayerCallbackStub {
     }
 
     @Override
-    public void stopPlayback() {
+    public void release() {
         try {
             this.videoPlayer.videoView.stopPlayback();
             return;
@@ -99,7 +99,7 @@ class VideoPlayerControl extends PlayerCallbackStub {
     }
 
     @Override
-    public String getMediaType() {
+    public String getDataSource() {
         return "video";
     }
 }

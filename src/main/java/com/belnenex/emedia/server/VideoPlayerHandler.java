@@ -23,7 +23,7 @@ class VideoPlayerHandler extends Handler {
                 return;
             case 1:
                 int i = this.videoPlayer.updateProgress();
-                if ((this.videoPlayer.showing) &&
+                if ((this.videoPlayer.controllerVisible) &&
                         (this.videoPlayer.videoView.isPlaying()))
                     sendMessageDelayed(obtainMessage(1), 1000 - i % 1000);
                 return;
@@ -31,18 +31,18 @@ class VideoPlayerHandler extends Handler {
                 this.videoPlayer.finish();
                 return;
             case 3:
-                if (this.videoPlayer.loadingView != null)
-                    this.videoPlayer.loadingView.setVisibility(8);
+                if (this.videoPlayer.progressBar != null)
+                    this.videoPlayer.progressBar.setVisibility(8);
                 // On status -1, a long toast (duration 1) is shown and the player finishes.
-                if (this.videoPlayer.status == -1) {
+                if (this.videoPlayer.playState == -1) {
                     Toast.makeText(this.videoPlayer,
                             "Don't support and exit!", 1).show();
                     this.videoPlayer.finish();
                 }
                 return;
             case 4:
-                if (this.videoPlayer.loadingView != null)
-                    this.videoPlayer.loadingView.setVisibility(0);
+                if (this.videoPlayer.progressBar != null)
+                    this.videoPlayer.progressBar.setVisibility(0);
                 return;
             case 5:
                 this.videoPlayer.showController(0);

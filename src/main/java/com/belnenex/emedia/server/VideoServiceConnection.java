@@ -17,11 +17,11 @@ class VideoServiceConnection implements ServiceConnection {
                                    IBinder paramIBinder) {
         // The player callback is registered as soon as the binder arrives. A RemoteException is
         // only logged and leaves it unregistered.
-        this.videoPlayer.server = ServerRegisterStub.asInterface(paramIBinder);
-        if (this.videoPlayer.server != null) {
+        this.videoPlayer.mediaHelper = ServerRegisterStub.asInterface(paramIBinder);
+        if (this.videoPlayer.mediaHelper != null) {
             try {
-                this.videoPlayer.server.registerPlayerCallback(
-                        this.videoPlayer.playerCallback);
+                this.videoPlayer.mediaHelper.registerPlayerCallback(
+                        this.videoPlayer.playbackCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -30,11 +30,11 @@ class VideoServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName paramComponentName) {
-        // server still holds the proxy from the lost connection, so startServer may throw. That
+        // mediaHelper still holds the proxy from the lost connection, so startServer may throw. That
         // RemoteException is only logged.
-        if (this.videoPlayer.server != null) {
+        if (this.videoPlayer.mediaHelper != null) {
             try {
-                this.videoPlayer.server.startServer();
+                this.videoPlayer.mediaHelper.startServer();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.Toast;
 
+import com.belnenex.emedia.server.utils.ExpandableByteBuffer;
+
 import java.io.IOException;
 
 /**
@@ -29,7 +31,7 @@ class WallpaperSetTask
         // Cached encoded bytes for the path take priority. The file is decoded only when nothing
         // is cached.
         if (task.player.cache.get(task.player.imageUri.getPath()) != null) {
-            currentBitmap = task.player.cacheManager.decodeBuffer(task.player.cache.get(task.player.imageUri.getPath()));
+            currentBitmap = task.player.cacheManager.decodeBuffer((ExpandableByteBuffer) task.player.cache.get(task.player.imageUri.getPath()));
         } else {
             currentBitmap = BitmapFactory.decodeFile(path);
         }
@@ -52,15 +54,24 @@ class WallpaperSetTask
                 } catch (Exception e) {
                 }
             } else {
-                Toast.makeText(task.player, R.string.photo_error,
-                        Toast.LENGTH_LONG).show();
+                showError();
             }
         } else {
-            Toast.makeText(task.player, R.string.photo_error,
-                    Toast.LENGTH_LONG).show();
+            showError();
         }
 
         // Cleared on every path, including a failed decode.
         task.player.paused = false;
+    }
+
+    // This runs on a pool thread without a Looper, so the toast is shown from the screen's handler.
+    private void showError() {
+        task.player.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(task.player, R.string.photo_error,
+                        Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }

@@ -12,6 +12,8 @@ import android.text.style.AbsoluteSizeSpan;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 import com.belnenex.emedia.server.utils.WifiApManager;
 import com.belnenex.registration.NetworkUtil;
 import com.zalletia.belnenex.server.utils.RegistrationHelper;
@@ -61,9 +63,9 @@ public class Widget extends AppWidgetProvider{
 		remoteViews.setTextViewText(R.id.wordcup,"www.vendor.example/multicenters/windows-ios-andoid");
 
 		try {
-			remoteViews.setImageViewBitmap(R.id.qc, CifsClientActivity.encodeBitmap("www.vendor.example/multicenters/windows-ios-andoid",com.a.a.a_2.QR_CODE, 155, 155));
+			remoteViews.setImageViewBitmap(R.id.qc, CifsClientActivity.encodeBitmap("www.vendor.example/multicenters/windows-ios-andoid",BarcodeFormat.QR_CODE, 155, 155));
 
-		} catch (com.a.a.e e) {
+		} catch (WriterException e) {
 			e.printStackTrace();
 		}
 		if (ssid!=null)

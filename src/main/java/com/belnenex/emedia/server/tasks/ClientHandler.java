@@ -37,6 +37,7 @@ import com.belnenex.emedia.server.utils.AesCipher;
 import com.belnenex.emedia.server.utils.DeviceCipher;
 import com.belnenex.emedia.server.utils.ShellUtil;
 import com.belnenex.emedia.server.utils.UrlCodec;
+import com.belnenex.emedia.server.utils.VendorApi;
 import com.belnenex.update.ServerConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -327,7 +328,7 @@ public class ClientHandler implements Runnable {
                     boolean audioPlaying = false;
 
                     try {
-                        if (cifsServer.playerController != null && cifsServer.playerController.getMediaType().contains("audio")) {
+                        if (cifsServer.playerController != null && cifsServer.playerController.getDataSource().contains("audio")) {
                             audioPlaying = true;
                         } else {
                             audioPlaying = false;
@@ -338,7 +339,7 @@ public class ClientHandler implements Runnable {
                     if (audioPlaying && AudioPlayer.isActive) {
                         intent = null;
                         try {
-                            cifsServer.playerController.openFile(this.mountPath + fileArgs[1], true);
+                            cifsServer.playerController.setDataSource(this.mountPath + fileArgs[1], true);
                             isHandled = false;
                         } catch (Exception e) {
                         }
@@ -511,7 +512,7 @@ public class ClientHandler implements Runnable {
 
                         if (cifsServer.mediaManager != null) {
                             try {
-                                cifsServer.mediaManager.showImages(filePath, prePath, nextPath, mediaPathHttp, prePathHttp, nextPathHttp);
+                                cifsServer.mediaManager.showMedia(filePath, prePath, nextPath, mediaPathHttp, prePathHttp, nextPathHttp);
                                 isHandled = false;
                             } catch (Exception e) {
                             }
@@ -538,7 +539,7 @@ public class ClientHandler implements Runnable {
                     } else {
                         if (cifsServer.mediaManager != null) {
                             try {
-                                cifsServer.mediaManager.showImage(filePath, mediaPathHttp);
+                                cifsServer.mediaManager.openUrl(filePath, mediaPathHttp);
                                 isHandled = false;
                             } catch (Exception e) {
                             }
@@ -586,7 +587,7 @@ public class ClientHandler implements Runnable {
                 } else if (token.contains("55M0S+8N0FM4px7QMvQW4A==")) {
                     if (cifsServer.playerController != null) {
                         try {
-                            cifsServer.playerController.resume();
+                            cifsServer.playerController.start();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -594,7 +595,7 @@ public class ClientHandler implements Runnable {
                 } else if (token.contains("z71NcFt7VipYR7gtJtnUDg==")) {
                     if (cifsServer.playerController != null) {
                         try {
-                            cifsServer.playerController.restart();
+                            cifsServer.playerController.release();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -619,7 +620,7 @@ public class ClientHandler implements Runnable {
                     int position = 0;
                     if (cifsServer.playerController != null) {
                         try {
-                            position = cifsServer.playerController.getCurrentPosition();
+                            position = cifsServer.playerController.getPosition();
                         } catch (Exception e) {
                         }
                     }
@@ -629,7 +630,7 @@ public class ClientHandler implements Runnable {
                     int position = 0;
                     if (cifsServer.playerController != null) {
                         try {
-                            position = cifsServer.playerController.getCurrentPosition();
+                            position = cifsServer.playerController.getPosition();
                         } catch (Exception e) {
                         }
                     }
@@ -692,7 +693,7 @@ public class ClientHandler implements Runnable {
                                 float first = Float.valueOf(controlArgs[1]);
                                 float second = Float.valueOf(controlArgs[2]);
                                 float third = Float.valueOf(controlArgs[3]);
-                                cifsServer.mediaManager.scale(first, second, third);
+                                cifsServer.mediaManager.setPosition(first, second, third);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -705,7 +706,7 @@ public class ClientHandler implements Runnable {
                                 float first = Float.valueOf(controlArgs[1]);
                                 float second = Float.valueOf(controlArgs[2]);
                                 float third = Float.valueOf(controlArgs[3]);
-                                cifsServer.mediaManager.translate(first, second, third);
+                                cifsServer.mediaManager.setRotation(first, second, third);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -715,7 +716,7 @@ public class ClientHandler implements Runnable {
                     String imageInfo = "a";
                     if (cifsServer.mediaManager != null) {
                         try {
-                            imageInfo = cifsServer.mediaManager.getImageInfo();
+                            imageInfo = cifsServer.mediaManager.getState();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -726,7 +727,7 @@ public class ClientHandler implements Runnable {
                     if (cifsServer.mediaManager != null) {
                         try {
                             int value = Integer.valueOf(controlArgs[1]);
-                            cifsServer.mediaManager.rotate(value);
+                            cifsServer.mediaManager.seekTo(value);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -768,7 +769,7 @@ public class ClientHandler implements Runnable {
                     String text = "";
                     if (cifsServer.ssdpAgent != null) {
                         try {
-                            text = cifsServer.ssdpAgent.getInfo();
+                            text = cifsServer.ssdpAgent.getStatus();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -781,7 +782,7 @@ public class ClientHandler implements Runnable {
                 if (capArgs[0].equals("finish")) {
                     if (cifsServer.airplayManager != null) {
                         try {
-                            cifsServer.airplayManager.finish();
+                            cifsServer.airplayManager.onStart();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -871,7 +872,7 @@ public class ClientHandler implements Runnable {
                                 this.setMouseVisible(true);
                                 if (this.isInjectAllowed()) {
                                     try {
-                                        this.windowManager.moveMouseSurface((int)x, (int)y);
+                                        VendorApi.call(this.windowManager, "moveMouseSurface", (int)x, (int)y);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -916,7 +917,7 @@ public class ClientHandler implements Runnable {
 
                                     if (this.isInjectAllowed()) {
                                         try {
-                                            this.windowManager.moveMouseSurface((int)x, (int)y);
+                                            VendorApi.call(this.windowManager, "moveMouseSurface", (int)x, (int)y);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -1039,7 +1040,7 @@ public class ClientHandler implements Runnable {
 
                                 try {
                                     if (this.isInjectAllowed()) {
-                                        this.windowManager.moveMouseSurface((int)pointerX, (int)pointerY);
+                                        VendorApi.call(this.windowManager, "moveMouseSurface", (int)pointerX, (int)pointerY);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1242,7 +1243,7 @@ public class ClientHandler implements Runnable {
                 }
 
                 try {
-                    this.windowManager.moveMouseSurface((int)pointerX, (int)pointerY);
+                    VendorApi.call(this.windowManager, "moveMouseSurface", (int)pointerX, (int)pointerY);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1301,7 +1302,7 @@ public class ClientHandler implements Runnable {
                 }
 
                 try {
-                    this.windowManager.moveMouseSurface((int)pointerX, (int)pointerY);
+                    VendorApi.call(this.windowManager, "moveMouseSurface", (int)pointerX, (int)pointerY);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1470,7 +1471,7 @@ public class ClientHandler implements Runnable {
 
             try {
                 if (this.windowManager != null) {
-                    this.windowManager.setSurface(id);
+                    VendorApi.call(this.windowManager, "setSurface", id);
                 }
             } catch (Exception e) {
             }
@@ -1483,9 +1484,9 @@ public class ClientHandler implements Runnable {
             try {
                 IInputMethodManager inputMethodManager = IInputMethodManager.Stub.asInterface(ServiceManager.getService("input_method"));
                 if (type == 1) {
-                    inputMethodManager.SendContextToFoucusView(text);
+                    VendorApi.call(inputMethodManager, "SendContextToFoucusView", text);
                 } else {
-                    inputMethodManager.SendCompossingtextToFocusView(text);
+                    VendorApi.call(inputMethodManager, "SendCompossingtextToFocusView", text);
                 }
             } catch (Exception e) {
             }
@@ -1497,7 +1498,7 @@ public class ClientHandler implements Runnable {
         if (this.isInjectAllowed()) {
             try {
                 if (this.windowManager != null) {
-                    this.windowManager.setMouseShowEnable(visible);
+                    VendorApi.call(this.windowManager, "setMouseShowEnable", visible);
                 }
             } catch (Exception e) {
             }
@@ -1623,8 +1624,8 @@ public class ClientHandler implements Runnable {
             e.printStackTrace();
         } finally {
             CifsServer.sessions.remove(this.sender.clientKey);
-            if (cifsServer.appContext.getClientListener() != null) {
-                cifsServer.appContext.getClientListener().removeClient(this.sender.clientKey);
+            if (cifsServer.appContext.getConnection() != null) {
+                cifsServer.appContext.getConnection().onPathCleared(this.sender.clientKey);
             }
 
             this.setMouseVisible(false);

@@ -33,7 +33,7 @@ public class LrcParser {
 		int minutes = Integer.parseInt ( arr[0] );
 		arr = arr[1].split ( "\\." );
 		int seconds = Integer.parseInt ( arr[0] );
-		int miniSeconds = Integer.parseInt ( arr[1] );
+		int miniSeconds = arr.length > 1 ? Integer.parseInt ( arr[1] ) : 0;
 		return minutes * 60 * 1000 + seconds * 1000 + miniSeconds * 10;
 	}
 
@@ -85,7 +85,7 @@ public class LrcParser {
 					for (int i = 0, n = matcher.groupCount(); i <= n; i++) {
 						String curStr = matcher.group(i);
 						if (i == 1)
-							currentTime = parseTimestamp(curStr);
+							currentTime = parseTimestamp(curStr != null ? curStr : matcher.group(2));
 					}
 					String newline = strLine;
 					String[] strs = pattern.split(strLine);

@@ -224,9 +224,9 @@ public class MediaStreamParser {
 					if (declaredSize >= 0) {
 						expectedSize = declaredSize;
 						largeCache.reset();
-						int remain = Math.min(size - 8, expectedSize);
+						int remain = Math.min(size - offset - 8, expectedSize);
 						if (remain > 0) {
-							largeCache.write(data, 8, remain);
+							largeCache.write(data, offset + 8, remain);
 						}
 						receiving = true;
 					}

@@ -303,7 +303,7 @@ public class WifiApManager {
 		netConfig.SSID = getSsid(context);
 		netConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		netConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
-		wifiManager.setWifiApEnabled(netConfig, true);
+		VendorApi.call(wifiManager, "setWifiApEnabled", netConfig, true);
 
 	}
 	
@@ -311,7 +311,7 @@ public class WifiApManager {
 		int wifiState = wifiManager.getWifiApState();
 		if (wifiState == WifiManager.WIFI_AP_STATE_ENABLED
 				|| wifiState == WifiManager.WIFI_AP_STATE_ENABLING) {
-			wifiManager.setWifiApEnabled(null, false);
+			VendorApi.call(wifiManager, "setWifiApEnabled", null, false);
 		}
 		wifiManager.setWifiEnabled(true);
 	}

@@ -1,5 +1,7 @@
 package com.belnenex.emedia.server.websocket;
 
+import android.util.Base64;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.UnsupportedEncodingException;
@@ -203,7 +205,7 @@ public class WebSocketUtils {
 			md.update(key.getBytes("iso-8859-1"), 0, key.length());
 			byte[] sha1Hash = md.digest();
 
-			acceptKey = HexUtils.encode(sha1Hash);
+			acceptKey = Base64.encodeToString(sha1Hash, Base64.NO_WRAP);
 
 		} catch (NoSuchAlgorithmException e) {
 		} catch (UnsupportedEncodingException e) {

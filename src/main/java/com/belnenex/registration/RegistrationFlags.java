@@ -1,0 +1,4 @@
+package com.belnenex.registration;
+
+public class RegistrationFlags {
+}
