@@ -82,8 +82,8 @@ public class AudioStreamPlayer implements Runnable {
 		// Closing the socket wakes a blocked receive. stopped is already true, so the loop does
 		// not reopen it.
 		if (socket != null) {
-			socket.disconnect();
 			socket.close();
+			socket.disconnect();
 		}
 	}
 

@@ -232,8 +232,8 @@ public class CifsServer extends Service implements FileTransferCallback {
 				.getService(Context.WINDOW_SERVICE));
 		taskQueue.setListener(new CifsPacketListener(this));
 		if (broadcastSocket != null) {
-			broadcastSocket.disconnect();
 			broadcastSocket.close();
+			broadcastSocket.disconnect();
 			broadcastSocket = null;
 		}
 		try {
@@ -291,8 +291,8 @@ public class CifsServer extends Service implements FileTransferCallback {
 			e.printStackTrace();
 		}
 		if (broadcastSocket != null) {
-			broadcastSocket.disconnect();
 			broadcastSocket.close();
+			broadcastSocket.disconnect();
 		}
 		this.frameUpdater.stop();
 		try {

@@ -88,7 +88,7 @@ class PlayerCallback extends ImagePlayerCallbackStub{
         } else player.initialIndex = -1; // 跳转模式
 
         // A directory as next forces direction 0.
-        if (new File(nextUrl).isDirectory()) player.initialIndex = 0;
+        if (nextUrl != null && new File(nextUrl).isDirectory()) player.initialIndex = 0;
 
         player.savedState = url;
         try {

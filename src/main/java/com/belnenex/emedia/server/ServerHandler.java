@@ -1,5 +1,6 @@
 package com.belnenex.emedia.server;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -133,6 +134,7 @@ class ServerHandler extends Handler {
                 this.server.updateWifiInfo();
                 AppWidgetManager instance = AppWidgetManager.getInstance(this.server.appContext);
                 RemoteViews remoteViews = new RemoteViews(this.server.appContext.getPackageName(), R.layout.widget);
+                remoteViews.setOnClickPendingIntent(R.id.widget_all, PendingIntent.getActivity(this.server.appContext, 0, new Intent(this.server.appContext, CifsClientActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
                 remoteViews.setImageViewResource(R.id.wifi_signal, CifsServer.wifiSignalIcon);
                 remoteViews.setTextViewText(R.id.wordcup, "www.vendor.example/downloads");
                 // Without an SSID the widget is refreshed again in 2 seconds, with no limit on
@@ -181,6 +183,7 @@ class ServerHandler extends Handler {
                 this.server.updateWifiInfo();
                 AppWidgetManager instance2 = AppWidgetManager.getInstance(this.server.appContext);
                 RemoteViews remoteViews2 = new RemoteViews(this.server.appContext.getPackageName(), R.layout.widget);
+                remoteViews2.setOnClickPendingIntent(R.id.widget_all, PendingIntent.getActivity(this.server.appContext, 0, new Intent(this.server.appContext, CifsClientActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
                 if (str.equals("0.0.0.0")) {
                     remoteViews2.setImageViewResource(R.id.wifi_signal, R.drawable.ic_wifi_signal_none);
                 } else {

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,6 +58,7 @@ public class Device {
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		long seconds = Long.getLong("device.seconds", 60);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e7b0c1d2a3f4e56");
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		step(100);
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

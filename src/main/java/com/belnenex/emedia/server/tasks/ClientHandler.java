@@ -637,7 +637,7 @@ public class ClientHandler implements Runnable {
 
                     this.sender.send(("CurrentPosition:" + position).getBytes());
                 } else if (controlArgs[0].contains("getCurrentVolume")) {
-                    this.sender.send(("CurrentVolume:" + cifsServer.volumeInfo).getBytes());
+                    this.sender.send(("CurrentVolume:" + cifsServer.getVolumeString()).getBytes());
                 } else if (token.contains("anpBMRDkjf39t2uPgH7fNQ==")) {
                     try {
                         int volume = Integer.valueOf(controlArgs[1]);
@@ -1340,9 +1340,9 @@ public class ClientHandler implements Runnable {
                         int firstValue = Integer.parseInt(wifiArgs[4]);
                         int secondValue = Integer.parseInt(wifiArgs[5]);
                         ArrayList wifiParams = new ArrayList();
-                        wifiParams.add(ssid);
-                        wifiParams.add(password);
                         wifiParams.add(security);
+                        wifiParams.add(password);
+                        wifiParams.add(ssid);
                         Message message = new Message();
                         message.obj = wifiParams;
                         message.arg1 = firstValue;
