@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -124,8 +125,11 @@ public class Device {
 			System.out.println("[device] service started: " + type.getName());
 			controller = Robolectric.buildService(type, intent).create();
 			services.put(type, controller);
-			shadowOf(app).setComponentNameAndServiceForBindService(component,
-					controller.get().onBind(intent));
+			IBinder binder = controller.get().onBind(intent);
+			if (binder != null) {
+				// the app binds only to the service that has a binder
+				shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+			}
 		}
 		controller.withIntent(intent).startCommand(0, services.size());
 	}
