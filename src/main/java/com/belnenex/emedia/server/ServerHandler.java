@@ -128,7 +128,7 @@ class ServerHandler extends Handler {
                 return;
             case 10:
                 this.server.frameUpdater.stop();
-                System.out.println("screenCapRunnable.close()");
+                System.out.println("frameUpdater.stop()");
                 return;
             case 11:
                 this.server.updateWifiInfo();

@@ -14,7 +14,7 @@ public class ResponseWriter {
 	public final String clientKey;
 	private final Socket socket;
 	private OutputStream output;
-	private boolean closed;
+	private volatile boolean closed;
 
 	public ResponseWriter(String key, CifsServer server, ExecutorService executor, Socket socket) {
 		this.clientKey = key;
@@ -39,7 +39,8 @@ public class ResponseWriter {
 		}
 	}
 
-	public synchronized void close() {
+	/** Not synchronized: closing the socket wakes a send that is blocked on a client. */
+	public void close() {
 		if (closed) {
 			return;
 		}

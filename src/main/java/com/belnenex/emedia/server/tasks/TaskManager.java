@@ -26,10 +26,6 @@ public class TaskManager {
 		}
 	}
 
-	public void send(String host, String text) {
-		send(host, text.getBytes());
-	}
-
 	public void stop() {
 		for (ResponseWriter writer : writers.values()) {
 			writer.close();

@@ -1,5 +1,6 @@
 package com.belnenex.emedia.server.utils;
 
+/** Lower-case hex text of bytes, and back. */
 public class HexUtils {
 
 	public static String encode(byte[] data) {
