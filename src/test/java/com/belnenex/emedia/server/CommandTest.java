@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.belnenex.emedia.server.utils.DeviceCipher;
+import com.belnenex.registration.NetworkUtil;
 import com.zalletia.belnenex.server.utils.RegistrationHelper;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowToast;
 
@@ -368,6 +370,9 @@ public class CommandTest {
 		send("OpenWifiAP", "x");
 		waitFor("Wi-Fi off for the hotspot", () -> !wifi.isWifiEnabled());
 
+		send("ControlWifi", "MyNet", "abc", "WPA", "0", "0");
+		waitFor("the short password refusal", () -> app.getString(R.string.WiFidisconnected3).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the wait dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
 		send("ControlWifi", "HomeNet", "secret123", "00:11:22:33:44:55", "0", "0");
 		waitFor("the network", () -> !wifi.getConfiguredNetworks().isEmpty());
 		WifiConfiguration config = wifi.getConfiguredNetworks().get(0);
@@ -375,5 +380,9 @@ public class CommandTest {
 		assertEquals("00:11:22:33:44:55", config.BSSID);
 		assertEquals("\"secret123\"", config.preSharedKey);
 		assertTrue(wifi.isWifiEnabled());
+		// the 45-s check, on the main thread, closes the wait dialog when the box has an address
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+		waitFor("the wait dialog to close", () -> "0.0.0.0".equals(NetworkUtil.getLocalIpAndMac(app)[0])
+				|| !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -7,9 +7,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,11 +45,12 @@ import java.util.Map;
  * and no more. It delivers BOOT_COMPLETED, starts the services the app asks for, launches the
  * manifest's launcher activity, then keeps the main looper running in real time for
  * -Ddevice.seconds, launching each activity or service the app starts, printing each screen's class
- * and texts and saving a PNG of it under target/screens/.
+ * and texts and saving a PNG of it under target/screens/. Its external storage has the machine's free
+ * space, and its audio output takes the PCM the app writes.
  * Run: mvn -B test -Dtest=Device -Ddevice.seconds=600
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = PlayerTest.PcmTrack.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
 
@@ -60,6 +64,13 @@ public class Device {
 		app = RuntimeEnvironment.getApplication();
 		long seconds = Long.getLong("device.seconds", 60);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e7b0c1d2a3f4e56");
+		// the device's external storage has the free space of the machine's file system under it
+		File storage = Environment.getExternalStorageDirectory();
+		storage.mkdirs();
+		int block = ShadowStatFs.BLOCK_SIZE;
+		ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / block),
+				(int) (storage.getFreeSpace() / block), (int) (storage.getUsableSpace() / block));
+		System.out.println("[device] external storage: " + storage.getAbsolutePath());
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		step(100);
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -119,6 +130,12 @@ public class Device {
 			}
 			component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
 		}
+		try {
+			app.getPackageManager().getServiceInfo(component, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			System.out.println("[device] no service for " + intent);
+			return;
+		}
 		Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
 		ServiceController<?> controller = services.get(type);
 		if (controller == null) {
@@ -144,6 +161,12 @@ public class Device {
 				return;
 			}
 			component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+		}
+		try {
+			app.getPackageManager().getActivityInfo(component, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			System.out.println("[device] no activity for " + intent);
+			return;
 		}
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
 		System.out.println("[device] screen opened: " + type.getName() + " " + intent);

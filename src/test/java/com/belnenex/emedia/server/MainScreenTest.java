@@ -314,11 +314,13 @@ public class MainScreenTest {
 		downloadServer();
 		AppDownloadServer server = (AppDownloadServer) services.get(0).get();
 		Object before = server.serverTask;
+		int port = server.serverTask.port;
 		Files.write(app.getFileStreamPath("data").toPath(), "after".getBytes(StandardCharsets.UTF_8));
 		app.sendBroadcast(new Intent("com.zalletia.belnenex.IP_CHANGE"));
 		idle(10);
 		assertNotSame(before, server.serverTask);
-		assertEquals("HTTP/1.1 200 OK|after", get(server.serverTask.port, "/data"));
+		assertEquals(port, server.serverTask.port);
+		assertEquals("HTTP/1.1 200 OK|after", get(port, "/data"));
 	}
 
 	@Test

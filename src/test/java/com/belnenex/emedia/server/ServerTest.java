@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.belnenex.emedia.server.utils.FrameBuffer;
+import com.belnenex.registration.NetworkUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -303,6 +305,10 @@ public class ServerTest {
 		assertEquals("\"Home\"", joined.SSID);
 		assertEquals("00:11:22:33:44:55", joined.BSSID);
 		assertEquals("\"secret123\"", joined.preSharedKey);
+		// the 45-s check, on the main thread, closes the wait dialog when the box has an address
+		idleFor(46);
+		waitFor("the wait dialog to close", () -> "0.0.0.0".equals(NetworkUtil.getLocalIpAndMac(app)[0])
+				|| !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

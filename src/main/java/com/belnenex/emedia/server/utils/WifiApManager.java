@@ -164,6 +164,9 @@ public class WifiApManager {
 	public void connect( ArrayList apnInfo, 
 						 boolean useSaved,
 						 boolean isWep ) {
+		dismissDialog();
+		// made on the looper thread that shows it, so a dismiss from another thread is posted here
+		progressDialog = createDialog(context.getResources().getString(R.string.pleasewaitWiFi));
 		showDialog();
 
 		List<ScanResult> results;

@@ -10,7 +10,9 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLConnection;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app-download HTTP server (port 80, the next free port if taken). WebSocket upgrades get the
@@ -24,6 +26,7 @@ public class NetworkServerTask implements Runnable {
 	private ExecutorService executor;
 	private ServerSocket serverSocket;
 	private volatile boolean stopped;
+	private final CountDownLatch ended = new CountDownLatch(1);
 
 	public NetworkServerTask(Context context, ExecutorService executor) {
 		this.context = context;
@@ -41,6 +44,8 @@ public class NetworkServerTask implements Runnable {
 		stopped = true;
 		try {
 			serverSocket.close();
+			// the port is free only once run() has left accept(), so a new task can take it again
+			ended.await(1, TimeUnit.SECONDS);
 		} catch (Exception e) {
 		}
 		WebSocketManager.getInstance().closeAll();
@@ -65,6 +70,7 @@ public class NetworkServerTask implements Runnable {
 				break;
 			}
 		}
+		ended.countDown();
 	}
 
 	private void handle(Socket socket) {
