@@ -369,6 +369,7 @@ public class CommandTest {
 		wifi.setWifiEnabled(true);
 		send("OpenWifiAP", "x");
 		waitFor("Wi-Fi off for the hotspot", () -> !wifi.isWifiEnabled());
+		waitFor("the hotspot dialog", () -> ShadowDialog.getLatestDialog() != null);
 
 		send("ControlWifi", "MyNet", "abc", "WPA", "0", "0");
 		waitFor("the short password refusal", () -> app.getString(R.string.WiFidisconnected3).equals(ShadowToast.getTextOfLatestToast()));

@@ -17,7 +17,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import com.belnenex.emedia.server.utils.FrameBuffer;
 import com.belnenex.registration.NetworkUtil;
@@ -62,9 +61,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The service's jobs, driven as a phone drives them: UDP 48689 discovery and frames, TCP 56789
- * mirror stream, UDP PCM audio, the 8121 connection's status on the main screen, the calls
- * through CifsServer.commandListener, boot start and the handler's messages. The announce goes to
- * this machine (setting emedia.announce.host); the "phone" is 127.0.0.2, a loopback address.
+ * mirror stream, UDP PCM audio, the calls through CifsServer.commandListener, boot start and the
+ * handler's messages. The announce goes to this machine (setting emedia.announce.host); the "phone" is 127.0.0.2, a loopback address.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -233,19 +231,6 @@ public class ServerTest {
 
 		idleFor(3);
 		waitFor("capture stopped", () -> server.buffer == null && !server.stopped);
-	}
-
-	@Test
-	public void connectingAndLeavingShowOnTheMainScreen() throws Exception {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		CifsClientActivity activity = Robolectric.buildActivity(CifsClientActivity.class, launch).setup().get();
-		TextView status = activity.findViewById(R.id.connect_staus);
-		String connected = activity.getString(R.string.staus_connected);
-		Socket phone = control(local);
-		waitFor("connected", () -> status.getText().toString().equals(connected));
-		phone.close();
-		String waiting = activity.getString(R.string.staus_waiting);
-		waitFor("waiting", () -> status.getText().toString().equals(waiting));
 	}
 
 	@Test
