@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -381,7 +382,10 @@ public class CommandTest {
 		assertEquals("00:11:22:33:44:55", config.BSSID);
 		assertEquals("\"secret123\"", config.preSharedKey);
 		assertTrue(wifi.isWifiEnabled());
-		// the 45-s check, on the main thread, closes the wait dialog when the box has an address
+		// connect() posts the 45-s check to the main thread after it adds the network: wait for the post, then idle past it;
+		// the check closes the wait dialog when the box has an address
+		long now = SystemClock.uptimeMillis();
+		waitFor("the 45-s check", () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= now + 45000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
 		waitFor("the wait dialog to close", () -> "0.0.0.0".equals(NetworkUtil.getLocalIpAndMac(app)[0])
 				|| !ShadowDialog.getLatestDialog().isShowing());

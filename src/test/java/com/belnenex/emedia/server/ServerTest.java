@@ -16,6 +16,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.belnenex.emedia.server.utils.FrameBuffer;
@@ -290,7 +291,10 @@ public class ServerTest {
 		assertEquals("\"Home\"", joined.SSID);
 		assertEquals("00:11:22:33:44:55", joined.BSSID);
 		assertEquals("\"secret123\"", joined.preSharedKey);
-		// the 45-s check, on the main thread, closes the wait dialog when the box has an address
+		// connect() posts the 45-s check to the main thread after it adds the network: wait for the post, then idle past it;
+		// the check closes the wait dialog when the box has an address
+		long now = SystemClock.uptimeMillis();
+		waitFor("the 45-s check", () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= now + 45000);
 		idleFor(46);
 		waitFor("the wait dialog to close", () -> "0.0.0.0".equals(NetworkUtil.getLocalIpAndMac(app)[0])
 				|| !ShadowDialog.getLatestDialog().isShowing());
