@@ -370,7 +370,7 @@ public class CommandTest {
 		wifi.setWifiEnabled(true);
 		send("OpenWifiAP", "x");
 		waitFor("Wi-Fi off for the hotspot", () -> !wifi.isWifiEnabled());
-		waitFor("the hotspot dialog", () -> ShadowDialog.getLatestDialog() != null);
+		waitFor("the hotspot dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
 		send("ControlWifi", "MyNet", "abc", "WPA", "0", "0");
 		waitFor("the short password refusal", () -> app.getString(R.string.WiFidisconnected3).equals(ShadowToast.getTextOfLatestToast()));
@@ -389,5 +389,6 @@ public class CommandTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
 		waitFor("the wait dialog to close", () -> "0.0.0.0".equals(NetworkUtil.getLocalIpAndMac(app)[0])
 				|| !ShadowDialog.getLatestDialog().isShowing());
+		ServerTest.closeDialogs();
 	}
 }

@@ -1,6 +1,7 @@
 package com.belnenex.emedia.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Message;
@@ -35,8 +41,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -94,7 +102,7 @@ public class ServerTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		for (Closeable c : open) {
 			try {
 				c.close();
@@ -102,6 +110,8 @@ public class ServerTest {
 			}
 		}
 		controller.destroy();
+		// the discovery receiver closes CifsServer.broadcastSocket as it stops: it must stop before the next test's service makes a new one
+		waitFor("the discovery receiver to stop", () -> server.receiverStopped);
 		if (announceHost == null) {
 			System.clearProperty(ANNOUNCE);
 		} else {
@@ -198,7 +208,10 @@ public class ServerTest {
 	@Test
 	public void udpFramesAreAckedWithNextOnThePhonesConnection() throws Exception {
 		Socket control = control(phoneAddress);
-		waitFor("session", () -> CifsServer.sessions.keySet().toString().contains("127.0.0.2:"));
+		// the acceptor takes one connection at a time and gives it the writer that "next" goes out on after its session:
+		// once the session of a second connection shows, the phone's connection has its writer
+		control(local);
+		waitFor("session", () -> CifsServer.sessions.keySet().toString().contains("127.0.0.1:"));
 		DatagramSocket phone = udp(phoneAddress);
 		byte[] png = png(6, 4);
 		sendFrame(phone, 1, png);
@@ -286,6 +299,7 @@ public class ServerTest {
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("Home", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -50, 2412)));
 		CifsServer.commandListener.onTransferFile("connect", "Home", "secret123");
+		waitFor("the long toast from its own thread", () -> ShadowToast.showedToast(app.getString(R.string.WiFidisconnected5)));
 		waitFor("joined", () -> !wifi.getConfiguredNetworks().isEmpty());
 		WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
 		assertEquals("\"Home\"", joined.SSID);
@@ -298,6 +312,7 @@ public class ServerTest {
 		idleFor(46);
 		waitFor("the wait dialog to close", () -> "0.0.0.0".equals(NetworkUtil.getLocalIpAndMac(app)[0])
 				|| !ShadowDialog.getLatestDialog().isShowing());
+		closeDialogs();
 	}
 
 	@Test
@@ -315,12 +330,35 @@ public class ServerTest {
 
 	@Test
 	public void handlerMessagesZeroToTwelveRun() throws Exception {
+		WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
 		for (int what = 0; what <= 12; what++) {
 			Object obj = what == 4 ? new ArrayList<>(Arrays.asList("00:11:22:33:44:55", "secret123", "Home")) : "Phone";
+			long now = SystemClock.uptimeMillis();
 			server.handler.sendMessage(Message.obtain(server.handler, what, 0, 0, obj));
 			shadowOf(Looper.getMainLooper()).idle();
 			String toast = ShadowToast.getTextOfLatestToast();
-			if (what == 2) {
+			if (what == 4) {
+				// joins the network on its own looper thread behind a wait dialog, then posts the 45-s check
+				waitFor("the wait dialog", () -> showing(String.format(app.getString(R.string.pleasewaitWiFi), "Home")));
+				waitFor("the 45-s check", () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= now + 45000);
+				assertEquals("\"Home\"", wifi.getConfiguredNetworks().get(0).SSID);
+				assertTrue(wifi.isWifiEnabled());
+				// the box joins: the state receiver closes the dialog on that thread and drops the 45-s check
+				WifiInfo info = ShadowWifiInfo.newInstance();
+				shadowOf(info).setBSSID("00:11:22:33:44:55");
+				shadowOf(wifi).setConnectionInfo(info);
+				NetworkInfo joined = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+				shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, joined);
+				app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, joined));
+				waitFor("the wait dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+				assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() < now + 45000);
+			} else if (what == 5) {
+				// opens the hotspot on its own looper thread behind a dialog
+				waitFor("the hotspot dialog", () -> showing(app.getString(R.string.open_hotspot)));
+				assertFalse(wifi.isWifiEnabled());
+				closeDialogs();
+			} else if (what == 2) {
 				assertEquals(app.getString(R.string.welcome) + " Phone", toast);
 			} else if (what == 3) {
 				assertEquals(app.getString(R.string.streaming) + " \"Phone\"", toast);
@@ -333,6 +371,24 @@ public class ServerTest {
 			broadcasts.add(intent.getAction());
 		}
 		assertTrue(broadcasts.toString(), broadcasts.contains("com.zalletia.intent.EAIRPLAY_SERVER"));
+	}
+
+	private static boolean showing(String message) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof ProgressDialog && dialog.isShowing()
+				&& message.equals(String.valueOf(shadowOf((ProgressDialog) dialog).getMessage()));
+	}
+
+	/**
+	 * Closes, as the Back key does, each dialog still open, and waits until each dialog's own thread has taken it down:
+	 * a window left open runs its next frame after Robolectric has reset the display under it, and its thread dies.
+	 * The hotspot dialog stays open here: the app closes it once the hotspot is up, and this host has no vendor call to raise it.
+	 */
+	static void closeDialogs() throws InterruptedException {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialog.cancel();
+		}
+		waitFor("the dialogs to close", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	// ---- the phone's side
