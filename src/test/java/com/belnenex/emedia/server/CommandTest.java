@@ -17,14 +17,12 @@ import android.media.AudioManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.belnenex.emedia.server.utils.DeviceCipher;
-import com.belnenex.registration.NetworkUtil;
 import com.zalletia.belnenex.server.utils.RegistrationHelper;
 
 import org.junit.After;
@@ -382,13 +380,6 @@ public class CommandTest {
 		assertEquals("00:11:22:33:44:55", config.BSSID);
 		assertEquals("\"secret123\"", config.preSharedKey);
 		assertTrue(wifi.isWifiEnabled());
-		// connect() posts the 45-s check to the main thread after it adds the network: wait for the post, then idle past it;
-		// the check closes the wait dialog when the box has an address
-		long now = SystemClock.uptimeMillis();
-		waitFor("the 45-s check", () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= now + 45000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
-		waitFor("the wait dialog to close", () -> "0.0.0.0".equals(NetworkUtil.getLocalIpAndMac(app)[0])
-				|| !ShadowDialog.getLatestDialog().isShowing());
-		ServerTest.closeDialogs();
+		ServerTest.passTheWifiCheckAndCloseDialogs();
 	}
 }

@@ -305,14 +305,7 @@ public class ServerTest {
 		assertEquals("\"Home\"", joined.SSID);
 		assertEquals("00:11:22:33:44:55", joined.BSSID);
 		assertEquals("\"secret123\"", joined.preSharedKey);
-		// connect() posts the 45-s check to the main thread after it adds the network: wait for the post, then idle past it;
-		// the check closes the wait dialog when the box has an address
-		long now = SystemClock.uptimeMillis();
-		waitFor("the 45-s check", () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= now + 45000);
-		idleFor(46);
-		waitFor("the wait dialog to close", () -> "0.0.0.0".equals(NetworkUtil.getLocalIpAndMac(app)[0])
-				|| !ShadowDialog.getLatestDialog().isShowing());
-		closeDialogs();
+		passTheWifiCheckAndCloseDialogs();
 	}
 
 	@Test
@@ -380,11 +373,24 @@ public class ServerTest {
 	}
 
 	/**
+	 * Lets the 45-s check that connect() posts to the main thread after it adds the network run: waits for the post,
+	 * then idles past it. The check closes the wait dialog when the box has an address; then closes what stays open.
+	 */
+	static void passTheWifiCheckAndCloseDialogs() throws InterruptedException {
+		long now = SystemClock.uptimeMillis();
+		waitFor("the 45-s check", () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= now + 45000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+		waitFor("the wait dialog to close", () -> "0.0.0.0".equals(NetworkUtil.getLocalIpAndMac(RuntimeEnvironment.getApplication())[0])
+				|| !ShadowDialog.getLatestDialog().isShowing());
+		closeDialogs();
+	}
+
+	/**
 	 * Closes, as the Back key does, each dialog still open, and waits until each dialog's own thread has taken it down:
 	 * a window left open runs its next frame after Robolectric has reset the display under it, and its thread dies.
 	 * The hotspot dialog stays open here: the app closes it once the hotspot is up, and this host has no vendor call to raise it.
 	 */
-	static void closeDialogs() throws InterruptedException {
+	private static void closeDialogs() throws InterruptedException {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			dialog.cancel();
 		}
