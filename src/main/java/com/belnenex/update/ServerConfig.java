@@ -18,6 +18,7 @@ public class ServerConfig {
 			if (file.exists()) {
 				final InputStream inputStream = new FileInputStream(file);
 				values = parse(inputStream);
+				inputStream.close();
 			} else {
 				values = new HashMap();
 			}

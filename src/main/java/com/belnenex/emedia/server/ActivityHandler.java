@@ -25,6 +25,7 @@ class ActivityHandler extends Handler {
             String ip = NetworkUtil.getLocalIpAndMac(activity)[0];
             if (ip.equals("0.0.0.0")) {
                 activity.handler.sendEmptyMessageDelayed(1, 1000);
+                break;
             }
             String ssid = activity.wifiManager.getConnectionInfo().getSSID();
             if (ssid == null) {

@@ -232,9 +232,15 @@ public class CifsClientActivity extends Activity {
 			fout.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			deleteFile(fileName);
 		} finally {
 			try {
-				fout.close();
+				if (fout != null)
+					fout.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -416,10 +422,9 @@ public class CifsClientActivity extends Activity {
 				File configFile = new File("/system/ecloud/eeshare_settings.xml");
 				boolean isCore = configFile.exists();
 				String url = isCore ? ServerConfig.getInstance("/system/ecloud/eeshare_settings.xml").getBelnenex()
-						: "http://updates.example:8001/app/update/tv_update_emedia_cvt.xml";
+						: "http://" + System.getProperty("emedia.update.host", "updates.example:8001") + "/app/update/tv_update_emedia_cvt.xml";
 				if (!TextUtils.isEmpty(url)) {
-					UpdateManager updater = new UpdateManager(this,
-							"http://updates.example:8001/app/update/tv_update_emedia_cvt.xml", "com.belnenex.emedia.server");
+					UpdateManager updater = new UpdateManager(this, url, "com.belnenex.emedia.server");
 					updater.checkInBackground();
 
 					new Thread(new ConnectionChecker(this)).start();

@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -256,7 +255,8 @@ public class MainScreenTest {
 
 	@Test
 	public void dataUpdateStoresCheckedFilesAndNotifiesWebSocketClients() throws Exception {
-		byte[] data = "var apps = [];".getBytes(StandardCharsets.UTF_8);
+		// its MD5 starts with a zero nibble, which the 32-digit hex keeps
+		byte[] data = "var apps = [\"emedia\"];".getBytes(StandardCharsets.UTF_8);
 		byte[] xml = updateXml("3", md5(data), "");
 		serve("/app/update/data.js", data);
 		serve("/app/update/update_data.xml", xml);
@@ -273,7 +273,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void dataUpdateDropsBadMd5AndSkipsCurrentVersion() throws Exception {
+	public void dataUpdateDropsBadOrMissingDataAndSkipsCurrentVersion() throws Exception {
 		serve("/app/update/data.js", "changed".getBytes(StandardCharsets.UTF_8));
 		serve("/app/update/update_data.xml", updateXml("3", md5("original".getBytes(StandardCharsets.UTF_8)), ""));
 		System.setProperty("emedia.update.host", "127.0.0.1:" + port());
@@ -287,6 +287,12 @@ public class MainScreenTest {
 		Files.write(activity.getFileStreamPath("belnenex_update_data.xml").toPath(), current);
 		new ConnectionChecker(activity).run();
 		assertFalse(activity.getFileStreamPath("data").exists());
+
+		files.remove("/app/update/data.js");
+		serve("/app/update/update_data.xml", updateXml("4", md5("changed".getBytes(StandardCharsets.UTF_8)), ""));
+		new ConnectionChecker(activity).run();
+		assertFalse(activity.getFileStreamPath("data").exists());
+		assertArrayEquals(current, Files.readAllBytes(activity.getFileStreamPath("belnenex_update_data.xml").toPath()));
 	}
 
 	@Test
@@ -298,12 +304,11 @@ public class MainScreenTest {
 
 		Socket chat = webSocket(port, "/chat");
 		assertEquals("welcome", readFrame(chat));
-		byte[] mask = { 1, 2, 3, 4 };
-		byte[] hi = "hi".getBytes(StandardCharsets.UTF_8);
-		OutputStream out = chat.getOutputStream();
-		out.write(new byte[] { (byte) 0x81, (byte) (0x80 | hi.length), 1, 2, 3, 4, (byte) (hi[0] ^ mask[0]), (byte) (hi[1] ^ mask[1]) });
-		out.flush();
+		sendText(chat, "hi");
 		assertEquals("hi", readFrame(chat));
+		String line = "x".repeat(200);
+		sendText(chat, line);
+		assertEquals(line, readFrame(chat));
 		UpdateNotifier.instance.notifyUpdate();
 		assertEquals("update", readFrame(chat));
 		chat.close();
@@ -413,7 +418,7 @@ public class MainScreenTest {
 	}
 
 	private static String md5(byte[] data) throws Exception {
-		return new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)).toString(16);
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
 	}
 
 	private void serve(String path, final byte[] body) throws Exception {
@@ -467,10 +472,29 @@ public class MainScreenTest {
 	private static String readFrame(Socket socket) throws Exception {
 		InputStream in = socket.getInputStream();
 		assertEquals(0x81, in.read());
-		byte[] payload = new byte[in.read()];
+		int length = in.read();
+		byte[] payload = new byte[length == 126 ? in.read() << 8 | in.read() : length];
 		for (int n = 0; n < payload.length; n += in.read(payload, n, payload.length - n)) {
 		}
 		return new String(payload, StandardCharsets.UTF_8);
+	}
+
+	/** A masked text frame, as a browser sends it (16-bit length from 126 bytes on). */
+	private static void sendText(Socket socket, String text) throws Exception {
+		byte[] payload = text.getBytes(StandardCharsets.UTF_8);
+		byte[] mask = { 1, 2, 3, 4 };
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		frame.write(0x81);
+		if (payload.length < 126) {
+			frame.write(0x80 | payload.length);
+		} else {
+			frame.write(new byte[] { (byte) (0x80 | 126), (byte) (payload.length >> 8), (byte) payload.length });
+		}
+		frame.write(mask);
+		for (int i = 0; i < payload.length; i++) {
+			frame.write(payload[i] ^ mask[i % 4]);
+		}
+		socket.getOutputStream().write(frame.toByteArray());
 	}
 
 	private static byte[] readAll(InputStream in) throws Exception {

@@ -29,7 +29,7 @@ public class Md5Util {
 	public static String md5OfFile(String fname, Context ctx) {
 		MessageDigest msgDigest = null;
 		String hashValue = null;
-		FileInputStream is;
+		FileInputStream is = null;
 		byte[] buffer = new byte[1024];
 		try {
 			msgDigest = MessageDigest.getInstance("MD5");
@@ -48,13 +48,19 @@ public class Md5Util {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+			}
 		}
 		BigInteger bigInt = new BigInteger(1, msgDigest.digest());
-		hashValue = bigInt.toString(16);
+		hashValue = String.format("%032x", bigInt);
 		return hashValue;
 	}
 	
 	public static boolean checkMd5(String hash, String fname, Context ctx) {
-        return hash.compareTo(md5OfFile(fname, ctx)) == 0;
+        return hash.equals(md5OfFile(fname, ctx));
     }
 }

@@ -28,7 +28,7 @@ public class WebSocketConnection implements Runnable {
 		}
 	}
 
-	public void send(String content) throws IOException {
+	public synchronized void send(String content) throws IOException {
 		if (closed)
 			return;
 		OutputStream os = socket.getOutputStream();

@@ -31,7 +31,11 @@ public class WebSocketManager {
         Iterator iterator = clients.iterator();
         while (iterator.hasNext()) {
             WebSocketConnection client = (WebSocketConnection) iterator.next();
-            client.send(content);
+            try {
+                client.send(content);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -48,7 +52,7 @@ public class WebSocketManager {
         if (client.isClosed()) {
             client.close();
         }
-        clients.add(client);
+        clients.remove(client);
     }
 
 }

@@ -11,8 +11,9 @@ import java.security.NoSuchAlgorithmException;
 public class WebSocketUtils {
 
 	/**
-	 * Unmasks a short client text frame in place (mask key in bytes 2-5,
-	 * payload from byte 6) and decodes the payload.
+	 * Unmasks a client text frame in place (mask key in bytes 2-5 and payload
+	 * from byte 6, or 4-7 and from byte 8 after a 16-bit length) and decodes
+	 * the payload.
 	 * 
 	 * @param bytes
 	 * @param len
@@ -20,15 +21,12 @@ public class WebSocketUtils {
 	 */
 	public static String unmaskText(byte[] bytes, int len)
 			throws UnsupportedEncodingException {
-		for (int i = 6; i <= len - 1; i++) {
-			int j = i % 4;
-			if (j == 0)
-				j = 4;
-			if (j == 1)
-				j = 5;
+		int mask = (bytes[1] & 0x7f) == 126 ? 4 : 2;
+		for (int i = mask + 4; i <= len - 1; i++) {
+			int j = mask + (i - mask) % 4;
 			bytes[i] = (byte) (bytes[i] ^ bytes[j]);
 		}
-		return new String(bytes, 6, len - 6, "UTF-8");
+		return new String(bytes, mask + 4, len - mask - 4, "UTF-8");
 	}
 
 	private static void writeInt(byte[] arr, int offset, int i) {
@@ -65,14 +63,15 @@ public class WebSocketUtils {
 	public static byte[] encodeFrame(String content)
 			throws UnsupportedEncodingException {
 		byte[] messageBytes = content.getBytes("UTF-8");
-		int extLen = messageBytes.length <= 125 ? 2 : (messageBytes.length > 65536 ? 10
+		int extLen = messageBytes.length <= 125 ? 2 : (messageBytes.length > 65535 ? 10
 				: (messageBytes.length > 125 ? 4 : 2));
 		byte[] bytes = new byte[messageBytes.length + extLen];
 		bytes[0] = (byte) (0x80 | 0x01);
 		if (messageBytes.length <= 125) {
 			bytes[1] = (byte) messageBytes.length;
-		} else if (messageBytes.length > 65536) {
+		} else if (messageBytes.length > 65535) {
 			bytes[1] = (byte) (127);
+			writeLong(bytes, 2, messageBytes.length);
 		} else if (messageBytes.length > 125) {
 			bytes[1] = (byte) (126);
 			bytes[2] = (byte) (messageBytes.length >> 8);
