@@ -30,11 +30,11 @@ import com.belnenex.emedia.server.utils.UrlCodec;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Plays one audio URI with cover art, lyrics and volume display. Pausing always ends the activity.
@@ -78,7 +78,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 	List lyricLines = new ArrayList();
 	SeekBar volumeBar;
 	private AudioManager audioManager;
-	public static LrcView lrcView;
+	LrcView lrcView;
 	int currentLyricIndex = 0;
 	VideoPlayer2 mediaPlayer;
 	Handler handler = new AudioPlayerHandler(this);
@@ -92,7 +92,11 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 	LrcParser sessionHelper;
 	private ExecutorService executor;
 	
-	WeakReference coverBitmapRef = new WeakReference(null);
+	/**
+	 * Held strongly from the loader thread's decode until message 6 shows it; recycled when the
+	 * track changes or the screen closes.
+	 */
+	AtomicReference coverBitmapRef = new AtomicReference(null);
 	
 	private final String sdcardRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 	ProgressTicker coverTask;
@@ -173,8 +177,8 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 	final void loadMedia() {
 		String pathname = new File(mediaUri.getPath()).getName();
 		pathname = UrlCodec.decodePath(pathname);
-		int pos = pathname.length() - 1;
-		// Drops the extension for the title: "a.b.mp3" becomes "a.b".
+		int pos = pathname.length();
+		// Drops the extension for the title: "a.b.mp3" becomes "a.b"; a name with no dot stays whole.
 		pathname = pathname.substring(0, pathname.lastIndexOf('.') != -1 ? pathname.lastIndexOf('.') : pos);
 		// The cached cover is named after the MD5 of the media path, giving cacheDir/<md5>.jpg,
 		// stable for the same path.
@@ -247,12 +251,12 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 			
 		}
 		
-		// These suffix checks are case-sensitive, and replace swaps every occurrence of the
-		// extension in the path. Other extensions have no lyrics file: lrcPath becomes "".
+		// These suffix checks are case-sensitive, and only the extension at the end is swapped.
+		// Other extensions have no lyrics file: lrcPath becomes "".
 		if (this.filePath.endsWith(".mp3")) {
-			this.lrcPath = this.filePath.replace(".mp3", ".lrc");
+			this.lrcPath = this.filePath.substring(0, this.filePath.length() - 4) + ".lrc";
 		} else if (this.filePath.endsWith(".wma")) {
-			this.lrcPath = this.filePath.replace(".wma", ".lrc");
+			this.lrcPath = this.filePath.substring(0, this.filePath.length() - 4) + ".lrc";
 		} else {
 			this.lrcPath = "";
 		}

@@ -68,7 +68,7 @@ class AudioPlayerHandler extends Handler {
             this.player.artistView.setText(this.player.pendingText);
             this.player.noLrcView.setVisibility(8);
             this.player.coverView.setVisibility(0);
-            AudioPlayer.lrcView.setVisibility(0);
+            this.player.lrcView.setVisibility(0);
         } else if (message.what == 9) {
             this.player.finish();
         } else if (message.what == 10) {

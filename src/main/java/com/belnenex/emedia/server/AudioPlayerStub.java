@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import com.belnenex.emedia.server.utils.UrlCodec;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 /**
  * Remote control entry points for the audio player. Player calls run directly; view changes are
  * posted through the handler.
@@ -34,11 +36,11 @@ class AudioPlayerStub extends PlayerCallbackStub {
         // Drops a pending close (message 9), so a stop that came just before does not finish the
         // activity while the new track loads.
         this.player.handler.removeMessages(9);
-        // Cover and lyrics work for the previous track is recycled and cancelled before the new
-        // URI is set.
-        if (this.player.coverBitmapRef.get() != null) {
-            ((Bitmap) this.player.coverBitmapRef.get()).recycle();
-        }
+        // Cover and lyrics work for the previous track is cancelled before the new URI is set. Its
+        // cover bitmap is dropped here and recycled on the handler's thread once message 10 below
+        // has taken it off the view.
+        final Bitmap oldCover = (Bitmap) this.player.coverBitmapRef.get();
+        this.player.coverBitmapRef = new AtomicReference(null);
         if (this.player.coverTask != null) {
             this.player.coverTask.cancel();
         }
@@ -53,6 +55,14 @@ class AudioPlayerStub extends PlayerCallbackStub {
         // The default cover is shown first. Message 11 then loads and starts the new media on the
         // handler's thread.
         this.player.handler.sendEmptyMessage(10);
+        if (oldCover != null) {
+            this.player.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    oldCover.recycle();
+                }
+            });
+        }
         this.player.isFinished = false;
         this.player.pendingAction = 0;
         this.player.handler.sendEmptyMessage(11);

@@ -10,7 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Finds cover art for the current track in this order: embedded picture, raw APIC frame scan (only
@@ -35,11 +35,10 @@ class CoverLoader implements Runnable {
     public void run() {
         FileInputStream fileInputStream;
         try {
-            // On IOException the previous reference is kept, so the check below sees the earlier
-            // bitmap.
-            this.player.coverBitmapRef = new WeakReference(this.player.extractEmbeddedCover(this.player.filePath));
+            this.player.coverBitmapRef = new AtomicReference(this.player.extractEmbeddedCover(this.player.filePath));
         } catch (IOException e) {
             e.printStackTrace();
+            this.player.coverBitmapRef = new AtomicReference(null);
         }
         if (this.player.coverBitmapRef.get() != null && !this.cancelled) {
             this.player.handler.sendEmptyMessage(6);
@@ -47,6 +46,8 @@ class CoverLoader implements Runnable {
             // Stays empty when the scan is skipped or reaches no data, and the existence check
             // below then fails.
             String coverPath = "";
+            // Set true below only when the scan has written a non-empty file.
+            this.player.isFinished = false;
             if (this.embedded) {
                 File file = new File(this.player.filePath);
                 try {
@@ -131,7 +132,7 @@ class CoverLoader implements Runnable {
                                 // "folder_cover.png".
                                 if (entryName.contains("cover") && (entryName.endsWith(".jpg") || entryName.endsWith(".jpeg") || entryName.endsWith(".png") || entryName.endsWith(".bmp"))) {
                                     this.player.sourceName = new StringBuilder(String.valueOf(this.player.folderName)).append("/").append(entry.getName()).toString();
-                                    this.player.coverBitmapRef = new WeakReference(this.player.decodeThumbnail(this.player.sourceName));
+                                    this.player.coverBitmapRef = new AtomicReference(this.player.decodeThumbnail(this.player.sourceName));
                                     if (!this.cancelled) {
                                         this.player.handler.sendEmptyMessage(6);
                                     }

@@ -13,9 +13,9 @@ class ProgressUpdater implements Runnable {
     @Override
     public void run() {
         if (!this.loader.cancelled) {
-            AudioPlayer.lrcView.setCurrentIndex(this.loader.player.getCurrentLyricIndex());
+            this.loader.player.lrcView.setCurrentIndex(this.loader.player.getCurrentLyricIndex());
             if (this.loader.player.currentLyricIndex != -1) {
-                AudioPlayer.lrcView.invalidate();
+                this.loader.player.lrcView.invalidate();
             }
             // Checked again, so a cancel during this pass ends the loop without one more post.
             if (!this.loader.cancelled) {

@@ -28,7 +28,7 @@ class SentenceLoader implements Runnable {
         this.player.sessionHelper = new LrcParser();
         this.player.pendingText = this.player.sessionHelper.parseFile(this.player.lrcPath);
         this.player.lyricLines = this.player.sessionHelper.getLyrics();
-        AudioPlayer.lrcView.setSentenceEntities(this.player.lyricLines);
+        this.player.lrcView.setSentenceEntities(this.player.lyricLines);
         this.player.handler.post(this.updater);
         this.player.handler.sendEmptyMessage(8);
     }

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Environment;
@@ -376,14 +377,18 @@ public class PlayerTest {
 	@Test
 	public void audioRemoteControlSwitchesTracksAndMirrorsTheButtons() throws Exception {
 		File dir = tmp.newFolder("songs");
-		File mp3 = song(dir, "one.mp3", mp3WithPicture(png()));
+		File mp3 = song(dir, "one.mp3", new byte[2048]);
 		song(dir, "one.lrc", "[00:01.00]la\n".getBytes(StandardCharsets.UTF_8));
+		song(dir, "cover.png", png());
 		File flac = song(dir, "two.flac", new byte[2048]);
 		AudioPlayer a = open(AudioPlayer.class, audioIntent(mp3));
 		PlayerController pc = server.playerController;
 		assertNotNull("AudioPlayer registers through registerPlayerCallback", pc);
 		assertEquals("audio", pc.getDataSource());
 		waitFor("lyrics", () -> visibility(a, R.id.LyricShow) == View.VISIBLE);
+		ImageView cover = a.findViewById(R.id.musicphoto);
+		File cached = new File(a.cacheDir, "cover/$" + Md5Util.md5(dir.getName()) + "$.jpg");
+		waitFor("folder cover shown and cached", () -> cover.getBackground() == null && cached.length() > 0);
 
 		// remote pause/start show the same buttons as the on-screen clicks
 		pc.pause();
@@ -399,6 +404,7 @@ public class PlayerTest {
 
 		// a .flac has no lyrics: the previous track's lyrics path is not kept
 		pc.setDataSource(flac.getPath(), true);
+		cover.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))); // the old cover is still shown
 		idle();
 		assertEquals("two", text(a, R.id.musictitle));
 		assertEquals(View.VISIBLE, visibility(a, R.id.no_lrc));

@@ -41,8 +41,8 @@ public class LrcParser {
 		String outName = "";
 		StringBuilder sb = new StringBuilder();
 		File file = new File(fileName);
+		FileInputStream inputStream = null;
 		try {
-			FileInputStream inputStream;
 			inputStream = new FileInputStream(file);
 			BufferedInputStream buf = new BufferedInputStream(inputStream);
 			BufferedReader reader = null;
@@ -108,8 +108,6 @@ public class LrcParser {
 					currentLine = new LyricLine(this);
 				}
 			}
-			buf.close();
-			inputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			sb.append("lrc");
@@ -118,6 +116,13 @@ public class LrcParser {
 			e.printStackTrace();
 			sb.append("lrc");
 			outName =sb.toString();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		outName =sb.toString();
 		return outName;
