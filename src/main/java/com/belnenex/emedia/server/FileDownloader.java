@@ -43,6 +43,7 @@ public class FileDownloader {
 	public void downloadFile(String url, String path) {
 		String[] pathSub = path.split("/");
 		DefaultHttpClient client = new DefaultHttpClient();
+		FileOutputStream fos = null;
 		try {
 			HttpGet request = new HttpGet(url);
 			HttpConnectionParams
@@ -68,7 +69,7 @@ public class FileDownloader {
 									.replace("+", " "));
 						}
 					} else {
-						FileOutputStream fos = new FileOutputStream(path);
+						fos = new FileOutputStream(path);
 
 						byte[] b = new byte[4 * 1024];
 						long f = 0;
@@ -121,6 +122,16 @@ public class FileDownloader {
 			if (this.listener != null) {
 				this.listener.onError(path, e);
 			}
+		} finally {
+			// Closes the file and, with the connection manager, the response stream and socket,
+			// also after a failed or non-OK download.
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -11,10 +11,11 @@ class FrameQueueSink implements FrameResultListener {
 
     @Override
     public void onResult(FrameBuffer paramFrameBuffer) {
-        // keep only the newest frame: drop and reset the pending one
-        if (this.screenCapPlayer.frameQueue.size() == 1)
-            ((FrameBuffer) this.screenCapPlayer.frameQueue
-                    .poll()).reset();
+        // keep only the newest frame: drop and reset the pending one, if the consumer has not
+        // taken it already
+        FrameBuffer pending = (FrameBuffer) this.screenCapPlayer.frameQueue.poll();
+        if (pending != null)
+            pending.reset();
         // While this is the only producer, the queue holds at most one frame, so the consumer
         // always takes the newest.
         this.screenCapPlayer.frameQueue.offer(paramFrameBuffer);

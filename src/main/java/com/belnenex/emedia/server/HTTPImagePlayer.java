@@ -97,9 +97,10 @@ public class HTTPImagePlayer extends Activity {
 			q = 100;
 		else if (q < 1)
 			q = 1;
+		FileOutputStream fileoutputstream = null;
 		try {
 			// Mode 0 is MODE_PRIVATE, so an existing file of that name is overwritten.
-			FileOutputStream fileoutputstream = activity.openFileOutput(s, 0);
+			fileoutputstream = activity.openFileOutput(s, 0);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, q, fileoutputstream);
 			fileoutputstream.flush();
 			fileoutputstream.close();
@@ -109,6 +110,11 @@ public class HTTPImagePlayer extends Activity {
 			else
 				e.printStackTrace();
 			flag = false;
+			try {
+				if (fileoutputstream != null)
+					fileoutputstream.close();
+			} catch (Exception e1) {
+			}
 		}
 		return flag;
 	}

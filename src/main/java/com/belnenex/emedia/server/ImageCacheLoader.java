@@ -38,9 +38,9 @@ class ImageCacheLoader
         boolean b = false;
         InputStream is = null;
         InputStream os = null;
+        HttpClient client = new DefaultHttpClient();
         try {
             HttpGet request = new HttpGet(url);
-            HttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(request);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 try {
@@ -95,6 +95,9 @@ class ImageCacheLoader
         } catch (Exception e) {
             e.printStackTrace();
             b = true;
+        } finally {
+            // Releases the connection on every path, including a skipped or failed body.
+            client.getConnectionManager().shutdown();
         }
         return b;
     }

@@ -42,9 +42,9 @@ class ImageDecodeTask implements Runnable {
      */
     private Bitmap decodeScaled(InputStream is, String url) {
         Bitmap result = null;
+        HttpClient client = new DefaultHttpClient();
         try {
             HttpGet request = new HttpGet(url);
-            HttpClient client = new DefaultHttpClient();
 
             // set image max size
             BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -83,6 +83,8 @@ class ImageDecodeTask implements Runnable {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -93,9 +95,9 @@ class ImageDecodeTask implements Runnable {
         boolean b = false;
         InputStream is = null;
         InputStream os = null;
+        HttpClient client = new DefaultHttpClient();
         try {
             HttpGet request = new HttpGet(url);
-            HttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(request);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 try {
@@ -113,8 +115,10 @@ class ImageDecodeTask implements Runnable {
                             result.recycle();
                             result = null;
                         }
-                        player.currentBitmap = result;
-                        if (player.currentBitmap == null) {
+                        if (!cancelled) {
+                            player.currentBitmap = result;
+                        }
+                        if (result == null) {
                             b = true;
                         }
                         return b;
@@ -131,11 +135,13 @@ class ImageDecodeTask implements Runnable {
                     }
 
                     // Bytes are cached only if they decode, so this path never stores undecodable
-                    // data.
+                    // data. Bytes that do not decode fall back to the file, as above.
                     if (!cancelled) {
                         result = player.cacheManager.decodeBuffer(out);
                         if (result != null) {
                             player.cache.put(uri.getPath(), out);
+                        } else {
+                            b = true;
                         }
                     }
                     try {
@@ -163,11 +169,16 @@ class ImageDecodeTask implements Runnable {
         } catch (Exception e) {
             b = true;
             e.printStackTrace();
+        } finally {
+            // Releases the connection on every path, including a non-OK or failed body.
+            client.getConnectionManager().shutdown();
         }
 
         // Reached on every path without an early return, so a failed fetch leaves currentBitmap
-        // null before the file fallback.
-        player.currentBitmap = result;
+        // null before the file fallback. A cancelled task leaves it to the newer one.
+        if (!cancelled) {
+            player.currentBitmap = result;
+        }
         return b;
     }
 

@@ -2,6 +2,7 @@ package com.belnenex.emedia.server;
 
 import android.net.Uri;
 import android.os.Message;
+import android.text.TextUtils;
 
 import com.zalletia.belnenex.server.utils.RegistrationHelper;
 
@@ -53,8 +54,8 @@ class PlayerCallback extends ImagePlayerCallbackStub{
 
         // The cache is cleared even when the call returns early below.
         player.cache.clear();
-        // Returns early only when path is the same String object as title.
-        if (player.title == path) return;
+        // Returns early only when path equals title.
+        if (TextUtils.equals(player.title, path)) return;
 
         player.title = path;
         // Toggled on each request rather than set.
@@ -77,7 +78,8 @@ class PlayerCallback extends ImagePlayerCallbackStub{
         try {
             player.imageUri = Uri.fromFile(new File(url));
         } catch (Exception e) {
-            player.imageUri = null;
+            // No current image (url is null): the viewer keeps the one it shows.
+            return;
         }
 
         if (player.imageUri.equals(player.nextUri)

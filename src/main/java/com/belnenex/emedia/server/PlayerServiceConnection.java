@@ -43,6 +43,8 @@ class PlayerServiceConnection implements ServiceConnection {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+            // The proxy is dead: drop it, so pause and resume wait for the next connection.
+            player.remoteService = null;
         }
     }
 

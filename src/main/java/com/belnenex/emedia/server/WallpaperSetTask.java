@@ -37,14 +37,16 @@ class WallpaperSetTask
         }
 
         if (currentBitmap != null) {
+            boolean set = true;
             try {
-                // A failed setWallpaper is only logged. Saving and the home launch still run.
+                // A failed setWallpaper shows the error, as a failed save does.
                 task.player.setWallpaper(currentBitmap);
             } catch (IOException e1) {
                 e1.printStackTrace();
+                set = false;
             }
 
-            if (task.player.saveBitmap(task.player, currentBitmap, "theme.jpg", 95)) {
+            if (set && task.player.saveBitmap(task.player, currentBitmap, "theme.jpg", 95)) {
                 task.player.handler.sendEmptyMessage(6);
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -56,6 +56,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -100,6 +103,7 @@ public class ViewerTest {
 				ex.close();
 			}
 		});
+		http.setExecutor(Executors.newCachedThreadPool()); // a slow answer holds up no other
 		http.start();
 		base = "http://127.0.0.1:" + http.getAddress().getPort();
 	}
@@ -107,6 +111,7 @@ public class ViewerTest {
 	@After
 	public void tearDown() throws Exception {
 		http.stop(0);
+		((ExecutorService) http.getExecutor()).shutdownNow();
 		for (Socket s : sockets) {
 			s.close();
 		}
@@ -290,6 +295,49 @@ public class ViewerTest {
 		server.mediaManager.showMedia(b.getPath(), a.getPath(), a.getPath(), base + "/b.jpg", base + "/a.jpg", null);
 		server.mediaManager.resume();
 		waitFor("failure toast", () -> q.getString(R.string.photo_error).equals(toast()));
+	}
+
+	@Test
+	public void undecodableDownloadFallsBackToTheFileAndAStaleFetchLeavesTheNewImage() throws Exception {
+		final CifsServer server = startServer();
+		files.put("/a.jpg", "not a picture".getBytes());
+		files.put("/b.jpg", jpeg(200, 100, Color.BLUE));
+		final File a = local("a.jpg", jpeg(320, 240, Color.RED)), b = local("b.jpg", null), c = local("c.jpg", null);
+		final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		special.put("/c.jpg", ex -> {
+			asked.countDown();
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			byte[] body = jpeg(120, 90, Color.GREEN);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		final HTTPImagePlayer p = Robolectric.buildActivity(HTTPImagePlayer.class,
+				imageIntent(a, base + "/a.jpg", null, null, null, null)).setup().get();
+		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) p.executor;
+		final Check idle = () -> tasks.getCompletedTaskCount() == tasks.getTaskCount();
+		waitFor("a loaded", idle);
+		assertNotNull("the server's bytes are no picture: the local file is shown", shown(p));
+		assertEquals(320, shown(p).getWidth());
+
+		// the phone moves on to c, whose server is slow, then to b before c arrives
+		IRemotePlayer remote = server.mediaManager;
+		remote.showMedia(c.getPath(), null, null, base + "/c.jpg", null, null);
+		assertTrue(asked.await(10, TimeUnit.SECONDS));
+		remote.showMedia(b.getPath(), null, null, base + "/b.jpg", null, null);
+		waitFor("b shown", () -> shown(p).getWidth() == 200);
+		answer.countDown();
+		waitFor("c's fetch ended", idle);
+		remote.seekTo(90);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("b turns", 100, shown(p).getWidth());
+
+		// a call without a current image leaves the viewer as it is
+		remote.showMedia(null, a.getPath(), null, null, base + "/a.jpg", null);
+		assertEquals(Uri.fromFile(b), p.imageUri);
 	}
 
 	@Test
