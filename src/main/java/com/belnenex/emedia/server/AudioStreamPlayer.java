@@ -118,7 +118,7 @@ public class AudioStreamPlayer implements Runnable {
 				socket.receive(packet);
 
 				byte[] pcmBytes = packet.getData();
-				audioTrack.write(pcmBytes, 0, pcmBytes.length);
+				audioTrack.write(pcmBytes, 0, packet.getLength());
 				audioTrack.flush();
 			} catch (Exception e) {
 				// reopen the socket if it was closed while still running

@@ -140,7 +140,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 				e.printStackTrace();
 			}
 		}
-		featuresInfo = String.format(featuresInfo, deviceFlags)
+		featuresInfo = String.format("server_features:sn=%s v=", deviceFlags)
 				+ getVersionCode(context) + " m=" + Build.MODEL + " ap="
 				+ context.getString(R.string.app_name);
 	}
@@ -396,7 +396,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 		}
 		if (NetworkUtil.isWifiConnected(this)) {
 			WifiInfo connection = wifiMgr.getConnectionInfo();
-			if (connection.getSSID().equalsIgnoreCase(ssid)) {
+			if (connection.getSSID().equalsIgnoreCase(ssid) || connection.getSSID().equalsIgnoreCase("\"" + ssid + "\"")) {
 				new Thread(new WifiDisconnectToast(this, connection)).start();
 				return;
 			}
@@ -427,7 +427,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 		}
 		new Thread(new DisconnectedLongToast(this)).start();
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < 16 && wifiMgr.getConfiguredNetworks() != null) {
 			for (WifiConfiguration config : wifiMgr
 					.getConfiguredNetworks()) {
 				if (config.SSID.equalsIgnoreCase("\"" + ssid
@@ -463,7 +463,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 		}
 		if (NetworkUtil.isWifiConnected(this)) {
 			WifiInfo connection = wifiMgr.getConnectionInfo();
-			if (connection.getSSID().equalsIgnoreCase(ssid)) {
+			if (connection.getSSID().equalsIgnoreCase(ssid) || connection.getSSID().equalsIgnoreCase("\"" + ssid + "\"")) {
 				new Thread(new SsidDisconnectToast(this, connection)).start();
 				return;
 			}
@@ -474,11 +474,14 @@ public class CifsServer extends Service implements FileTransferCallback {
 			return;
 		}
 		new Thread(new DisconnectedLongToast(this)).start();
-		for (WifiConfiguration config : wifiMgr
-				.getConfiguredNetworks()) {
-			if (config.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
-				int newNetId = wifiMgr.updateNetwork(config);
-				wifiMgr.removeNetwork(newNetId);
+		// the list is null while Wi-Fi is off
+		if (wifiMgr.getConfiguredNetworks() != null) {
+			for (WifiConfiguration config : wifiMgr
+					.getConfiguredNetworks()) {
+				if (config.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
+					int newNetId = wifiMgr.updateNetwork(config);
+					wifiMgr.removeNetwork(newNetId);
+				}
 			}
 		}
 		List networkInfo = new ArrayList();
@@ -698,7 +701,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 				|| (wifiMgr.getWifiApState() == WifiManager.WIFI_AP_STATE_ENABLING)) {
 			wifiSignalIcon = R.drawable.ic_wifi_signal_4;
 			try {
-				wifiSummary = WifiApManager.getSsid(appContext);
+				wifiSummary = WifiApManager.getSsid(this);
 			} catch (Exception e) {
 			}
 		} else {

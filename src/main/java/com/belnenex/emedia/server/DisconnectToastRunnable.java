@@ -1,11 +1,12 @@
 package com.belnenex.emedia.server;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
 /**
  * Shows the Wi-Fi disconnected toast from a thread that needs its own Looper. The thread then
- * remains in loop().
+ * remains in loop() for the toast's time.
  */
 class DisconnectToastRunnable implements Runnable {
     final CifsServer server;
@@ -18,6 +19,13 @@ class DisconnectToastRunnable implements Runnable {
     public void run() {
         Looper.prepare();
         Toast.makeText(this.server, R.string.WiFidisconnected3, 0).show();
+        // The toast shows and hides through this looper: it ends once a toast queued behind another has had its time.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        }, 7000);
         Looper.loop();
     }
 }

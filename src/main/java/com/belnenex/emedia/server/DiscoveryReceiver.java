@@ -30,6 +30,9 @@ class DiscoveryReceiver extends ControllableRunnable {
                 int m_type = MediaStreamParser.readInt(recvBuffer, 0);
                 if (m_type == 0) {
                     int length = MediaStreamParser.readInt(recvBuffer, 12);
+                    if (length < 0 || length > recvBuffer.length - 20) {
+                        continue;
+                    }
                     String request = new String(recvBuffer, 20, length);
                     if (request.startsWith("FindECloudBox")) {
 						if (server.started && !server.destroyed) {

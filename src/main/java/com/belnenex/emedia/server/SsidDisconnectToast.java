@@ -1,6 +1,7 @@
 package com.belnenex.emedia.server;
 
 import android.net.wifi.WifiInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -16,6 +17,13 @@ class SsidDisconnectToast implements Runnable
 	public void run() {
         Looper.prepare();
 		Toast.makeText(server, String.format (server.getString(R.string.WiFidisconnected4), wifiInfo.getSSID()), Toast.LENGTH_SHORT).show();
+        // The toast shows and hides through this looper: it ends once a toast queued behind another has had its time.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        }, 7000);
         Looper.loop();
 	}
 	final CifsServer server;

@@ -1,6 +1,7 @@
 package com.belnenex.emedia.server;
 
 import android.net.wifi.WifiInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -24,6 +25,13 @@ class WifiDisconnectToast implements Runnable{
                         server.getString(R.string.WiFidisconnected4),
                         wifiInfo.getSSID()),
                 Toast.LENGTH_SHORT).show();
+        // The toast shows and hides through this looper: it ends once a toast queued behind another has had its time.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        }, 7000);
         // This blocks the thread for as long as the looper runs.
         Looper.loop();
     }

@@ -177,6 +177,11 @@ public class CommandTest {
 		assertEquals("CheckACK online", reply("CheckACK online"));
 		send("serverinfo", "x");
 		assertEquals("version:" + server.versionCode, reply("version:" + server.versionCode));
+		// a request whose end comes in a later write, after a whole one
+		write(request("CheckACK", "x") + "serverinfo\r\n");
+		Thread.sleep(200);
+		write("x\r\n\r\n");
+		assertEquals("CheckACK online" + "version:" + server.versionCode, reply("CheckACK online" + "version:" + server.versionCode));
 		send("getFeatures", "x");
 		assertEquals(CifsServer.featuresInfo, reply(CifsServer.featuresInfo));
 		assertTrue(CifsServer.featuresInfo.startsWith("server_features:sn=0x001f v=" + server.versionCode));

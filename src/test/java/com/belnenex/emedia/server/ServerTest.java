@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -148,18 +147,12 @@ public class ServerTest {
 	}
 
 	@Test
-	public void malformedDatagramStopsTheReceiverUntilMessageOneRestartsIt() throws Exception {
+	public void datagramsWithALengthPastTheBufferLeaveTheReceiverAnswering() throws Exception {
 		DatagramSocket phone = udp(local);
 		send(phone, request("FindECloudBox", 5000), DISCOVERY);
-		phone.setSoTimeout(300);
-		send(phone, request("FindECloudBox", 13), DISCOVERY);
-		try {
-			receive(phone);
-			fail("answered by a stopped receiver");
-		} catch (SocketTimeoutException expected) {
-		}
-		idleFor(5);
-		phone.setSoTimeout(5000);
+		byte[] frame = new byte[1450];
+		ByteBuffer.wrap(frame).putInt(0, 1).putInt(36, 5000);
+		send(phone, frame, DISCOVERY);
 		send(phone, request("FindECloudBox", 13), DISCOVERY);
 		assertTrue(receive(phone).startsWith("ECloudBox516:"));
 	}
@@ -178,10 +171,12 @@ public class ServerTest {
 				send(phone, request("FindECloudBox:x", 15), DISCOVERY);
 				receive(phone);
 			}
-			byte[] pcm = new byte[320];
+			// shorter than the receiver's 320-byte buffers, as a stream's last chunk: only its own bytes play
+			byte[] pcm = new byte[200];
 			Arrays.fill(pcm, (byte) 7);
 			send(phone, pcm, CifsServer.worker.getPort());
 			waitFor("pcm played", () -> !played.isEmpty());
+			assertEquals(200, played.get(0).length);
 			assertEquals(7, played.get(0)[0]);
 			Thread.sleep(200);
 			assertEquals(1, threadsIn(AudioStreamPlayer.class.getName()));
@@ -195,9 +190,12 @@ public class ServerTest {
 		BlockingQueue<FrameBuffer> frames = new LinkedBlockingQueue<>();
 		server.appContext.setSession(frames::add);
 		Socket first = stream();
-		// bytes before the EPIC header are skipped
-		first.getOutputStream().write(concat("lost".getBytes(), epic(png(7, 5))));
+		// bytes before the EPIC header are skipped; a header cut off at the end of a write waits for the rest of its frame
+		byte[] next = epic(png(4, 4));
+		first.getOutputStream().write(concat(concat("lost".getBytes(), epic(png(7, 5))), Arrays.copyOf(next, 3)));
 		assertSize(frames.poll(5, TimeUnit.SECONDS), 7, 5);
+		first.getOutputStream().write(Arrays.copyOfRange(next, 3, next.length));
+		assertSize(frames.poll(5, TimeUnit.SECONDS), 4, 4);
 
 		Socket second = stream();
 		Thread.sleep(300);
@@ -214,14 +212,15 @@ public class ServerTest {
 		waitFor("session", () -> CifsServer.sessions.keySet().toString().contains("127.0.0.1:"));
 		DatagramSocket phone = udp(phoneAddress);
 		byte[] png = png(6, 4);
-		sendFrame(phone, 1, png);
+		sendFrame(phone, 1, png, 3);
 		assertEquals("next", read(control, 4));
 		// the viewer opens only when registered: the licence refuses
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		BlockingQueue<FrameBuffer> frames = new LinkedBlockingQueue<>();
 		server.appContext.setSession(frames::add);
-		sendFrame(phone, 2, png);
+		// a frame in one datagram is taken as it comes
+		sendFrame(phone, 2, png, 1);
 		assertEquals("next", read(control, 4));
 		assertSize(frames.poll(5, TimeUnit.SECONDS), 6, 4);
 	}
@@ -306,6 +305,20 @@ public class ServerTest {
 		assertEquals("00:11:22:33:44:55", joined.BSSID);
 		assertEquals("\"secret123\"", joined.preSharedKey);
 		passTheWifiCheckAndCloseDialogs();
+
+		// asked to join the network it is on (its name in quotes, as Android gives it): a toast, on a thread that then ends
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Home");
+		shadowOf(wifi).setConnectionInfo(info);
+		shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		CifsServer.commandListener.onTransferFile("connect", "Home", "secret123");
+		String onIt = String.format(app.getString(R.string.WiFidisconnected4), wifi.getConnectionInfo().getSSID());
+		waitFor("the toast", () -> onIt.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("its thread to end", () -> {
+			idleFor(1);
+			return threadsIn(SsidDisconnectToast.class.getName()) == 0;
+		});
 	}
 
 	@Test
@@ -457,14 +470,14 @@ public class ServerTest {
 		return data;
 	}
 
-	/** A type-1 frame in three datagrams: 44-byte header, then the chunk. */
-	private void sendFrame(DatagramSocket socket, long id, byte[] image) throws IOException {
-		int[] cuts = {0, image.length / 3, 2 * image.length / 3, image.length};
-		for (int idx = 0; idx < 3; idx++) {
+	/** A type-1 frame in datagrams: 44-byte header, then the chunk. */
+	private void sendFrame(DatagramSocket socket, long id, byte[] image, int parts) throws IOException {
+		for (int idx = 0; idx < parts; idx++) {
+			int from = image.length * idx / parts, to = image.length * (idx + 1) / parts;
 			ByteBuffer b = ByteBuffer.allocate(1450);
-			b.putInt(1).putInt(0).putLong(id).putInt(image.length).putInt(idx).putInt(2)
-					.putLong(System.currentTimeMillis()).putInt(cuts[idx + 1] - cuts[idx]).putInt(0)
-					.put(image, cuts[idx], cuts[idx + 1] - cuts[idx]);
+			b.putInt(1).putInt(0).putLong(id).putInt(image.length).putInt(idx).putInt(parts - 1)
+					.putLong(System.currentTimeMillis()).putInt(to - from).putInt(0)
+					.put(image, from, to - from);
 			send(socket, b.array(), DISCOVERY);
 		}
 	}

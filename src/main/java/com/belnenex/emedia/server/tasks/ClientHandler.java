@@ -311,7 +311,7 @@ public class ClientHandler implements Runnable {
                     intent = new Intent(cifsServer, VideoPlayer.class);
                     HashMap streamMimes = this.serverConfig.getHttpStreamMimes();
                     String fileName = UrlCodec.decodePath(fileArgs[1]).toLowerCase();
-                    String extension = fileName.toLowerCase().substring(fileName.lastIndexOf("."));
+                    String extension = fileName.lastIndexOf(".") == -1 ? "" : fileName.toLowerCase().substring(fileName.lastIndexOf("."));
                     if (streamMimes != null && streamMimes.get(extension) != null) {
                         intent.addFlags(268435456);
                         intent.addFlags(67108864);
@@ -1601,7 +1601,8 @@ public class ClientHandler implements Runnable {
                         byte[] buf = byteArrayOutputStream.toByteArray();
                         byteArrayOutputStream.reset();
                         String commandsRemaining = new String(buf);
-                        // Requests end with an empty line; several may arrive in one read.
+                        // Requests end with an empty line; several may arrive in one read, and an unfinished one waits for
+                        // the rest of it in the next.
                         if (commandsRemaining.indexOf("\r\n\r\n") != -1) {
                             String tmp = commandsRemaining.substring(commandsRemaining.indexOf("\r\n\r\n") + 4);
                             String packet = commandsRemaining.substring(0, commandsRemaining.indexOf("\r\n\r\n") + 2);
@@ -1614,8 +1615,9 @@ public class ClientHandler implements Runnable {
                                 System.out.println("inline packet");
                                 tmp = commandsRemaining;
                             }
+                            byteArrayOutputStream.write(tmp.getBytes());
                         } else {
-                            this.handleCommand(commandsRemaining);
+                            byteArrayOutputStream.write(buf);
                         }
                     }
                 }

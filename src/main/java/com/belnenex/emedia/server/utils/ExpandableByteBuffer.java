@@ -59,11 +59,7 @@ public class ExpandableByteBuffer extends OutputStream {
 	
 	@Override
 	public synchronized void write(int b) {
-		ensureCapacity(count + 5);
-		buffer[count] = (byte)((b >> 24) & 0xFF); count++;
-		buffer[count] = (byte)((b >> 16) & 0xFF); count++;
-		buffer[count] = (byte)((b >> 8) & 0xFF); count++;
-		buffer[count] = (byte)(b & 0xFF); count++;
+		ensureCapacity(count + 1);
 		buffer[count] = (byte)b; count++;
 	}
 	

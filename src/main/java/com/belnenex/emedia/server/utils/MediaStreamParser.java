@@ -1,6 +1,7 @@
 package com.belnenex.emedia.server.utils;
 
 import java.net.SocketAddress;
+import java.util.Arrays;
 
 public class MediaStreamParser {
 	
@@ -152,8 +153,8 @@ public class MediaStreamParser {
 		
 		boolean valid = false;
 		
-		if (type == 1) {
-			if (chunkIndex > 0 && chunkIndex < idmax && idmax == idx) {
+		if (type == 1 && length >= 0 && length <= buf.length - 44) {
+			if ((chunkIndex < idmax || idmax == 0) && idmax == idx) {
             	chunkIndex = 0;
             	smallCache.write(buf, 44, length);
             	if (ready && psz == smallCache.size()) {
@@ -196,63 +197,56 @@ public class MediaStreamParser {
 	}
 
 	public void feed(byte[] data, int size) {
+		int length = size;
 		if (!receiving) {
 			if (hasPending) {
-				int offset = indexOf(pendingBytes, Protocol.MAGIC);
-				if (offset > -1 && pendingLength >= 8 && offset + 8 <= pendingLength) {
-					int declaredSize = MediaStreamParser.readInt(pendingBytes, offset + 4);
-					if (declaredSize >= 0) {
-						expectedSize = declaredSize;
-						largeCache.reset();
-						int remain = Math.min(pendingLength - offset - 8, expectedSize);
-						if (remain > 0) {
-							largeCache.write(pendingBytes, offset + 8, remain);
-						}
-						int rest = Math.min(size, expectedSize - largeCache.size());
-						if (rest > 0) {
-							largeCache.write(data, 0, rest);
-						}
-						receiving = true;
-					}
-				}
+				// The bytes kept from the last read go first: the header is looked for in them and the new data together
+				byte[] joined = Arrays.copyOf(pendingBytes, pendingLength + size);
+				System.arraycopy(data, 0, joined, pendingLength, size);
+				data = joined;
+				size = joined.length;
 				hasPending = false;
 			}
-			else {
-				int offset = indexOf(data, Protocol.MAGIC);
-				if (offset > -1 && size >= 8 && offset + 8 <= size) {
-					int declaredSize = MediaStreamParser.readInt(data, offset + 4);
-					if (declaredSize >= 0) {
-						expectedSize = declaredSize;
-						largeCache.reset();
-						int remain = Math.min(size - offset - 8, expectedSize);
-						if (remain > 0) {
-							largeCache.write(data, offset + 8, remain);
-						}
-						receiving = true;
+			// Without a whole 8-byte header, the last 7 bytes are kept: they may start one
+			length = Math.max(size - 7, 0);
+			int offset = indexOf(data, Protocol.MAGIC);
+			if (offset > -1 && size >= 8 && offset + 8 <= size) {
+				int declaredSize = MediaStreamParser.readInt(data, offset + 4);
+				if (declaredSize >= 0) {
+					expectedSize = declaredSize;
+					largeCache.reset();
+					int remain = Math.min(size - offset - 8, expectedSize);
+					if (remain > 0) {
+						largeCache.write(data, offset + 8, remain);
 					}
+					length = offset + 8 + remain;
+					receiving = true;
 				}
 			}
 		}
 		else {
-			int length = size;
 			if (expectedSize - largeCache.size() <= size) {
 				length = expectedSize - largeCache.size();
 			}
 			largeCache.write(data, 0, length);
-			// Keep bytes past the current frame for the next one
-			if (length < size) {
-				if (size - length > pendingBytes.length) {
-					pendingBytes = new byte[size - length];
-				}
-				System.arraycopy(data, length, pendingBytes, 0, size - length);
-				pendingLength = size - length;
-				hasPending = true;
+		}
+		// Keep bytes past the current frame for the next one
+		if (length < size) {
+			if (size - length > pendingBytes.length) {
+				pendingBytes = new byte[size - length];
 			}
+			System.arraycopy(data, length, pendingBytes, 0, size - length);
+			pendingLength = size - length;
+			hasPending = true;
 		}
 		
 		if (receiving && largeCache.size() == expectedSize) {
 			receiving = false;
 			listener.onComplete(0, 0, largeCache, true, "127.0.0.1", 0);
+			// A frame that came in the same read is taken now
+			if (hasPending) {
+				feed(data, 0);
+			}
 		}
 	}
 }
