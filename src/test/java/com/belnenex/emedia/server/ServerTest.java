@@ -147,12 +147,19 @@ public class ServerTest {
 	}
 
 	@Test
-	public void datagramsWithALengthPastTheBufferLeaveTheReceiverAnswering() throws Exception {
+	public void datagramsWithALengthPastTheBufferLeaveTheReceiverAnsweringAndMessageOneRestartsAStoppedOne() throws Exception {
 		DatagramSocket phone = udp(local);
 		send(phone, request("FindECloudBox", 5000), DISCOVERY);
 		byte[] frame = new byte[1450];
 		ByteBuffer.wrap(frame).putInt(0, 1).putInt(36, 5000);
 		send(phone, frame, DISCOVERY);
+		send(phone, request("FindECloudBox", 13), DISCOVERY);
+		assertTrue(receive(phone).startsWith("ECloudBox516:"));
+
+		// the socket lost (as when the network goes): the receiver stops until message 1 rebuilds both
+		CifsServer.broadcastSocket.close();
+		waitFor("the receiver to stop", () -> server.receiverStopped);
+		idleFor(5);
 		send(phone, request("FindECloudBox", 13), DISCOVERY);
 		assertTrue(receive(phone).startsWith("ECloudBox516:"));
 	}
