@@ -96,7 +96,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 	 * Held strongly from the loader thread's decode until message 6 shows it; recycled when the
 	 * track changes or the screen closes.
 	 */
-	AtomicReference coverBitmapRef = new AtomicReference(null);
+	final AtomicReference coverBitmapRef = new AtomicReference(null);
 	
 	private final String sdcardRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 	ProgressTicker coverTask;

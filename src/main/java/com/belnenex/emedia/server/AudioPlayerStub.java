@@ -5,8 +5,6 @@ import android.net.Uri;
 
 import com.belnenex.emedia.server.utils.UrlCodec;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 /**
  * Remote control entry points for the audio player. Player calls run directly; view changes are
  * posted through the handler.
@@ -39,8 +37,7 @@ class AudioPlayerStub extends PlayerCallbackStub {
         // Cover and lyrics work for the previous track is cancelled before the new URI is set. Its
         // cover bitmap is dropped here and recycled on the handler's thread once message 10 below
         // has taken it off the view.
-        final Bitmap oldCover = (Bitmap) this.player.coverBitmapRef.get();
-        this.player.coverBitmapRef = new AtomicReference(null);
+        final Bitmap oldCover = (Bitmap) this.player.coverBitmapRef.getAndSet(null);
         if (this.player.coverTask != null) {
             this.player.coverTask.cancel();
         }

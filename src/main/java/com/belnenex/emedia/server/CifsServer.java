@@ -427,9 +427,10 @@ public class CifsServer extends Service implements FileTransferCallback {
 		}
 		new Thread(new DisconnectedLongToast(this)).start();
 
-		if (Build.VERSION.SDK_INT < 16 && wifiMgr.getConfiguredNetworks() != null) {
-			for (WifiConfiguration config : wifiMgr
-					.getConfiguredNetworks()) {
+		List<WifiConfiguration> configured = wifiMgr.getConfiguredNetworks();
+		// the list is null while Wi-Fi is off
+		if (Build.VERSION.SDK_INT < 16 && configured != null) {
+			for (WifiConfiguration config : configured) {
 				if (config.SSID.equalsIgnoreCase("\"" + ssid
 						+ "\"")) {
 					int newNetId = wifiMgr.updateNetwork(config);
@@ -474,10 +475,10 @@ public class CifsServer extends Service implements FileTransferCallback {
 			return;
 		}
 		new Thread(new DisconnectedLongToast(this)).start();
+		List<WifiConfiguration> configured = wifiMgr.getConfiguredNetworks();
 		// the list is null while Wi-Fi is off
-		if (wifiMgr.getConfiguredNetworks() != null) {
-			for (WifiConfiguration config : wifiMgr
-					.getConfiguredNetworks()) {
+		if (configured != null) {
+			for (WifiConfiguration config : configured) {
 				if (config.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
 					int newNetId = wifiMgr.updateNetwork(config);
 					wifiMgr.removeNetwork(newNetId);

@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Finds cover art for the current track in this order: embedded picture, raw APIC frame scan (only
@@ -35,10 +34,10 @@ class CoverLoader implements Runnable {
     public void run() {
         FileInputStream fileInputStream;
         try {
-            this.player.coverBitmapRef = new AtomicReference(this.player.extractEmbeddedCover(this.player.filePath));
+            this.player.coverBitmapRef.set(this.player.extractEmbeddedCover(this.player.filePath));
         } catch (IOException e) {
             e.printStackTrace();
-            this.player.coverBitmapRef = new AtomicReference(null);
+            this.player.coverBitmapRef.set(null);
         }
         if (this.player.coverBitmapRef.get() != null && !this.cancelled) {
             this.player.handler.sendEmptyMessage(6);
@@ -132,7 +131,7 @@ class CoverLoader implements Runnable {
                                 // "folder_cover.png".
                                 if (entryName.contains("cover") && (entryName.endsWith(".jpg") || entryName.endsWith(".jpeg") || entryName.endsWith(".png") || entryName.endsWith(".bmp"))) {
                                     this.player.sourceName = new StringBuilder(String.valueOf(this.player.folderName)).append("/").append(entry.getName()).toString();
-                                    this.player.coverBitmapRef = new AtomicReference(this.player.decodeThumbnail(this.player.sourceName));
+                                    this.player.coverBitmapRef.set(this.player.decodeThumbnail(this.player.sourceName));
                                     if (!this.cancelled) {
                                         this.player.handler.sendEmptyMessage(6);
                                     }

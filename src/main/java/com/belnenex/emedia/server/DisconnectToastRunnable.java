@@ -1,6 +1,5 @@
 package com.belnenex.emedia.server;
 
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -19,13 +18,7 @@ class DisconnectToastRunnable implements Runnable {
     public void run() {
         Looper.prepare();
         Toast.makeText(this.server, R.string.WiFidisconnected3, 0).show();
-        // The toast shows and hides through this looper: it ends once a toast queued behind another has had its time.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                Looper.myLooper().quit();
-            }
-        }, 7000);
+        ToastLooper.quitAfterToast();
         Looper.loop();
     }
 }

@@ -1,6 +1,5 @@
 package com.belnenex.emedia.server;
 
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -14,13 +13,7 @@ class DisconnectedLongToast implements Runnable
 	public void run() {
         Looper.prepare();
 		Toast.makeText(server, R.string.WiFidisconnected5, Toast.LENGTH_LONG).show();
-        // The toast shows and hides through this looper: it ends once a toast queued behind another has had its time.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                Looper.myLooper().quit();
-            }
-        }, 7000);
+        ToastLooper.quitAfterToast();
         Looper.loop();
 		
 	}

@@ -1,7 +1,6 @@
 package com.belnenex.emedia.server;
 
 import android.net.wifi.WifiInfo;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -17,13 +16,7 @@ class SsidDisconnectToast implements Runnable
 	public void run() {
         Looper.prepare();
 		Toast.makeText(server, String.format (server.getString(R.string.WiFidisconnected4), wifiInfo.getSSID()), Toast.LENGTH_SHORT).show();
-        // The toast shows and hides through this looper: it ends once a toast queued behind another has had its time.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                Looper.myLooper().quit();
-            }
-        }, 7000);
+        ToastLooper.quitAfterToast();
         Looper.loop();
 	}
 	final CifsServer server;

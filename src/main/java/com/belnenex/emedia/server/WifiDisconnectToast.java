@@ -1,7 +1,6 @@
 package com.belnenex.emedia.server;
 
 import android.net.wifi.WifiInfo;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -25,13 +24,7 @@ class WifiDisconnectToast implements Runnable{
                         server.getString(R.string.WiFidisconnected4),
                         wifiInfo.getSSID()),
                 Toast.LENGTH_SHORT).show();
-        // The toast shows and hides through this looper: it ends once a toast queued behind another has had its time.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                Looper.myLooper().quit();
-            }
-        }, 7000);
+        ToastLooper.quitAfterToast();
         // This blocks the thread for as long as the looper runs.
         Looper.loop();
     }
