@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class AppContext extends BaseAppContext {
 
 	private FrameResultListener session;
-	private PathCallback connection;
+	private ConnectionListener connection;
 	private List list;
 	private ExpandableByteBuffer decodeBuffer = new ExpandableByteBuffer();
 	private ExpandableByteBuffer sendBuffer = new ExpandableByteBuffer();
@@ -34,8 +34,8 @@ public class AppContext extends BaseAppContext {
 		this.session = current;
 	}
 
-	public void setConnection(PathCallback browser) {
-		this.connection = browser;
+	public void setConnection(ConnectionListener listener) {
+		this.connection = listener;
 	}
 
 	public void setList(List list) {
@@ -54,7 +54,7 @@ public class AppContext extends BaseAppContext {
 		return list;
 	}
 
-	public PathCallback getConnection() {
+	public ConnectionListener getConnection() {
 		return connection;
 	}
 

@@ -1,9 +1,9 @@
 package com.belnenex.emedia.server;
 
 /**
- * Any path selected or cleared re-evaluates the connection status label via message 2.
+ * Any client connected or disconnected re-evaluates the connection status label via message 2.
  */
-class ClientStatusListener implements PathCallback {
+class ClientStatusListener implements ConnectionListener {
     final CifsClientActivity activity;
 
     ClientStatusListener(CifsClientActivity clientActivity) {
@@ -11,12 +11,12 @@ class ClientStatusListener implements PathCallback {
     }
 
     @Override
-    public void onPathSelected(String path) {
+    public void onConnected(String key) {
         this.activity.handler.sendEmptyMessage(2);
     }
 
     @Override
-    public void onPathCleared(String path) {
+    public void onDisconnected(String key) {
         this.activity.handler.sendEmptyMessage(2);
     }
 }

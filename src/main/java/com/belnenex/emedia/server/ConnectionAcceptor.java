@@ -34,7 +34,7 @@ class ConnectionAcceptor extends ControllableRunnable {
                 CifsServer.sessions.put(key, "EMedia");
                 // 触发 onConnected
                 if (server.appContext.getConnection() != null) {
-                    server.appContext.getConnection().onPathSelected(key);
+                    server.appContext.getConnection().onConnected(key);
                 }
                 server.taskManager.submit(key, new ResponseWriter(key, server, CifsServer.executor, client));
                 continue;

@@ -142,11 +142,11 @@ public class MainScreenTest {
 		assertEquals(R.drawable.ic_wifi_signal_2, icon(activity, R.id.wifi_signal));
 
 		CifsServer.sessions.put("127.0.0.1:1", new Object());
-		((AppContext) app).getConnection().onPathSelected("127.0.0.1:1");
+		((AppContext) app).getConnection().onConnected("127.0.0.1:1");
 		idle(10);
 		assertEquals(activity.getString(R.string.staus_connected), text(activity, R.id.connect_staus));
 		CifsServer.sessions.remove("127.0.0.1:1");
-		((AppContext) app).getConnection().onPathCleared("127.0.0.1:1");
+		((AppContext) app).getConnection().onDisconnected("127.0.0.1:1");
 		idle(10);
 		assertEquals(activity.getString(R.string.staus_waiting), text(activity, R.id.connect_staus));
 	}

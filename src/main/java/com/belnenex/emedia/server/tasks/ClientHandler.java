@@ -1627,7 +1627,7 @@ public class ClientHandler implements Runnable {
         } finally {
             CifsServer.sessions.remove(this.sender.clientKey);
             if (cifsServer.appContext.getConnection() != null) {
-                cifsServer.appContext.getConnection().onPathCleared(this.sender.clientKey);
+                cifsServer.appContext.getConnection().onDisconnected(this.sender.clientKey);
             }
 
             this.setMouseVisible(false);
