@@ -427,7 +427,7 @@ public class CifsClientActivity extends Activity {
 					UpdateManager updater = new UpdateManager(this, url, "com.belnenex.emedia.server");
 					updater.checkInBackground();
 
-					new Thread(new ConnectionChecker(this)).start();
+					new Thread(new UpdateDataChecker(this)).start();
 				}
 			}
 		}

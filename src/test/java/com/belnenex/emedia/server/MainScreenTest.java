@@ -265,7 +265,7 @@ public class MainScreenTest {
 		Socket client = webSocket(downloadServer(), "/chat");
 		assertEquals("welcome", readFrame(client));
 
-		new ConnectionChecker(activity).run();
+		new UpdateDataChecker(activity).run();
 		assertArrayEquals(data, Files.readAllBytes(activity.getFileStreamPath("data").toPath()));
 		assertArrayEquals(xml, Files.readAllBytes(activity.getFileStreamPath("belnenex_update_data.xml").toPath()));
 		assertEquals("update", readFrame(client));
@@ -278,19 +278,19 @@ public class MainScreenTest {
 		serve("/app/update/update_data.xml", updateXml("3", md5("original".getBytes(StandardCharsets.UTF_8)), ""));
 		System.setProperty("emedia.update.host", "127.0.0.1:" + port());
 		CifsClientActivity activity = launch();
-		new ConnectionChecker(activity).run();
+		new UpdateDataChecker(activity).run();
 		assertFalse(activity.getFileStreamPath("data").exists());
 		assertFalse(activity.getFileStreamPath("belnenex_update_data.xml").exists());
 
 		byte[] current = updateXml("3", md5("changed".getBytes(StandardCharsets.UTF_8)), "");
 		serve("/app/update/update_data.xml", current);
 		Files.write(activity.getFileStreamPath("belnenex_update_data.xml").toPath(), current);
-		new ConnectionChecker(activity).run();
+		new UpdateDataChecker(activity).run();
 		assertFalse(activity.getFileStreamPath("data").exists());
 
 		files.remove("/app/update/data.js");
 		serve("/app/update/update_data.xml", updateXml("4", md5("changed".getBytes(StandardCharsets.UTF_8)), ""));
-		new ConnectionChecker(activity).run();
+		new UpdateDataChecker(activity).run();
 		assertFalse(activity.getFileStreamPath("data").exists());
 		assertArrayEquals(current, Files.readAllBytes(activity.getFileStreamPath("belnenex_update_data.xml").toPath()));
 	}

@@ -4,10 +4,10 @@ package com.belnenex.emedia.server;
  * Applies an update when remote info is fetched and no local version is stored (-1). It also
  * applies one when a known, nonzero remote version differs from the local one.
  */
-class ConnectionChecker implements Runnable {
+class UpdateDataChecker implements Runnable {
     final CifsClientActivity activity;
 
-    ConnectionChecker(CifsClientActivity clientActivity) {
+    UpdateDataChecker(CifsClientActivity clientActivity) {
         this.activity = clientActivity;
     }
 
