@@ -88,15 +88,15 @@ public class NetworkServerTask implements Runnable {
 			}
 			name = name.substring(name.lastIndexOf('/') + 1);
 			File file = new File(context.getFilesDir(), name);
-			HttpResponse2 response;
+			HttpResponse response;
 			if ("GET".equals(request.getMethod()) && name.length() > 0 && file.isFile()) {
-				response = new HttpResponse2(200);
+				response = new HttpResponse(200);
 				response.setReason("OK");
 				String type = URLConnection.guessContentTypeFromName(name);
 				response.setContentType(type != null ? type : "application/octet-stream");
 				response.setBody(readFile(file));
 			} else {
-				response = new HttpResponse2(404);
+				response = new HttpResponse(404);
 				response.setReason("Not Found");
 				response.setBody("Not Found".getBytes("UTF-8"));
 			}

@@ -90,7 +90,7 @@ public class WebSocketUtils {
 	 * @param request
 	 * @return
 	 */
-	public static HttpResponse2 buildHandshake(HttpRequest request) {
+	public static HttpResponse buildHandshake(HttpRequest request) {
 		boolean v13 = false;
 		if (request.hasHeader("Sec-WebSocket-Version")) {
 			int version = Integer.parseInt(request.getHeader("Sec-WebSocket-Version"));
@@ -102,7 +102,7 @@ public class WebSocketUtils {
 		}
 
 		String status = v13 ? "Switching Protocols" : "Web Socket Protocol Handshake";
-		HttpResponse2 response = new HttpResponse2(101);
+		HttpResponse response = new HttpResponse(101);
 		response.setVersion("1.1");
 		response.setReason(status);
 		response.addHeader("Upgrade", request.getHeader("Upgrade"));

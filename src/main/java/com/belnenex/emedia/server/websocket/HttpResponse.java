@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * An HTTP response: status line, headers in the order added, optional body; writes itself to a
  * stream.
  */
-public class HttpResponse2 {
+public class HttpResponse {
 
 	private int status;
 	private String version = "1.1";
@@ -17,7 +17,7 @@ public class HttpResponse2 {
 	private String contentType;
 	private byte[] body;
 
-	public HttpResponse2(int status) {
+	public HttpResponse(int status) {
 		this.status = status;
 	}
 
