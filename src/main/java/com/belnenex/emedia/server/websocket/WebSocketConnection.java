@@ -83,7 +83,7 @@ public class WebSocketConnection implements Runnable {
 			e.printStackTrace();
 		} finally {
 			closed = true;
-			WebSocketManager.getInstance().restoreClient(this);
+			WebSocketManager.getInstance().removeClient(this);
 		}
 
 	}

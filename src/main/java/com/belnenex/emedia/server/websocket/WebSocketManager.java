@@ -48,7 +48,7 @@ public class WebSocketManager {
         clients.clear();
     }
 
-    public void restoreClient(WebSocketConnection client) {
+    public void removeClient(WebSocketConnection client) {
         if (client.isClosed()) {
             client.close();
         }
