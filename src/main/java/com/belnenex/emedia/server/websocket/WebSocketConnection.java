@@ -57,18 +57,18 @@ public class WebSocketConnection implements Runnable {
 					if (len <= 0)
 						break;
 					// first header byte: FIN flag, RSV bits and opcode
-					int tt = (int) buffer[0] & 0xff;
-					boolean fin = (tt & 0x80) > 0;
-					int rsv = (tt & 0x70) >>> 4;
-					byte bb = (byte) (tt & 0x0f);
+					int firstByte = (int) buffer[0] & 0xff;
+					boolean fin = (firstByte & 0x80) > 0;
+					int rsv = (firstByte & 0x70) >>> 4;
+					byte opcode = (byte) (firstByte & 0x0f);
 					if (request.getUri().startsWith("/chat")) {
-						System.out.println(fin + " " + rsv + " " + bb);
-						if (bb == (byte) 0x1) {
+						System.out.println(fin + " " + rsv + " " + opcode);
+						if (opcode == (byte) 0x1) {
 							String content = WebSocketUtils.unmaskText(buffer,
 									len);
 							System.out.println("tt:" + content);
 							WebSocketManager.getInstance().broadcast(content);
-						} else if (bb == (byte) 0x8) {
+						} else if (opcode == (byte) 0x8) {
 							WebSocketManager.getInstance().broadcast("byebye");
 							closed = true;
 						}
