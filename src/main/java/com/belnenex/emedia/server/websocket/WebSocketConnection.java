@@ -57,18 +57,18 @@ public class WebSocketConnection implements Runnable {
 					if (len <= 0)
 						break;
 					// first header byte: FIN flag, RSV bits and opcode
-					int firstByte = (int) buffer[0] & 0xff;
+					int firstByte = buffer[0] & 0xff;
 					boolean fin = (firstByte & 0x80) > 0;
 					int rsv = (firstByte & 0x70) >>> 4;
 					byte opcode = (byte) (firstByte & 0x0f);
 					if (request.getUri().startsWith("/chat")) {
 						System.out.println(fin + " " + rsv + " " + opcode);
-						if (opcode == (byte) 0x1) {
+						if (opcode == 0x1) {
 							String content = WebSocketUtils.unmaskText(buffer,
 									len);
 							System.out.println("tt:" + content);
 							WebSocketManager.getInstance().broadcast(content);
-						} else if (opcode == (byte) 0x8) {
+						} else if (opcode == 0x8) {
 							WebSocketManager.getInstance().broadcast("byebye");
 							closed = true;
 						}
