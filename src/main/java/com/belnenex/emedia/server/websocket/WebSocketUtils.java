@@ -118,19 +118,19 @@ public class WebSocketUtils {
 			}
 			String key1 = request.getHeader("Sec-WebSocket-Key1");
 			String key2 = request.getHeader("Sec-WebSocket-Key2");
-			int a = (int) (Long.parseLong(extractDigits(key1)) / extractSpaces(
+			int part1 = (int) (Long.parseLong(extractDigits(key1)) / extractSpaces(
 					key1).length());
-			int b = (int) (Long.parseLong(extractDigits(key2)) / extractSpaces(
+			int part2 = (int) (Long.parseLong(extractDigits(key2)) / extractSpaces(
 					key2).length());
 			// then there's the last 8 bytes, transmitted at the end
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(
 					request.getBody()));
 			try {
-				long c = in.readLong();
+				long key3 = in.readLong();
 				byte[] input = new byte[16];
-				writeInt(input, 0, a);
-				writeInt(input, 4, b);
-				writeLong(input, 8, c);
+				writeInt(input, 0, part1);
+				writeInt(input, 4, part2);
+				writeLong(input, 8, key3);
 				response.setBody(MessageDigest.getInstance("MD5").digest(input));
 				response.setContentType("application/octet-stream");
 			} catch (Exception e) {
