@@ -169,8 +169,7 @@ public class WebSocketUtils {
 	 * @return a string containing only the digit characters from the input
 	 */
 	private static String extractDigits(String key) {
-		String digitString = key.replaceAll("\\D", "");
-		return digitString;
+		return key.replaceAll("\\D", "");
 	}
 
 	private static String buildLocation(HttpRequest request) {
@@ -185,8 +184,7 @@ public class WebSocketUtils {
 	 * @return a string containing only the space characters from the input
 	 */
 	private static String extractSpaces(String key) {
-		String spaceString = key.replaceAll("\\S", "");
-		return spaceString;
+		return key.replaceAll("\\S", "");
 	}
 
 	/**
