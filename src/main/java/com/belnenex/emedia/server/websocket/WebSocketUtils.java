@@ -193,9 +193,9 @@ public class WebSocketUtils {
 	 * @return the accept value, or the unhashed key on failure
 	 */
 	private static String computeAccept(HttpRequest request) {
-		String str = request.getHeader("Sec-WebSocket-Key");
+		String clientKey = request.getHeader("Sec-WebSocket-Key");
 		String GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
-		String key = str + GUID;
+		String key = clientKey + GUID;
 		String acceptKey = key;
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
