@@ -31,11 +31,11 @@ public class UpdateManager {
     HashMap info;
     Handler handler;
     
-    public UpdateManager(final Context context, final String s, final String appPackage) {
+    public UpdateManager(final Context context, final String url, final String appPackage) {
         this.cancelled = false;
         this.handler = new UpdateHandler(this);
         this.context = context;
-        this.url = s;
+        this.url = url;
         this.appPackage = appPackage;
     }
     
@@ -51,24 +51,24 @@ public class UpdateManager {
     }
     
      final void showUpdateDialog() {
-        final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(this.context);
-        alertDialog$Builder.setTitle(this.context.getString(R.string.soft_update_title) + " " + (String)this.info.get("versionName"));
-        alertDialog$Builder.setMessage((CharSequence)this.info.get("detail"));
-        alertDialog$Builder.setPositiveButton(R.string.soft_update_updatebtn, new UpdateConfirmListener(this));
-        alertDialog$Builder.setNegativeButton(R.string.soft_update_later, new LaterClickListener(this));
-        final Dialog dialog = alertDialog$Builder.create();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+        builder.setTitle(this.context.getString(R.string.soft_update_title) + " " + (String)this.info.get("versionName"));
+        builder.setMessage((CharSequence)this.info.get("detail"));
+        builder.setPositiveButton(R.string.soft_update_updatebtn, new UpdateConfirmListener(this));
+        builder.setNegativeButton(R.string.soft_update_later, new LaterClickListener(this));
+        final Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
     
      final void showProgressDialog() {
-        final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(this.context);
-        alertDialog$Builder.setTitle(R.string.soft_updating);
-        final View inflate = LayoutInflater.from(this.context).inflate(R.layout.softupdate_progress, null);
-        this.progressBar = (ProgressBar)inflate.findViewById(R.id.update_progress);
-        alertDialog$Builder.setView(inflate);
-        alertDialog$Builder.setNegativeButton(R.string.soft_update_cancel, new CancelClickListener(this));
-        (this.progressDialog = alertDialog$Builder.create()).setCanceledOnTouchOutside(false);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+        builder.setTitle(R.string.soft_updating);
+        final View view = LayoutInflater.from(this.context).inflate(R.layout.softupdate_progress, null);
+        this.progressBar = (ProgressBar)view.findViewById(R.id.update_progress);
+        builder.setView(view);
+        builder.setNegativeButton(R.string.soft_update_cancel, new CancelClickListener(this));
+        (this.progressDialog = builder.create()).setCanceledOnTouchOutside(false);
         this.progressDialog.show();
         this.startDownload();
     }
