@@ -52,7 +52,7 @@ public class UpdateManager {
     
      final void showUpdateDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-        builder.setTitle(this.context.getString(R.string.soft_update_title) + " " + (String)this.info.get("versionName"));
+        builder.setTitle(this.context.getString(R.string.soft_update_title) + " " + this.info.get("versionName"));
         builder.setMessage((CharSequence)this.info.get("detail"));
         builder.setPositiveButton(R.string.soft_update_updatebtn, new UpdateConfirmListener(this));
         builder.setNegativeButton(R.string.soft_update_later, new LaterClickListener(this));
