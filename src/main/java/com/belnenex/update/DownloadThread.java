@@ -19,39 +19,39 @@ class DownloadThread extends Thread {
     
     @Override
 	public void run() {
-        InputStream httpCon = null;
+        InputStream input = null;
         FileOutputStream fileOutputStream = null;
         try {
             final String externalStorageState = Environment.getExternalStorageState();
             if (externalStorageState.equals("mounted")) {
                 final String downloadDir = String.valueOf(Environment.getExternalStorageDirectory()) + "/";
                 this.manager.downloadDir = String.valueOf(downloadDir) + "download";
-                int n = 0;
+                int total = 0;
                 final HttpURLConnection connection = (HttpURLConnection)new URL((String)this.manager.info.get("url")).openConnection();
                 connection.connect();
                 int contentLength = connection.getContentLength();
-                httpCon = connection.getInputStream();
+                input = connection.getInputStream();
                 final File file = new File(this.manager.downloadDir);
                 if (!file.exists()) {
                     file.mkdir();
                 }
-                final File file2 = new File(this.manager.downloadDir, (String)this.manager.info.get("name"));
-                if (!isInside(file, file2)) {
+                final File apkFile = new File(this.manager.downloadDir, (String)this.manager.info.get("name"));
+                if (!isInside(file, apkFile)) {
                     throw new IOException("Invalid file name: " + this.manager.info.get("name"));
                 }
-                fileOutputStream = new FileOutputStream(file2);
-                final byte[] array = new byte[1024];
+                fileOutputStream = new FileOutputStream(apkFile);
+                final byte[] buffer = new byte[1024];
                 int read;
                 do {
-                    read = httpCon.read(array);
-                    n += read;
-                    this.manager.progress = (int)(n / (float)contentLength * 100.0f);
+                    read = input.read(buffer);
+                    total += read;
+                    this.manager.progress = (int)(total / (float)contentLength * 100.0f);
                     this.manager.handler.sendEmptyMessage(1);
                     if (read <= 0) {
                         this.manager.handler.sendEmptyMessage(2);
                         break;
                     }
-                    fileOutputStream.write(array, 0, read);
+                    fileOutputStream.write(buffer, 0, read);
                 } while (!this.manager.cancelled);
             }
         }
@@ -67,7 +67,7 @@ class DownloadThread extends Thread {
             }
             catch (Exception ex3) {}
             try {
-                httpCon.close();
+                input.close();
             }
             catch (Exception ex4) {}
         }
