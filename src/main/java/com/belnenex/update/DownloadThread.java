@@ -24,8 +24,8 @@ class DownloadThread extends Thread {
         try {
             final String externalStorageState = Environment.getExternalStorageState();
             if (externalStorageState.equals("mounted")) {
-                final String downloadDir = String.valueOf(Environment.getExternalStorageDirectory()) + "/";
-                this.manager.downloadDir = String.valueOf(downloadDir) + "download";
+                final String downloadDir = Environment.getExternalStorageDirectory() + "/";
+                this.manager.downloadDir = downloadDir + "download";
                 int total = 0;
                 final HttpURLConnection connection = (HttpURLConnection)new URL((String)this.manager.info.get("url")).openConnection();
                 connection.connect();
