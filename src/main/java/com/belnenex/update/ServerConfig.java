@@ -44,11 +44,11 @@ public class ServerConfig {
 			HashMap wifis = null;
 			HashMap mimes = null;
 			int n = xmlPullParser.getEventType();
-			while (n != 1) {
+			while (n != XmlPullParser.END_DOCUMENT) {
 				try {
 					final String name = xmlPullParser.getName();
 					switch (n) {
-					case 2: {
+					case XmlPullParser.START_TAG: {
 						if ("device_prefix".equals(name)) {
 							hashMap.put("device_prefix",
 									xmlPullParser.nextText());
@@ -127,7 +127,7 @@ public class ServerConfig {
 							break;
 						}
 					}
-					case 3: {
+					case XmlPullParser.END_TAG: {
 						if ("apps_en".equals(name) || "apps_zh".equals(name)) {
 							hashMap.put(name, apps);
 							apps = null;

@@ -15,11 +15,11 @@ public class UpdateInfoParser {
 					.newInstance().newPullParser();
 			xmlPullParser.setInput(inputStream, "utf-8");
 			int n = xmlPullParser.getEventType();
-			while (n != 1) {
+			while (n != XmlPullParser.END_DOCUMENT) {
 				try {
 					final String name = xmlPullParser.getName();
 					switch (n) {
-					case 2: {
+					case XmlPullParser.START_TAG: {
 						if ("version".equals(name)) {
 							hashMap.put("version", xmlPullParser.nextText());
 							break;
