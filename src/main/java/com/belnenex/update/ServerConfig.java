@@ -43,11 +43,11 @@ public class ServerConfig {
 			HashMap apps = null;
 			HashMap wifis = null;
 			HashMap mimes = null;
-			int n = xmlPullParser.getEventType();
-			while (n != XmlPullParser.END_DOCUMENT) {
+			int eventType = xmlPullParser.getEventType();
+			while (eventType != XmlPullParser.END_DOCUMENT) {
 				try {
 					final String name = xmlPullParser.getName();
-					switch (n) {
+					switch (eventType) {
 					case XmlPullParser.START_TAG: {
 						if ("device_prefix".equals(name)) {
 							hashMap.put("device_prefix",
@@ -145,7 +145,7 @@ public class ServerConfig {
 						}
 					}
 					}
-					n = xmlPullParser.next();
+					eventType = xmlPullParser.next();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					return hashMap;

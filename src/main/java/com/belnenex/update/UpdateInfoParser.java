@@ -14,11 +14,11 @@ public class UpdateInfoParser {
 			final XmlPullParser xmlPullParser = XmlPullParserFactory
 					.newInstance().newPullParser();
 			xmlPullParser.setInput(inputStream, "utf-8");
-			int n = xmlPullParser.getEventType();
-			while (n != XmlPullParser.END_DOCUMENT) {
+			int eventType = xmlPullParser.getEventType();
+			while (eventType != XmlPullParser.END_DOCUMENT) {
 				try {
 					final String name = xmlPullParser.getName();
-					switch (n) {
+					switch (eventType) {
 					case XmlPullParser.START_TAG: {
 						if ("version".equals(name)) {
 							hashMap.put("version", xmlPullParser.nextText());
@@ -40,7 +40,7 @@ public class UpdateInfoParser {
 						}
 					}
 					}
-					n = xmlPullParser.next();
+					eventType = xmlPullParser.next();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					return hashMap;
