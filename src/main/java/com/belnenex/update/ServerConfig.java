@@ -77,25 +77,25 @@ public class ServerConfig {
 							if (apps != null) {
 								final AppEntry appEntry = new AppEntry();
 								appEntry.background = xmlPullParser
-										.getAttributeValue((String) null, "bg");
+										.getAttributeValue(null, "bg");
 								appEntry.packageName = xmlPullParser
-										.getAttributeValue((String) null,
+										.getAttributeValue(null,
 												"package_name");
 								appEntry.label = xmlPullParser.nextText();
 								apps.put(appEntry.packageName, appEntry);
 							}
 							if (wifis != null) {
 								wifis.put(xmlPullParser.getAttributeValue(
-										(String) null, "ssid").toLowerCase(),
+										null, "ssid").toLowerCase(),
 										xmlPullParser.getAttributeValue(
-												(String) null, "passwd"));
+												null, "passwd"));
 							}
 							if (mimes != null) {
 								mimes.put(xmlPullParser.getAttributeValue(
-										(String) null, "extension")
+										null, "extension")
 										.toLowerCase(),
 										xmlPullParser.getAttributeValue(
-												(String) null, "mime"));
+												null, "mime"));
 								break;
 							}
 							break;
