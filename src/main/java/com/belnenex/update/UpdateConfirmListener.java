@@ -10,7 +10,7 @@ class UpdateConfirmListener implements DialogInterface.OnClickListener {
     }
     
     @Override
-	public void onClick(final DialogInterface dialogInterface, final int n) {
+	public void onClick(final DialogInterface dialogInterface, final int which) {
         dialogInterface.dismiss();
         try {
             this.manager.showProgressDialog();
