@@ -30,14 +30,14 @@ public class AppListEncoder {
 	}
 
 	// writes a little-endian int and returns the offset behind it
-	public static int writeInt(byte[] paramArrayOfByte, int paramInt1,
-			int paramInt2) {
+	public static int writeInt(byte[] buffer, int value,
+			int offset) {
 		// Example: 0x01020304 at offset 0 yields bytes 04 03 02 01 and returns 4.
-		paramArrayOfByte[(paramInt2 + 3)] = (byte) (paramInt1 >> 24);
-		paramArrayOfByte[(paramInt2 + 2)] = (byte) (paramInt1 >> 16);
-		paramArrayOfByte[(paramInt2 + 1)] = (byte) (paramInt1 >> 8);
-		paramArrayOfByte[(paramInt2 + 0)] = (byte) (paramInt1 >> 0);
-		return paramInt2 + 4;
+		buffer[(offset + 3)] = (byte) (value >> 24);
+		buffer[(offset + 2)] = (byte) (value >> 16);
+		buffer[(offset + 1)] = (byte) (value >> 8);
+		buffer[(offset + 0)] = (byte) (value >> 0);
+		return offset + 4;
 	}
 
 	public static Bitmap drawableToBitmap(Drawable paramDrawable) {
