@@ -41,8 +41,8 @@ public class AppListEncoder {
 	}
 
 	public static Bitmap drawableToBitmap(Drawable paramDrawable) {
-		int i = paramDrawable.getIntrinsicWidth();
-		int j = paramDrawable.getIntrinsicHeight();
+		int width = paramDrawable.getIntrinsicWidth();
+		int height = paramDrawable.getIntrinsicHeight();
 		Bitmap.Config localConfig;
 		// An opacity of -1 is PixelFormat.OPAQUE, which fits RGB_565; anything else needs the
 		// alpha of ARGB_8888.
@@ -52,7 +52,7 @@ public class AppListEncoder {
 			localConfig = Bitmap.Config.RGB_565;
 		// Intrinsic width and height must be positive, since createBitmap throws on zero or
 		// negative sizes.
-		Bitmap localBitmap = Bitmap.createBitmap(i, j, localConfig);
+		Bitmap localBitmap = Bitmap.createBitmap(width, height, localConfig);
 		Canvas localCanvas = new Canvas(localBitmap);
 		paramDrawable.setBounds(0, 0,
 				paramDrawable.getIntrinsicWidth(),
@@ -104,14 +104,14 @@ public class AppListEncoder {
 			if (localAppEntry.versionName == null)
 				localAppEntry.versionName = "1.0";
 			this.totalSize += localAppEntry.versionName.getBytes().length;
-			int j;
+			int versionCode;
 			// User-installed apps report version code 0. System and updated system apps report
 			// their real code.
 			if (isUserApp(localPackageInfo))
-				j = 0;
+				versionCode = 0;
 			else
-				j = localPackageInfo.versionCode;
-			localAppEntry.versionCode = j;
+				versionCode = localPackageInfo.versionCode;
+			localAppEntry.versionCode = versionCode;
 			this.totalSize += 4;
 			localAppEntry.icon = toPngBytes(drawableToBitmap(localPackageInfo.applicationInfo
 					.loadIcon(this.context.getPackageManager())));
