@@ -1,10 +1,12 @@
 package com.belnenex.emedia.server;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 import java.io.ByteArrayOutputStream;
@@ -44,9 +46,8 @@ public class AppListEncoder {
 		int width = paramDrawable.getIntrinsicWidth();
 		int height = paramDrawable.getIntrinsicHeight();
 		Bitmap.Config localConfig;
-		// An opacity of -1 is PixelFormat.OPAQUE, which fits RGB_565; anything else needs the
-		// alpha of ARGB_8888.
-		if (paramDrawable.getOpacity() != -1)
+		// An opaque drawable fits RGB_565; anything else needs the alpha of ARGB_8888.
+		if (paramDrawable.getOpacity() != PixelFormat.OPAQUE)
 			localConfig = Bitmap.Config.ARGB_8888;
 		else
 			localConfig = Bitmap.Config.RGB_565;
@@ -62,8 +63,7 @@ public class AppListEncoder {
 	}
 
 	private boolean isSystemApp(PackageInfo paramPackageInfo) {
-		// 0x1 is ApplicationInfo.FLAG_SYSTEM.
-		return (0x1 & paramPackageInfo.applicationInfo.flags) != 0;
+		return (ApplicationInfo.FLAG_SYSTEM & paramPackageInfo.applicationInfo.flags) != 0;
 	}
 
 	private byte[] toPngBytes(Bitmap paramBitmap) {
@@ -74,8 +74,7 @@ public class AppListEncoder {
 	}
 
 	private boolean isUpdatedSystemApp(PackageInfo paramPackageInfo) {
-		// 0x80 is ApplicationInfo.FLAG_UPDATED_SYSTEM_APP.
-		return (0x80 & paramPackageInfo.applicationInfo.flags) != 0;
+		return (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP & paramPackageInfo.applicationInfo.flags) != 0;
 	}
 
 	private boolean isUserApp(PackageInfo paramPackageInfo) {
