@@ -32,8 +32,8 @@ class ActivityHandler extends Handler {
                 ssid = "";
             }
             WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
-            if (wifiManager.getWifiApState() == 13
-                    || wifiManager.getWifiApState() == 12) {
+            if (wifiManager.getWifiApState() == WifiManager.WIFI_AP_STATE_ENABLED
+                    || wifiManager.getWifiApState() == WifiManager.WIFI_AP_STATE_ENABLING) {
                 ssid = WifiApManager.getSsid(activity);
                 TextView appInstallinstruction = (TextView) activity.findViewById(R.id.app_install_title);
                 appInstallinstruction.setText(Html.fromHtml(String.format(activity.getString(R.string.app_install_title),

@@ -39,10 +39,10 @@ class AgencyNetworkReceiver extends BroadcastReceiver {
                 }
             }
         } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
-            // The default of 4 matches no case, so a missing state does nothing.
-            int extra = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 4);
+            // The default, WIFI_STATE_UNKNOWN, matches no case, so a missing state does nothing.
+            int extra = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
             switch (extra) {
-                case 3: // Wi-Fi enabled
+                case WifiManager.WIFI_STATE_ENABLED:
                     agency.handler.sendEmptyMessageDelayed(1, 1000);
                     if (!NetworkUtil.getLocalIpAndMac(agency)[0].equals("0.0.0.0") && !agency.isServiceRunning("com.belnenex.cvt.server.AppDownloadServer")) {
                         agency.startService(new Intent(agency, AppDownloadServer.class));
@@ -53,10 +53,10 @@ class AgencyNetworkReceiver extends BroadcastReceiver {
             // The default of 0 matches neither case, so a missing state is ignored.
             int extra = intent.getIntExtra("wifi_state", 0);
             switch (extra) {
-                case 11: // hotspot disabled
+                case WifiManager.WIFI_AP_STATE_DISABLED:
                     agency.handler.sendEmptyMessageDelayed(2, 1000);
                     break;
-                case 13: // hotspot enabled
+                case WifiManager.WIFI_AP_STATE_ENABLED:
                     agency.handler.sendEmptyMessageDelayed(1, 1000);
                     if (!NetworkUtil.getLocalIpAndMac(agency)[0].equals("0.0.0.0") && !agency.isServiceRunning("com.belnenex.cvt.server.AppDownloadServer")) {
                         agency.startService(new Intent(agency, AppDownloadServer.class));

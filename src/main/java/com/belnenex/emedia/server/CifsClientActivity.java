@@ -122,8 +122,7 @@ public class CifsClientActivity extends Activity {
 
 	final void refreshWifiInfo() {
 		WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
-		// 12 and 13 are the hidden access point states "enabling" and "enabled"
-		if (wifiManager.getWifiApState() == 12 || wifiManager.getWifiApState() == 13) {
+		if (wifiManager.getWifiApState() == WifiManager.WIFI_AP_STATE_ENABLING || wifiManager.getWifiApState() == WifiManager.WIFI_AP_STATE_ENABLED) {
 			wifiSignalView.setImageResource(R.drawable.ic_wifi_signal_4);
 			deviceName = WifiApManager.getSsid(this);
 			wifiSsidView.setText(deviceName);
