@@ -49,7 +49,7 @@ public class Widget extends AppWidgetProvider{
 		if (language.equalsIgnoreCase("cn") || language.equalsIgnoreCase("tw")) {
 			CifsServer.countryVolumeLimit = 38;
 			
-			text.setSpan(new AbsoluteSizeSpan(CifsServer.countryVolumeLimit), 0, 11, 33);
+			text.setSpan(new AbsoluteSizeSpan(CifsServer.countryVolumeLimit), 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			remoteViews.setCharSequence(R.id.welcome_text, "setText", text);	
 		} else {
 			CifsServer.countryVolumeLimit = 30;
