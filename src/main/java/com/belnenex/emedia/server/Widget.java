@@ -45,8 +45,8 @@ public class Widget extends AppWidgetProvider{
 				"ID: "+ WifiApManager.getSsid(context));
 		Spannable text = new SpannableString(context.getString(R.string.EMedia));
 		Locale locale = context.getResources().getConfiguration().locale;
-		String language = locale.getCountry();
-		if (language.equalsIgnoreCase("cn") || language.equalsIgnoreCase("tw")) {
+		String country = locale.getCountry();
+		if (country.equalsIgnoreCase("cn") || country.equalsIgnoreCase("tw")) {
 			CifsServer.countryVolumeLimit = 38;
 			
 			text.setSpan(new AbsoluteSizeSpan(CifsServer.countryVolumeLimit), 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
