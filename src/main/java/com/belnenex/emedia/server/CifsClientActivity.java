@@ -86,14 +86,14 @@ public class CifsClientActivity extends Activity {
 
 	public static Bitmap encodeBitmap(String contents, BarcodeFormat format, int width, int height) throws WriterException {
 		String encoding = detectCharset(contents);
-		Hashtable hshtble = null;
+		Hashtable hints = null;
 		if (encoding != null) {
-			hshtble = new Hashtable(2);
-			hshtble.put(EncodeHintType.CHARACTER_SET, encoding);
+			hints = new Hashtable(2);
+			hints.put(EncodeHintType.CHARACTER_SET, encoding);
 		}
 
 		MultiFormatWriter writer = new MultiFormatWriter();
-		BitMatrix bitMatrix = writer.encode(contents, format, width, height, hshtble);
+		BitMatrix bitMatrix = writer.encode(contents, format, width, height, hints);
 		int matrixWidth = bitMatrix.getWidth();
 		int matrixHeight = bitMatrix.getHeight();
 		int[] pixels = new int[matrixWidth * matrixHeight];
