@@ -202,8 +202,8 @@ public class CifsClientActivity extends Activity {
 	private void downloadToFile(String url, String fileName) {
 		InputStream is = null;
 		try {
-			URL URL = new URL(url);
-			HttpURLConnection httpConn = (HttpURLConnection) URL.openConnection();
+			URL fileUrl = new URL(url);
+			HttpURLConnection httpConn = (HttpURLConnection) fileUrl.openConnection();
 			is = httpConn.getInputStream();
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
