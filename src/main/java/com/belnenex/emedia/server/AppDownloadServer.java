@@ -41,9 +41,9 @@ public class AppDownloadServer extends Service {
 		
 		ipChangeReceiver = new IpChangeReceiver(this);
 
-		IntentFilter wifiChangeIntent = new IntentFilter();
-		wifiChangeIntent.addAction("com.zalletia.belnenex.IP_CHANGE");
-		registerReceiver(ipChangeReceiver, wifiChangeIntent);
+		IntentFilter ipChangeFilter = new IntentFilter();
+		ipChangeFilter.addAction("com.zalletia.belnenex.IP_CHANGE");
+		registerReceiver(ipChangeReceiver, ipChangeFilter);
 				
 	}
 
