@@ -250,7 +250,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 		}
 		this.volumeInfo = getVolumeString();
 		if (udpTask != null) {
-			udpTask.start2();
+			udpTask.stop();
 		}
 		udpTask = new DiscoveryReceiver(this);
 		startControlSocket();
@@ -331,7 +331,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 		}
 		running = false;
 		if (serverTask != null) {
-			serverTask.start2();
+			serverTask.stop();
 		}
 		serverTask = new ServerAcceptThread(this);
 		executor.execute(serverTask);
@@ -355,7 +355,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 			}
 		}
 		if (controlTask != null) {
-			controlTask.start2();
+			controlTask.stop();
 		}
 		controlTask = new ConnectionAcceptor(this);
 		executor.execute(controlTask);

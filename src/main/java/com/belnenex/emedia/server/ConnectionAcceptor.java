@@ -21,9 +21,9 @@ class ConnectionAcceptor extends ControllableRunnable {
     @Override
     public void run() {
         server.started = false;
-        // The loop runs while running is false. Any exception ends it, and then started becomes
+        // The loop runs while stopped is false. Any exception ends it, and then started becomes
         // true.
-        while(!running) {
+        while(!stopped) {
             try {
                 Log.i("CifsServer", "waiting for a client!");
                 Socket client = CifsServer.controlSocket.accept();

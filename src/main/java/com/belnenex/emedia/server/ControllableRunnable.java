@@ -1,19 +1,19 @@
 package com.belnenex.emedia.server;
 
 /**
- * start2 and stop only flip running; neither starts nor stops a thread.
+ * stop and reset only flip stopped; neither starts nor stops a thread.
  */
 public abstract class ControllableRunnable implements Runnable {
-    protected boolean running;
+    protected boolean stopped;
 
     public ControllableRunnable() {
     }
 
-    public void start2() {
-        this.running = true;
+    public void stop() {
+        this.stopped = true;
     }
 
-    public void stop() {
-        this.running = false;
+    public void reset() {
+        this.stopped = false;
     }
 }

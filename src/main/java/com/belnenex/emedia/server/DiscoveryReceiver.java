@@ -18,7 +18,7 @@ class DiscoveryReceiver extends ControllableRunnable {
     	}
     	server.receiverStopped = false;
         byte recvBuffer[] = new byte[1450];
-        while (!running) {
+        while (!stopped) {
 
             try {
 

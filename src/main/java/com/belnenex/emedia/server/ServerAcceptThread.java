@@ -11,7 +11,7 @@ class ServerAcceptThread extends ControllableRunnable {
     @Override
     public void run() {
         server.socketBusy = false;
-        while (!running) {
+        while (!stopped) {
             try {
                 Socket accept = CifsServer.serverSocket.accept();
                 accept.setSoTimeout(4000);

@@ -65,7 +65,7 @@ class ServerHandler extends Handler {
                         // The receive task restarts only on an explicit restart request, with its
                         // state reset first.
                         if (this.server.receiverStopped) {
-                            CifsServer.udpTask.stop();
+                            CifsServer.udpTask.reset();
                             CifsServer.executor.execute(CifsServer.udpTask);
                         }
                     } catch (Exception e) {
