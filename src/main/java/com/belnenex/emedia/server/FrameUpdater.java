@@ -8,27 +8,27 @@ import com.zalletia.escreen.ScreenCap;
 class FrameUpdater implements Runnable {
     private long lastTick;
     /**
-     * The meaning is inverted: false keeps the loop going, and stop() sets it to true.
+     * False keeps the loop going, and stop() sets it to true.
      */
-    private volatile boolean running;
+    private volatile boolean stopped;
 
     final CifsServer server;
 
     FrameUpdater(CifsServer server) {
         this.server = server;
         lastTick = System.currentTimeMillis();
-        running = true;
+        stopped = true;
     }
 
     public synchronized void stop() {
-        this.running = true;
+        this.stopped = true;
     }
 
     @Override
     public void run() {
-        running = false;
+        stopped = false;
         byte[] buffer = null;
-        while (!running) {
+        while (!stopped) {
             buffer = ScreenCap.ECloudCapScreen(0, 0, 0);
             // The swap happens under server.lock so that readers of server.buffer see one whole
             // frame.
@@ -47,7 +47,7 @@ class FrameUpdater implements Runnable {
             lastTick = System.currentTimeMillis();
         }
         server.buffer = null;
-        running = true;
+        stopped = true;
         server.stopped = false;
     }
 }
