@@ -93,7 +93,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 	WifiApManager deviceInfo;
 	IWindowManager windowManager;
 	static ExecutorService executor;
-	volatile boolean stopped;
+	volatile boolean capturing;
 	static DatagramSocket broadcastSocket;
 	volatile boolean destroyed;
 	static ServerSocket controlSocket;

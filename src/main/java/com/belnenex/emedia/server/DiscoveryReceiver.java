@@ -67,9 +67,9 @@ class DiscoveryReceiver extends ControllableRunnable {
                 	synchronized (server.lock) {
                 		old = server.buffer;
 					}
-                	if (!server.stopped) {
+                	if (!server.capturing) {
                 		CifsServer.executor.execute(server.frameUpdater);
-                		server.stopped = true;
+                		server.capturing = true;
                 	}
                 	server.handler.sendEmptyMessageDelayed(10, 3000);
                 	if (old != null) {

@@ -48,6 +48,6 @@ class FrameUpdater implements Runnable {
         }
         server.buffer = null;
         stopped = true;
-        server.stopped = false;
+        server.capturing = false;
     }
 }

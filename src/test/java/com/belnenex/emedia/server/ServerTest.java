@@ -250,7 +250,7 @@ public class ServerTest {
 		assertNotNull("not an image", BitmapFactory.decodeByteArray(image, 0, image.length));
 
 		idleFor(3);
-		waitFor("capture stopped", () -> server.buffer == null && !server.stopped);
+		waitFor("capture stopped", () -> server.buffer == null && !server.capturing);
 	}
 
 	@Test
