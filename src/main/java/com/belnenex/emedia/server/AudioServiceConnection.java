@@ -31,7 +31,7 @@ class AudioServiceConnection implements ServiceConnection {
         // A failed remote call is only logged; nothing else is reset.
         if (this.player.playbackState != null) {
             try {
-                this.player.playbackState.startServer();
+                this.player.playbackState.unregisterPlayerCallback();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

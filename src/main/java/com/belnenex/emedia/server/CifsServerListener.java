@@ -8,7 +8,7 @@ class CifsServerListener extends ServerRegisterStub {
     }
 
     @Override
-    public void startServer() {
+    public void unregisterPlayerCallback() {
         server.playerController = null;
     }
 
@@ -37,17 +37,17 @@ class CifsServerListener extends ServerRegisterStub {
 
 
     @Override
-    public void stopServer() {
+    public void unregisterImagePlayerCallback() {
         server.mediaManager = null;
     }
 
     @Override
-    public void pauseServer() {
+    public void unregisterScreenCapCallback() {
         server.airplayManager = null;
     }
 
     @Override
-    public void resetServer() {
+    public void unregisterCallback() {
         server.ssdpAgent = null;
     }
 

@@ -31,11 +31,11 @@ class CopyServiceConnection implements ServiceConnection{
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // On disconnect, resetServer is still called through the old proxy. A RemoteException is
+        // On disconnect, unregisterCallback is still called through the old proxy. A RemoteException is
         // only printed.
         if (activity.serverRegister != null) {
             try {
-                activity.serverRegister.resetServer();
+                activity.serverRegister.unregisterCallback();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

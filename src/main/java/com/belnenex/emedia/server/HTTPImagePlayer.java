@@ -224,7 +224,7 @@ public class HTTPImagePlayer extends Activity {
 		}
 		if (remoteService != null) {
 			try {
-				remoteService.stopServer();
+				remoteService.unregisterImagePlayerCallback();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

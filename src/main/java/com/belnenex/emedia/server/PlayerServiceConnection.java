@@ -37,9 +37,9 @@ class PlayerServiceConnection implements ServiceConnection {
         // unexpectedly disconnected.
         if (player.remoteService != null) {
             try {
-                // stopServer is called through the proxy held from before the disconnect. A
+                // unregisterImagePlayerCallback is called through the proxy held from before the disconnect. A
                 // RemoteException is only printed.
-                player.remoteService.stopServer();
+                player.remoteService.unregisterImagePlayerCallback();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

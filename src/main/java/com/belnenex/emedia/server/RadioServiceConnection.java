@@ -30,11 +30,11 @@ class RadioServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName paramComponentName) {
-        // remoteService still holds the proxy from the lost connection, so startServer may throw. That
+        // remoteService still holds the proxy from the lost connection, so unregisterPlayerCallback may throw. That
         // RemoteException is only logged.
         if (this.radioPlayer.remoteService != null) {
             try {
-                this.radioPlayer.remoteService.startServer();
+                this.radioPlayer.remoteService.unregisterPlayerCallback();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

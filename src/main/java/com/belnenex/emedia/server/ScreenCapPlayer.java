@@ -88,7 +88,7 @@ public class ScreenCapPlayer extends Activity {
 		appContext.clearSession();
 		if (remoteService != null) {
 			try {
-				remoteService.pauseServer();
+				remoteService.unregisterScreenCapCallback();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

@@ -35,7 +35,7 @@ class ScreenCapServiceConnection implements ServiceConnection {
         // lost connection, so the call may throw; that is only logged.
         if (this.screenCapPlayer.remoteService != null) {
             try {
-                this.screenCapPlayer.remoteService.pauseServer();
+                this.screenCapPlayer.remoteService.unregisterScreenCapCallback();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -4,23 +4,23 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 /**
- * Binder interface for registering callbacks and driving the server. The stub numbers its methods
+ * Binder interface for registering and unregistering the screens' callbacks. The stub numbers its methods
  * 1 to 8 in this declaration order.
  */
 public interface ServerRegister extends IInterface {
     void registerPlayerCallback(PlayerController cb) throws RemoteException;
 
-    void startServer() throws RemoteException;
+    void unregisterPlayerCallback() throws RemoteException;
 
     void registerImagePlayerCallback(IRemotePlayer cb) throws RemoteException;
 
-    void stopServer() throws RemoteException;
+    void unregisterImagePlayerCallback() throws RemoteException;
 
     void registerScreenCapCallback(ScreenCapPlayerCallback player) throws RemoteException;
 
-    void pauseServer() throws RemoteException;
+    void unregisterScreenCapCallback() throws RemoteException;
 
     void registerCallback(ICopyCallback cb) throws RemoteException;
 
-    void resetServer() throws RemoteException;
+    void unregisterCallback() throws RemoteException;
 }

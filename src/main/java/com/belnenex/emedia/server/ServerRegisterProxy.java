@@ -38,7 +38,7 @@ class ServerRegisterProxy implements ServerRegister {
     }
 
     @Override
-    public void startServer() throws RemoteException {
+    public void unregisterPlayerCallback() throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
 
@@ -71,7 +71,7 @@ class ServerRegisterProxy implements ServerRegister {
     }
 
     @Override
-    public void stopServer() throws RemoteException {
+    public void unregisterImagePlayerCallback() throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
 
@@ -104,7 +104,7 @@ class ServerRegisterProxy implements ServerRegister {
     }
 
     @Override
-    public void pauseServer() throws RemoteException {
+    public void unregisterScreenCapCallback() throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
 
@@ -137,7 +137,7 @@ class ServerRegisterProxy implements ServerRegister {
     }
 
     @Override
-    public void resetServer() throws RemoteException {
+    public void unregisterCallback() throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
 

@@ -45,7 +45,7 @@ public abstract class ServerRegisterStub extends Binder implements ServerRegiste
                 return true;
             case 2:
                 data.enforceInterface("com.belnenex.emedia.server.IServerRegister");
-                this.startServer();
+                this.unregisterPlayerCallback();
                 reply.writeNoException();
                 return true;
             case 3:
@@ -57,7 +57,7 @@ public abstract class ServerRegisterStub extends Binder implements ServerRegiste
                 return true;
             case 4:
                 data.enforceInterface("com.belnenex.emedia.server.IServerRegister");
-                this.stopServer();
+                this.unregisterImagePlayerCallback();
                 reply.writeNoException();
                 return true;
             case 5:
@@ -67,7 +67,7 @@ public abstract class ServerRegisterStub extends Binder implements ServerRegiste
                 return true;
             case 6:
                 data.enforceInterface("com.belnenex.emedia.server.IServerRegister");
-                this.pauseServer();
+                this.unregisterScreenCapCallback();
                 reply.writeNoException();
                 return true;
             case 7:
@@ -79,7 +79,7 @@ public abstract class ServerRegisterStub extends Binder implements ServerRegiste
                 return true;
             case 8:
                 data.enforceInterface("com.belnenex.emedia.server.IServerRegister");
-                this.resetServer();
+                this.unregisterCallback();
                 reply.writeNoException();
                 return true;
             // Descriptor query, answered without enforceInterface.

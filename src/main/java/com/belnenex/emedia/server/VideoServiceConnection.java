@@ -30,11 +30,11 @@ class VideoServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName paramComponentName) {
-        // mediaHelper still holds the proxy from the lost connection, so startServer may throw. That
+        // mediaHelper still holds the proxy from the lost connection, so unregisterPlayerCallback may throw. That
         // RemoteException is only logged.
         if (this.videoPlayer.mediaHelper != null) {
             try {
-                this.videoPlayer.mediaHelper.startServer();
+                this.videoPlayer.mediaHelper.unregisterPlayerCallback();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -418,7 +418,7 @@ public class PlayerTest {
 		for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
 			c.onServiceDisconnected(new ComponentName(app, CifsServer.class));
 		}
-		assertNull("unregistered through startServer()", server.playerController);
+		assertNull("unregistered through unregisterPlayerCallback()", server.playerController);
 	}
 
 	// ---- radio ----
