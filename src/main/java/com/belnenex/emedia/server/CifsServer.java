@@ -54,8 +54,8 @@ public class CifsServer extends Service implements FileTransferCallback {
 	public PlayerController playerController;
 	final FrameUpdater frameUpdater;
 	public IRemotePlayer mediaManager;
-	public ICopyCallback ssdpAgent;
-	public ScreenCapPlayerCallback airplayManager;
+	public ICopyCallback copyCallback;
+	public ScreenCapPlayerCallback screenCapCallback;
 	public int versionCode;
 	public Handler handler;
 	private static ControllableRunnable controlTask;

@@ -14,7 +14,7 @@ class CifsServerListener extends ServerRegisterStub {
 
     @Override
     public void registerCallback(ICopyCallback callback) {
-        server.ssdpAgent = callback;
+        server.copyCallback = callback;
     }
 
 
@@ -32,7 +32,7 @@ class CifsServerListener extends ServerRegisterStub {
 
     @Override
     public void registerScreenCapCallback(ScreenCapPlayerCallback screencapplayercallback) {
-        server.airplayManager = screencapplayercallback;
+        server.screenCapCallback = screencapplayercallback;
     }
 
 
@@ -43,12 +43,12 @@ class CifsServerListener extends ServerRegisterStub {
 
     @Override
     public void unregisterScreenCapCallback() {
-        server.airplayManager = null;
+        server.screenCapCallback = null;
     }
 
     @Override
     public void unregisterCallback() {
-        server.ssdpAgent = null;
+        server.copyCallback = null;
     }
 
 	

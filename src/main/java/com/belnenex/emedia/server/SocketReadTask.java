@@ -61,9 +61,9 @@ class SocketReadTask implements Runnable{
         session.server.readEnded = false;
         // After a timeout, the worker and the connected flag are left untouched.
         if (cleanUp) {
-            if (session.server.airplayManager != null) {
+            if (session.server.screenCapCallback != null) {
                 try {
-                    session.server.airplayManager.onStop();
+                    session.server.screenCapCallback.onStop();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -359,7 +359,7 @@ public class CommandTest {
 				server.onBind(new Intent(app, CifsServer.class)));
 		ScreenCapPlayer viewer = Robolectric.buildActivity(ScreenCapPlayer.class).setup().get();
 		idle();
-		assertNotNull(server.airplayManager);
+		assertNotNull(server.screenCapCallback);
 		send("ScreenCap", "finish");
 		waitFor("the viewer to close", () -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

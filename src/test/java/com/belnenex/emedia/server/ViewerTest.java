@@ -346,7 +346,7 @@ public class ViewerTest {
 		Intent intent = new Intent(server, ScreenCapPlayer.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		final ScreenCapPlayer player = Robolectric.buildActivity(ScreenCapPlayer.class, intent).setup().get();
-		assertNotNull(server.airplayManager);
+		assertNotNull(server.screenCapCallback);
 
 		byte[] frame = jpeg(240, 136, Color.MAGENTA);
 		Socket stream = new Socket("127.0.0.1", server.serverPort);
@@ -430,7 +430,7 @@ public class ViewerTest {
 		waitFor("half copied", () -> "50%".equals(copy.progressText.getText().toString()));
 		assertEquals(copy.getString(R.string.copying) + " movie.bin", copy.textView.getText().toString());
 		assertEquals(50, copy.progressBar.getProgress());
-		assertEquals("getCopyProgress\r\nmovie.bin\r\n50\r\nF\r\n", server.ssdpAgent.getStatus());
+		assertEquals("getCopyProgress\r\nmovie.bin\r\n50\r\nF\r\n", server.copyCallback.getStatus());
 		half.countDown();
 
 		waitFor("copy finished", copy::isFinishing);

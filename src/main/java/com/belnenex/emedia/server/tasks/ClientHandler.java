@@ -767,9 +767,9 @@ public class ClientHandler implements Runnable {
 
                 if (token.contains("qx+4wbvc9/exF2PvA/KmKQ==")) {
                     String text = "";
-                    if (cifsServer.ssdpAgent != null) {
+                    if (cifsServer.copyCallback != null) {
                         try {
-                            text = cifsServer.ssdpAgent.getStatus();
+                            text = cifsServer.copyCallback.getStatus();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -780,9 +780,9 @@ public class ClientHandler implements Runnable {
             } else if (lines[0].equals("ScreenCap") && lines.length > 1) {
                 String[] capArgs = lines[1].split(" ");
                 if (capArgs[0].equals("finish")) {
-                    if (cifsServer.airplayManager != null) {
+                    if (cifsServer.screenCapCallback != null) {
                         try {
-                            cifsServer.airplayManager.onStart();
+                            cifsServer.screenCapCallback.onStart();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
