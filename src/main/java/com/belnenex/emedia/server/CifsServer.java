@@ -63,7 +63,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 	static ControllableRunnable udpTask;
 	int controlPort;
 	int serverPort;
-	private KeyEventSender volumeController;
+	private KeyEventSender keyEventSender;
 	private static ControllableRunnable serverTask;
 	public String volumeInfo;
 	public static FileTransferCallback commandListener;
@@ -84,13 +84,13 @@ public class CifsServer extends Service implements FileTransferCallback {
 	private InetAddress broadcastAddress;
 	byte[] buffer;
 	static ServerSocket serverSocket;
-	MediaStreamParser taskQueue;
+	MediaStreamParser streamParser;
 	private StubReceiver backgroundReceiver;
 	final Object lock = new Object();
 	TaskManager taskManager;
-	long lastTime;
+	long frameCount;
 	public static boolean proMode;
-	WifiApManager deviceInfo;
+	WifiApManager wifiApManager;
 	IWindowManager windowManager;
 	static ExecutorService executor;
 	volatile boolean capturing;
@@ -110,7 +110,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 	public CifsServer() {
 		this.controlPort = 8121;
 		this.serverPort = 56789;
-		this.taskQueue = new MediaStreamParser();
+		this.streamParser = new MediaStreamParser();
 		this.taskManager = TaskManager.create();
 		this.frameUpdater = new FrameUpdater(this);
 		this.handler = new ServerHandler(this);
@@ -200,7 +200,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 		setForeground(true);
 		initFeatures(this);
 		commandListener = this;
-		volumeController = new KeyEventSender(this);
+		keyEventSender = new KeyEventSender(this);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.zalletia.SERVER_BACKGROUND");
@@ -225,12 +225,12 @@ public class CifsServer extends Service implements FileTransferCallback {
 			worker.release();
 		}
 		worker = new AudioStreamPlayer();
-		deviceInfo = new WifiApManager(this, handler);
+		wifiApManager = new WifiApManager(this, handler);
 		started = true;
 		appContext = (AppContext) getApplication();
 		windowManager = IWindowManager.Stub.asInterface(ServiceManager
 				.getService(Context.WINDOW_SERVICE));
-		taskQueue.setListener(new CifsPacketListener(this));
+		streamParser.setListener(new CifsPacketListener(this));
 		if (broadcastSocket != null) {
 			broadcastSocket.close();
 			broadcastSocket.disconnect();
@@ -555,7 +555,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 
 	@Override
 	public void setMode(int mode) {
-		volumeController.sendKeyPress(mode);
+		keyEventSender.sendKeyPress(mode);
 	}
 
 	@Override

@@ -56,7 +56,7 @@ class DiscoveryReceiver extends ControllableRunnable {
                 if (m_type == 1) {
                     String client = packet.getAddress().getHostAddress();
                     server.screenCapLaunched = false;
-                    server.taskQueue.handlePacket(client, recvBuffer);
+                    server.streamParser.handlePacket(client, recvBuffer);
                     continue;
                 }
 
@@ -73,9 +73,9 @@ class DiscoveryReceiver extends ControllableRunnable {
                 	}
                 	server.handler.sendEmptyMessageDelayed(10, 3000);
                 	if (old != null) {
-                	server.taskQueue.sendPackets(System.currentTimeMillis(), server.lastTime, 0,  recvBuffer, old, packet.getSocketAddress());
+                	server.streamParser.sendPackets(System.currentTimeMillis(), server.frameCount, 0,  recvBuffer, old, packet.getSocketAddress());
                 	}
-                	server.lastTime++;
+                	server.frameCount++;
                 }
             } catch (Exception exception) {
 

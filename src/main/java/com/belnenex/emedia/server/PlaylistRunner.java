@@ -24,7 +24,7 @@ class PlaylistRunner implements Runnable {
     @Override
     public void run() {
         Looper.prepare();
-        this.handler.server.deviceInfo.connect(this.list, this.arg1Flag, this.arg2Flag);
+        this.handler.server.wifiApManager.connect(this.list, this.arg1Flag, this.arg2Flag);
         Looper.loop();
     }
 }

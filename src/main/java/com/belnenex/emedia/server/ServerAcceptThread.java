@@ -21,7 +21,7 @@ class ServerAcceptThread extends ControllableRunnable {
                         Thread.sleep(100);
                     }
                 }
-                server.taskQueue.reset();
+                server.streamParser.reset();
                 (new Thread(new SocketReadTask(this, accept))).start();
             } catch (Exception e) {
                 e.printStackTrace();

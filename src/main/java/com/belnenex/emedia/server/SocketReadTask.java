@@ -5,7 +5,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 
 /**
- * Pumps bytes from the client socket into the server's task queue until the stream ends or
+ * Pumps bytes from the client socket into the server's stream parser until the stream ends or
  * readEnded is set.
  */
 class SocketReadTask implements Runnable{
@@ -42,7 +42,7 @@ class SocketReadTask implements Runnable{
                 }
                 // The buffer is reused on every pass, so only the first temp bytes are valid each
                 // time.
-                session.server.taskQueue.feed(buffer, temp);
+                session.server.streamParser.feed(buffer, temp);
             }
             cleanUp = true;
         }

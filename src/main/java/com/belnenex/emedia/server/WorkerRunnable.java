@@ -15,7 +15,7 @@ class WorkerRunnable implements Runnable {
     @Override
     public void run() {
         Looper.prepare();
-        this.handler.server.deviceInfo.startHotspotWithDialog();
+        this.handler.server.wifiApManager.startHotspotWithDialog();
         Looper.loop();
     }
 }
