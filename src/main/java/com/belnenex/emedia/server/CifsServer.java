@@ -73,7 +73,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 	int sequence;
 	public static String deviceFlags = "0x001f";
 	public static String featuresInfo = "server_features:sn=%s v=";
-	public static int countryVolumeLimit;
+	public static int welcomeTextSize;
 	private WifiStateReceiver wifiReceiver;
 	public static String wifiSummary;
 	public static int wifiSignalIcon;
@@ -196,7 +196,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 			sendBootBroadcasts(this);
 		}
 		updateWifiInfo();
-		updateCountryLimit();
+		updateWelcomeTextSize();
 		setForeground(true);
 		initFeatures(this);
 		commandListener = this;
@@ -686,12 +686,12 @@ public class CifsServer extends Service implements FileTransferCallback {
 		this.stopWorker();
 	}
 
-	private void updateCountryLimit() {
+	private void updateWelcomeTextSize() {
 		String country = getResources().getConfiguration().locale.getCountry();
 		if (country.equalsIgnoreCase("cn") || country.equalsIgnoreCase("tw")) {
-			countryVolumeLimit = 38;
+			welcomeTextSize = 38;
 		} else {
-			countryVolumeLimit = 30;
+			welcomeTextSize = 30;
 		}
 	}
 

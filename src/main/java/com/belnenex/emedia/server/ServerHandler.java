@@ -160,11 +160,11 @@ class ServerHandler extends Handler {
                     if (CifsServer.wifiSummary != null) {
                         remoteViews.setTextViewText(R.id.wifi_ssid, CifsServer.wifiSummary);
                     }
-                    if (CifsServer.countryVolumeLimit != 0 && CifsServer.countryVolumeLimit == 38) {
+                    if (CifsServer.welcomeTextSize != 0 && CifsServer.welcomeTextSize == 38) {
                         // Size 38 is applied to the first 11 characters, so the R.string.EMedia
                         // text must be at least 11 characters long. Flag 33 is
                         // SPAN_EXCLUSIVE_EXCLUSIVE.
-                        spannable.setSpan(new AbsoluteSizeSpan(CifsServer.countryVolumeLimit), 0, 11, 33);
+                        spannable.setSpan(new AbsoluteSizeSpan(CifsServer.welcomeTextSize), 0, 11, 33);
                         remoteViews.setCharSequence(R.id.welcome_text, "setText", spannable);
                     }
                     remoteViews.setTextViewText(R.id.wifi_mac, new StringBuilder("MAC:").append(NetworkUtil.getLocalIpAndMac(this.server.appContext)[1]).toString());

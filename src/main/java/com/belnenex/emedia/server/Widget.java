@@ -47,12 +47,12 @@ public class Widget extends AppWidgetProvider{
 		Locale locale = context.getResources().getConfiguration().locale;
 		String country = locale.getCountry();
 		if (country.equalsIgnoreCase("cn") || country.equalsIgnoreCase("tw")) {
-			CifsServer.countryVolumeLimit = 38;
+			CifsServer.welcomeTextSize = 38;
 			
-			text.setSpan(new AbsoluteSizeSpan(CifsServer.countryVolumeLimit), 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			text.setSpan(new AbsoluteSizeSpan(CifsServer.welcomeTextSize), 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			remoteViews.setCharSequence(R.id.welcome_text, "setText", text);	
 		} else {
-			CifsServer.countryVolumeLimit = 30;
+			CifsServer.welcomeTextSize = 30;
 		}
 		remoteViews.setImageViewResource(R.id.wifi_signal, CifsServer.wifiSignalIcon);
 		if (RegistrationHelper.checkStatus(context) != 0) {
