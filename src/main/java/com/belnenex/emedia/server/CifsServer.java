@@ -585,7 +585,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 
 	public void setVolume(int volume) {
 		AudioManager audioManager = (AudioManager) getSystemService("audio");
-		audioManager.setStreamVolume(3, volume, 1);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
 		getVolumeString();
 	}
 
@@ -602,9 +602,9 @@ public class CifsServer extends Service implements FileTransferCallback {
 	@Override
 	public String getDeviceType() {
 		AudioManager audioManager = (AudioManager) getSystemService("audio");
-		int current_val = audioManager.getStreamVolume(3);
-		int max_val = audioManager.getStreamMaxVolume(3);
-		boolean isMut = audioManager.isStreamMute(3);
+		int current_val = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		int max_val = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		boolean isMut = audioManager.isStreamMute(AudioManager.STREAM_MUSIC);
 		return "{'status':'ok','action':'get_volume'," + "'currentVolume':'"
 				+ current_val + "','maxVolume':'" + max_val + "','mute':'"
 				+ isMut + "'}";

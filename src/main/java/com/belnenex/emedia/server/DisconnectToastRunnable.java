@@ -17,7 +17,7 @@ class DisconnectToastRunnable implements Runnable {
     @Override
     public void run() {
         Looper.prepare();
-        Toast.makeText(this.server, R.string.WiFidisconnected3, 0).show();
+        Toast.makeText(this.server, R.string.WiFidisconnected3, Toast.LENGTH_SHORT).show();
         ToastLooper.quitAfterToast();
         Looper.loop();
     }

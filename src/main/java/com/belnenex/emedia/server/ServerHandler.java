@@ -8,7 +8,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -78,11 +80,10 @@ class ServerHandler extends Handler {
                 }
                 return;
             case 2:
-                // 1 is Toast.LENGTH_LONG; the 0 used for the streaming toast is LENGTH_SHORT.
-                Toast.makeText(this.server, new StringBuilder(String.valueOf(this.server.getString(R.string.welcome))).append(" ").append((String) message.obj).toString(), 1).show();
+                Toast.makeText(this.server, new StringBuilder(String.valueOf(this.server.getString(R.string.welcome))).append(" ").append((String) message.obj).toString(), Toast.LENGTH_LONG).show();
                 return;
             case 3:
-                Toast.makeText(this.server, new StringBuilder(String.valueOf(this.server.getString(R.string.streaming))).append(" \"").append((String) message.obj).append("\"").toString(), 0).show();
+                Toast.makeText(this.server, new StringBuilder(String.valueOf(this.server.getString(R.string.streaming))).append(" \"").append((String) message.obj).append("\"").toString(), Toast.LENGTH_SHORT).show();
                 return;
             case 4:
                 ArrayList arrayList = (ArrayList) message.obj;
@@ -95,7 +96,7 @@ class ServerHandler extends Handler {
                 new Thread(new WorkerRunnable(this)).start();
                 return;
             case 6:
-                Toast.makeText(this.server, new StringBuilder(String.valueOf(this.server.getString(R.string.byebye))).append(" ").append((String) message.obj).toString(), 1).show();
+                Toast.makeText(this.server, new StringBuilder(String.valueOf(this.server.getString(R.string.byebye))).append(" ").append((String) message.obj).toString(), Toast.LENGTH_LONG).show();
                 return;
             case 7:
                 // Ask the companion services that are not running to start, and check again later
@@ -148,23 +149,22 @@ class ServerHandler extends Handler {
                     remoteViews.setImageViewBitmap(R.id.qc, CifsClientActivity.createQrBitmap("www.vendor.example/downloads"));
                     Spannable spannable = new SpannableString(this.server.getString(R.string.EMedia));
                     if (RegistrationHelper.checkStatus(this.server.appContext) == 0) {
-                        remoteViews.setViewVisibility(R.id.widget_reg_tip, 8);
+                        remoteViews.setViewVisibility(R.id.widget_reg_tip, View.GONE);
                     } else {
                         // While registration is pending, the 2-second retries stop after 10
                         // refreshes.
                         if (this.server.refreshCount < 10) {
                             sendEmptyMessageDelayed(11, 2000);
                         }
-                        remoteViews.setViewVisibility(R.id.widget_reg_tip, 0);
+                        remoteViews.setViewVisibility(R.id.widget_reg_tip, View.VISIBLE);
                     }
                     if (CifsServer.wifiSummary != null) {
                         remoteViews.setTextViewText(R.id.wifi_ssid, CifsServer.wifiSummary);
                     }
                     if (CifsServer.welcomeTextSize != 0 && CifsServer.welcomeTextSize == 38) {
                         // Size 38 is applied to the first 11 characters, so the R.string.EMedia
-                        // text must be at least 11 characters long. Flag 33 is
-                        // SPAN_EXCLUSIVE_EXCLUSIVE.
-                        spannable.setSpan(new AbsoluteSizeSpan(CifsServer.welcomeTextSize), 0, 11, 33);
+                        // text must be at least 11 characters long.
+                        spannable.setSpan(new AbsoluteSizeSpan(CifsServer.welcomeTextSize), 0, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         remoteViews.setCharSequence(R.id.welcome_text, "setText", spannable);
                     }
                     remoteViews.setTextViewText(R.id.wifi_mac, new StringBuilder("MAC:").append(NetworkUtil.getLocalIpAndMac(this.server.appContext)[1]).toString());
