@@ -19,6 +19,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.IWindowManager;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -155,7 +156,7 @@ public class ClientHandler implements Runnable {
 
     private void sendPointer(float x, float y, int action) {
         MotionEvent motionEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        motionEvent.setSource(2);
+        motionEvent.setSource(InputDevice.SOURCE_CLASS_POINTER);
 
         try {
             this.instrumentation.sendPointerSync(motionEvent);
@@ -253,8 +254,8 @@ public class ClientHandler implements Runnable {
                             }
                         }
 
-                        intent.addFlags(268435456);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.setDataAndType(Uri.parse(url), mimeType);
                         intent.putExtra("Title", title);
 
@@ -284,7 +285,7 @@ public class ClientHandler implements Runnable {
                     intent.putExtra("sharePath", this.httpBaseUrl);
                     intent.putExtra("path", localPath);
                     intent.putExtra("newPath", uploadDir.getPath() + "/" + fileName);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     try {
                         cifsServer.startActivity(intent);
@@ -313,8 +314,8 @@ public class ClientHandler implements Runnable {
                     String fileName = UrlCodec.decodePath(fileArgs[1]).toLowerCase();
                     String extension = fileName.lastIndexOf(".") == -1 ? "" : fileName.toLowerCase().substring(fileName.lastIndexOf("."));
                     if (streamMimes != null && streamMimes.get(extension) != null) {
-                        intent.addFlags(268435456);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.setDataAndType(Uri.parse(this.httpBaseUrl + fileArgs[1]), mimeType);
 
                         try {
@@ -354,8 +355,8 @@ public class ClientHandler implements Runnable {
                         // Try the known office viewers one after another.
                         ComponentName component = new ComponentName("cn.wps.moffice", "cn.wps.moffice.documentmanager.PreStartActivity");
                         intent.setComponent(component);
-                        intent.addFlags(268435456);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.setDataAndType(Uri.fromFile(new File(filePath)), mimeType);
                         boolean launched = true;
 
@@ -433,8 +434,8 @@ public class ClientHandler implements Runnable {
                     }
                 } else if (category.contains("iRJtOtSgonDQltLspSGFnQ==")) {
                     intent = new Intent("android.intent.action.VIEW");
-                    intent.addFlags(268435456);
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     ComponentName readerComponent = new ComponentName("com.qq.reader", "com.qq.reader.TypeContext");
                     intent.setComponent(readerComponent);
                     boolean launched = true;
@@ -556,8 +557,8 @@ public class ClientHandler implements Runnable {
                 }
 
                 if (isHandled) {
-                    intent.addFlags(268435456);
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.setDataAndType(Uri.fromFile(new File(filePath)), mimeType);
 
                     try {
@@ -800,7 +801,7 @@ public class ClientHandler implements Runnable {
                 try {
                     int keyCode = Integer.parseInt(keyArgs[0], 10);
                     // Volume keys restore the volume saved when muting.
-                    if ((keyCode == 24 || keyCode == 25) && this.savedVolume > 0) {
+                    if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && this.savedVolume > 0) {
                         cifsServer.setVolume(this.savedVolume);
                         this.savedVolume = 0;
                     }
@@ -1191,7 +1192,7 @@ public class ClientHandler implements Runnable {
                     }
 
                     if (launchIntent != null) {
-                        launchIntent.setFlags(268435456);
+                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         try {
                             cifsServer.startActivity(launchIntent);
@@ -1200,7 +1201,7 @@ public class ClientHandler implements Runnable {
                         }
                     } else if (lines[1].equals("com.android.quicksearchbox")) {
                         Intent searchIntent = new Intent("android.search.action.GLOBAL_SEARCH");
-                        searchIntent.setFlags(268435456);
+                        searchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         try {
                             cifsServer.startActivity(searchIntent);
@@ -1507,7 +1508,7 @@ public class ClientHandler implements Runnable {
     }
 
     void sendPointers(PointF[] points, int action) {
-        if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
             int pointCount = points.length;
             int[] pointerIds = new int[pointCount];
             MotionEvent.PointerCoords[] pointerCoords = new MotionEvent.PointerCoords[pointCount];
@@ -1533,18 +1534,18 @@ public class ClientHandler implements Runnable {
     }
 
     public void sendKey(int key) {
-        this.instrumentation.sendKeySync(new KeyEvent(0, key));
-        this.instrumentation.sendKeySync(new KeyEvent(1, key));
+        this.instrumentation.sendKeySync(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        this.instrumentation.sendKeySync(new KeyEvent(KeyEvent.ACTION_UP, key));
     }
 
     void setMuted(boolean muted) {
         AudioManager audioManager = (AudioManager) cifsServer.getApplicationContext().getSystemService("audio");
-        int volume = audioManager.getStreamVolume(3);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         if (volume > 0) {
             this.savedVolume = volume;
-            audioManager.setStreamVolume(3, 0, 1);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
         } else {
-            audioManager.setStreamVolume(3, this.savedVolume, 1);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.savedVolume, AudioManager.FLAG_SHOW_UI);
         }
 
     }
@@ -1555,7 +1556,7 @@ public class ClientHandler implements Runnable {
 
     void launchMusicPlayer() {
         Intent intent = new Intent("android.intent.action.MAIN");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory("android.intent.category.LAUNCHER");
         ComponentName cn = new ComponentName("com.android.music", "com.android.music.MusicBrowserActivity");
         intent.setComponent(cn);
@@ -1570,7 +1571,7 @@ public class ClientHandler implements Runnable {
 
     void launchBrowser() {
         Intent intent = new Intent("android.intent.action.MAIN");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory("android.intent.category.LAUNCHER");
         ComponentName cn = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
         intent.setComponent(cn);
@@ -1587,7 +1588,7 @@ public class ClientHandler implements Runnable {
     public void run() {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
-        android.os.Process.setThreadPriority(android.os.Process.myTid(), -8);
+        android.os.Process.setThreadPriority(android.os.Process.myTid(), android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
         try {
             int receiveSize;
