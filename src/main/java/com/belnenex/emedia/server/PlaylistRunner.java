@@ -5,26 +5,26 @@ import android.os.Looper;
 import java.util.ArrayList;
 
 /**
- * Shows the list on a fresh thread given its own Looper. loop() keeps the thread alive so handlers
- * and windows created by showList keep working.
+ * Joins a Wi-Fi network on a fresh thread given its own Looper. loop() keeps the thread alive so handlers
+ * and the wait dialog created by connect keep working.
  */
 class PlaylistRunner implements Runnable {
     final ServerHandler handler;
     private final ArrayList list;
-    private final boolean arg1Flag;
-    private final boolean arg2Flag;
+    private final boolean open;
+    private final boolean wep;
 
-    PlaylistRunner(ServerHandler serverHandler, ArrayList arrayList, boolean enable, boolean stillShow) {
+    PlaylistRunner(ServerHandler serverHandler, ArrayList arrayList, boolean open, boolean wep) {
         this.handler = serverHandler;
         this.list = arrayList;
-        this.arg1Flag = enable;
-        this.arg2Flag = stillShow;
+        this.open = open;
+        this.wep = wep;
     }
 
     @Override
     public void run() {
         Looper.prepare();
-        this.handler.server.wifiApManager.connect(this.list, this.arg1Flag, this.arg2Flag);
+        this.handler.server.wifiApManager.connect(this.list, this.open, this.wep);
         Looper.loop();
     }
 }

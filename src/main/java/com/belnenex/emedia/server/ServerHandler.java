@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Main-thread dispatcher for the server. Codes: 0 hide pointer, 1 broadcast loop, 2/3/6 toasts,
- * 4/5 show or hide list, 7 companion check, 10 stop capture, 11/12 widget refresh.
+ * 4 join a Wi-Fi network, 5 open the hotspot, 7 companion check, 10 stop capture, 11/12 widget refresh.
  */
 class ServerHandler extends Handler {
     final CifsServer server;
@@ -87,10 +87,10 @@ class ServerHandler extends Handler {
                 return;
             case 4:
                 ArrayList arrayList = (ArrayList) message.obj;
-                boolean enable = message.arg1 != 0;
-                boolean stillShow = message.arg2 != 0;
-                // The list is shown on its own looper thread so this handler is not blocked.
-                new Thread(new PlaylistRunner(this, arrayList, enable, stillShow)).start();
+                boolean open = message.arg1 != 0;
+                boolean wep = message.arg2 != 0;
+                // The join runs on its own looper thread so this handler is not blocked.
+                new Thread(new PlaylistRunner(this, arrayList, open, wep)).start();
                 return;
             case 5:
                 new Thread(new WorkerRunnable(this)).start();

@@ -3,7 +3,7 @@ package com.belnenex.emedia.server;
 import android.os.Looper;
 
 /**
- * Hides the list on a new looper thread, which then stays in loop().
+ * Opens the hotspot with its wait dialog on a new looper thread, which then stays in loop().
  */
 class WorkerRunnable implements Runnable {
     final ServerHandler handler;

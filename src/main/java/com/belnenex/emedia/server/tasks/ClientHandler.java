@@ -1338,16 +1338,16 @@ public class ClientHandler implements Runnable {
                         String ssid = wifiArgs[1];
                         String password = wifiArgs[2];
                         String security = wifiArgs[3];
-                        int firstValue = Integer.parseInt(wifiArgs[4]);
-                        int secondValue = Integer.parseInt(wifiArgs[5]);
+                        int openFlag = Integer.parseInt(wifiArgs[4]);
+                        int wepFlag = Integer.parseInt(wifiArgs[5]);
                         ArrayList wifiParams = new ArrayList();
                         wifiParams.add(security);
                         wifiParams.add(password);
                         wifiParams.add(ssid);
                         Message message = new Message();
                         message.obj = wifiParams;
-                        message.arg1 = firstValue;
-                        message.arg2 = secondValue;
+                        message.arg1 = openFlag;
+                        message.arg2 = wepFlag;
                         message.what = 4;
                         cifsServer.handler.dispatchMessage(message);
                     }

@@ -162,7 +162,7 @@ public class WifiApManager {
 	}
 	
 	public void connect( ArrayList apnInfo, 
-						 boolean useSaved,
+						 boolean open,
 						 boolean isWep ) {
 		dismissDialog();
 		// made on the looper thread that shows it, so a dismiss from another thread is posted here
@@ -229,7 +229,7 @@ public class WifiApManager {
 				return;
 			}
 		}
-		if (useSaved) {
+		if (open) {
 			config = new WifiConfiguration();
 
 			config.SSID = "\"" + ssid + "\"";
