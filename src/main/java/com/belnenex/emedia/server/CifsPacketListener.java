@@ -29,7 +29,7 @@ class CifsPacketListener implements StreamListener {
 
 				if (frameBuffer != null) {
 					
-					frameBuffer.setKeyFrame(length >= 520515 ? true : false);
+					frameBuffer.setKeyFrame(length >= 520515);
 					frameBuffer.store(m_type, expandablebytebuffer.getBuffer(), 0, size);
 					server.appContext.getSession().onResult(frameBuffer);
 				}
@@ -65,9 +65,9 @@ class CifsPacketListener implements StreamListener {
     @Override
     public void onPacket(byte[] recvBuffer, SocketAddress remoteAddress) {
     	try {
-	DatagramPacket packet1 = new DatagramPacket(recvBuffer, 1450, remoteAddress);
+	DatagramPacket packet = new DatagramPacket(recvBuffer, 1450, remoteAddress);
 
-		CifsServer.broadcastSocket.send(packet1);
+		CifsServer.broadcastSocket.send(packet);
 
 		} catch (Exception e) {
 			e.printStackTrace();

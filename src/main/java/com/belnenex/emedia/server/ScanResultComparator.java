@@ -16,9 +16,7 @@ class ScanResultComparator implements Comparator
 	{
 		ScanResult r1 = (ScanResult)o1;
 		ScanResult r2 = (ScanResult)o2;
-		Integer l1 = Integer.valueOf(r1.level);
-		Integer l2 = Integer.valueOf(r2.level);
-		return l2.intValue() - l1.intValue();
+		return r2.level - r1.level;
 	}
 	
 	final CifsServer server;

@@ -36,7 +36,6 @@ class ServerHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         int i = 1;
-        DatagramSocket datagramSocket;
         switch (message.what) {
             case 0:
                 try {
@@ -61,8 +60,7 @@ class ServerHandler extends Handler {
                         CifsServer.broadcastSocket = null;
                     }
                     try {
-                        datagramSocket = new DatagramSocket(48689);
-                        CifsServer.broadcastSocket = datagramSocket;
+                        CifsServer.broadcastSocket = new DatagramSocket(48689);
                         CifsServer.broadcastSocket.setReuseAddress(true);
                         // The receive task restarts only on an explicit restart request, with its
                         // state reset first.
@@ -172,9 +170,8 @@ class ServerHandler extends Handler {
                     sendEmptyMessageDelayed(11, 2000);
                 }
                 instance.updateAppWidget(new ComponentName(this.server.appContext, Widget.class), remoteViews);
-                CifsServer cifsServer = this.server;
                 // Counts every refresh, including those triggered by the SSID retry.
-                cifsServer.refreshCount++;
+                this.server.refreshCount++;
                 return;
             case 12:
                 // Lighter refresh with no QR code or registration state. It shows the no-signal

@@ -1387,8 +1387,7 @@ public class ClientHandler implements Runnable {
                 point.x = Float.parseFloat(pointArr[0]);
                 point.y = Float.parseFloat(pointArr[1]);
                 list.add(point);
-                int newCursor = end + 1;
-                pointsStr = pointsStr.substring(newCursor);
+                pointsStr = pointsStr.substring(end + 1);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();

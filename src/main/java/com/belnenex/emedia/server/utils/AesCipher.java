@@ -34,8 +34,7 @@ public class AesCipher {
 		for (int i = 0; i < raw.length && i < bkey.length; i++) {
 			bkey[i] = raw[i];
 		}
-		SecretKeySpec skeySpec = new SecretKeySpec(bkey, "AES");
-		return skeySpec;
+		return new SecretKeySpec(bkey, "AES");
 	}
 
 	public static String decrypt(String key, String encrypted) {

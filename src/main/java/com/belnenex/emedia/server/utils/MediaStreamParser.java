@@ -63,7 +63,7 @@ public class MediaStreamParser {
 	public static long readLong(byte[] bytes, int index) {
 		long res = 0;
 		for (int iX = index; iX < index + 8; iX++) {
-			long k = (long) (bytes[iX] & 0xFF);
+			long k = bytes[iX] & 0xFF;
 			res = (res << 8) ^ k;
 		}
 		return res;
