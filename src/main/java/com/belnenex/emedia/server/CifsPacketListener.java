@@ -17,20 +17,20 @@ class CifsPacketListener implements StreamListener {
 	}
 
 	@Override
-	public void onComplete(int length, int m_type, ExpandableByteBuffer expandablebytebuffer, boolean flag, String host, long timespan) {
+	public void onComplete(int packetId, int tid, ExpandableByteBuffer buffer, boolean valid, String host, long dataId) {
 		
 		if (!host.equalsIgnoreCase("127.0.0.1")) {
 			server.taskManager.send(host, "next".getBytes());
 		}
-		if (flag && server.appContext.getSession() != null) {
+		if (valid && server.appContext.getSession() != null) {
 			try {
 				FrameBuffer frameBuffer = server.appContext.getCache().obtain();
-				int size = expandablebytebuffer.size();
+				int size = buffer.size();
 
 				if (frameBuffer != null) {
 					
-					frameBuffer.setKeyFrame(length >= 520515);
-					frameBuffer.store(m_type, expandablebytebuffer.getBuffer(), 0, size);
+					frameBuffer.setKeyFrame(packetId >= 520515);
+					frameBuffer.store(tid, buffer.getBuffer(), 0, size);
 					server.appContext.getSession().onResult(frameBuffer);
 				}
 			
@@ -40,7 +40,7 @@ class CifsPacketListener implements StreamListener {
 				return;
 			}
 		}
-		if (flag && !server.screenCapLaunched && timespan <= 30 ) {
+		if (valid && !server.screenCapLaunched && dataId <= 30 ) {
 
 			Intent intent = new Intent(server, ScreenCapPlayer.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
