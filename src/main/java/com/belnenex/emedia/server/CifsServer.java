@@ -661,13 +661,13 @@ public class CifsServer extends Service implements FileTransferCallback {
 		return "{status:'ok',action:'get_wifi_list',wifi_list:[]}";
 	}
 
-	public void uninstallPackage(String action) {
-		Uri packageUri = Uri.parse("package:" + action);
-		Intent cifs = new Intent("android.intent.action.DELETE", packageUri);
-		cifs.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		cifs.putExtra("auto_finished", true);
+	public void uninstallPackage(String packageName) {
+		Uri packageUri = Uri.parse("package:" + packageName);
+		Intent intent = new Intent("android.intent.action.DELETE", packageUri);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("auto_finished", true);
 		try {
-			startActivity(cifs);
+			startActivity(intent);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -35,7 +35,7 @@ class ServerHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        int i = 1;
+        int allRunning = 1;
         switch (message.what) {
             case 0:
                 try {
@@ -103,9 +103,9 @@ class ServerHandler extends Handler {
                         Intent intent = new Intent("com.zalletia.intent.EAIRPLAY_SERVER");
                         intent.setClassName("com.zalletia.eairplay", "com.zalletia.eairplay.BootReceiver");
                         this.server.sendBroadcast(intent);
-                        // i drops to 0 once any start broadcast was sent. The check then repeats
+                        // allRunning drops to 0 once any start broadcast was sent. The check then repeats
                         // after 30 seconds until both services report running.
-                        i = 0;
+                        allRunning = 0;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -115,12 +115,12 @@ class ServerHandler extends Handler {
                         Intent intent2 = new Intent("com.zalletia.intent.START_DLNA");
                         intent2.setClassName("com.zalletia.emedia", "com.zalletia.emedia.BootReceiver");
                         this.server.sendBroadcast(intent2);
-                        i = 0;
+                        allRunning = 0;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                if (i == 0) {
+                if (allRunning == 0) {
                     this.server.handler.sendEmptyMessageDelayed(7, 30000);
                     return;
                 }
@@ -176,12 +176,12 @@ class ServerHandler extends Handler {
             case 12:
                 // Lighter refresh with no QR code or registration state. It shows the no-signal
                 // icon when the address is 0.0.0.0.
-                String str = NetworkUtil.getLocalIpAndMac(this.server.appContext)[0];
+                String ipAddress = NetworkUtil.getLocalIpAndMac(this.server.appContext)[0];
                 this.server.updateWifiInfo();
                 AppWidgetManager instance2 = AppWidgetManager.getInstance(this.server.appContext);
                 RemoteViews remoteViews2 = new RemoteViews(this.server.appContext.getPackageName(), R.layout.widget);
                 remoteViews2.setOnClickPendingIntent(R.id.widget_all, PendingIntent.getActivity(this.server.appContext, 0, new Intent(this.server.appContext, CifsClientActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
-                if (str.equals("0.0.0.0")) {
+                if (ipAddress.equals("0.0.0.0")) {
                     remoteViews2.setImageViewResource(R.id.wifi_signal, R.drawable.ic_wifi_signal_none);
                 } else {
                     remoteViews2.setImageViewResource(R.id.wifi_signal, CifsServer.wifiSignalIcon);

@@ -29,20 +29,20 @@ class SocketReadTask implements Runnable{
             clientSocket.setReceiveBufferSize(32 * 1024);
             clientSocket.setKeepAlive(true);
             byte[] buffer = new byte[16 * 1024];
-            int temp;
+            int count;
             session.server.running = true;
             // The loop also stops when something else sets readEnded, not only at end of stream.
             while (!session.server.readEnded) {
-                temp = session.server.inputStream.read(buffer);
+                count = session.server.inputStream.read(buffer);
                 // read() returns -1 at end of stream. Setting the flag and continuing ends the
                 // loop on the next check.
-                if (temp == -1) {
+                if (count == -1) {
                     session.server.readEnded = true;
                     continue;
                 }
-                // The buffer is reused on every pass, so only the first temp bytes are valid each
+                // The buffer is reused on every pass, so only the first count bytes are valid each
                 // time.
-                session.server.streamParser.feed(buffer, temp);
+                session.server.streamParser.feed(buffer, count);
             }
             cleanUp = true;
         }

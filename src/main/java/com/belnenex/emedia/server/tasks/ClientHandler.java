@@ -1158,8 +1158,8 @@ public class ClientHandler implements Runnable {
             tmpcommand = command;
 
             while ((index = tmpcommand.indexOf("GETFBINFO")) != -1) {
-                String[] swichLines = tmpcommand.substring(index).split("\r\n");
-                if (swichLines[0].equals("GETFBINFO")) {
+                String[] infoLines = tmpcommand.substring(index).split("\r\n");
+                if (infoLines[0].equals("GETFBINFO")) {
                     String responseStr = "" + this.screenWidth + "\r\n" + this.screenHeight + "\r\n";
                     this.sender.send(responseStr.getBytes());
                 }
@@ -1362,9 +1362,9 @@ public class ClientHandler implements Runnable {
      * A press is long when the finger stayed within 5 pixels for at least the timeout.
      */
     private boolean isLongPress(float x1, float y1, float x2, float y2, long t1, long t2, int timeout) {
-        float tmpx = Math.abs(x2 - x1);
-        float tmpy = Math.abs(y2 - y1);
-        return tmpx <= 5.0F && tmpy <= 5.0F && t2 - t1 >= (long)timeout;
+        float dx = Math.abs(x2 - x1);
+        float dy = Math.abs(y2 - y1);
+        return dx <= 5.0F && dy <= 5.0F && t2 - t1 >= (long)timeout;
     }
 
     /**

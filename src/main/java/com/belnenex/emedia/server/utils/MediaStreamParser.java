@@ -129,7 +129,7 @@ public class MediaStreamParser {
 	
 	private int chunkIndex;
 	private int sessionId;
-	private int lastSeq;
+	private int lastFrameSize;
 	private StreamListener listener;
 	
 	public MediaStreamParser() {
@@ -176,7 +176,7 @@ public class MediaStreamParser {
             	}
             	else if (idx == 0 && chunkIndex > 0) {
             		chunkIndex = idx;
-            		if (ready && (lastSeq - smallCache.size()) < -2500) {
+            		if (ready && (lastFrameSize - smallCache.size()) < -2500) {
                 		valid = true;
                 	}
             		if (listener != null) {
@@ -191,7 +191,7 @@ public class MediaStreamParser {
             		ready = false;
             	}
             }
-			lastSeq = psz;
+			lastFrameSize = psz;
 			sessionId = tid;
 		}
 	}

@@ -52,8 +52,8 @@ class WifiStateReceiver extends BroadcastReceiver {
 		}
 		if ((NetworkInfo.State.CONNECTED == netstate || wifistate == WifiManager.WIFI_AP_STATE_ENABLED) && manager.connecting) {
 			if (wifiinfo.getBSSID() != null && wifiinfo.getBSSID().equals(manager.config.BSSID)) {
-				for (WifiConfiguration wetworkConfiguration : manager.wifiManager.getConfiguredNetworks()) {
-					if (wetworkConfiguration.SSID.equalsIgnoreCase("\"" + wifiinfo.getSSID() + "\"") && wetworkConfiguration.networkId != wifiinfo.getNetworkId()) {
+				for (WifiConfiguration networkConfig : manager.wifiManager.getConfiguredNetworks()) {
+					if (networkConfig.SSID.equalsIgnoreCase("\"" + wifiinfo.getSSID() + "\"") && networkConfig.networkId != wifiinfo.getNetworkId()) {
 						int sdkver = Build.VERSION.SDK_INT;
 					}
 				}
