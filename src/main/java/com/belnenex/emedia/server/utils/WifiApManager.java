@@ -80,7 +80,7 @@ public class WifiApManager {
 			long randomInt = Math.round(Math.random() * 8999 + 1000);
 			ssid = apName + randomInt;
 			SharedPreferences pr = context
-					.getSharedPreferences("setting", 0);
+					.getSharedPreferences("setting", Context.MODE_PRIVATE);
 			if (!pr.getString("apssid", ssid).equalsIgnoreCase(ssid))
 				pr.edit().putString("apssid", ssid).commit();
 
