@@ -382,7 +382,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 	}
 
 	@Override
-	public void onTransferDetail(String action, String ssid, String password,
+	public void connectWifi(String action, String ssid, String password,
 			String username, String security) {
 		WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (action.equalsIgnoreCase("openap")) {
@@ -451,7 +451,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 	}
 
 	@Override
-	public void onTransferFile(String action, String ssid, String password) {
+	public void connectWifi(String action, String ssid, String password) {
 		WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (action.equalsIgnoreCase("openap")) {
 			int state = wifiMgr.getWifiApState();
@@ -498,7 +498,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 	}
 
 	@Override
-	public void onTransferStart(String type, String message) {
+	public void controlPlayer(String type, String message) {
 		String url;
 		if (type.equalsIgnoreCase("setUri")) {
 			String[] parts = message.split("&");
@@ -554,8 +554,8 @@ public class CifsServer extends Service implements FileTransferCallback {
 	}
 
 	@Override
-	public void setMode(int mode) {
-		keyEventSender.sendKeyPress(mode);
+	public void sendKey(int keyCode) {
+		keyEventSender.sendKeyPress(keyCode);
 	}
 
 	@Override
@@ -600,7 +600,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 	}
 
 	@Override
-	public String getDeviceType() {
+	public String getVolumeJson() {
 		AudioManager audioManager = (AudioManager) getSystemService("audio");
 		int current_val = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		int max_val = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -611,7 +611,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 	}
 
 	@Override
-	public String getServerUrl() {
+	public String getWifiListJson() {
 		WifiManager wifiManager = (WifiManager) getSystemService("wifi");
 		List wifiList = wifiManager.getScanResults();
 		if ((wifiList != null) && (wifiList.size() > 0)) {

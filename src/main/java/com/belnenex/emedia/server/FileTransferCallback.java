@@ -1,28 +1,28 @@
 package com.belnenex.emedia.server;
 
 /**
- * Host-side hooks for a transfer. Device identity and the server URL go out; start, file and
- * detail events come back.
+ * Calls into the server: the volume and the Wi-Fi list as JSON, Wi-Fi joins, player commands and
+ * key presses; the device id, name, title and URL calls do nothing.
  */
 public interface FileTransferCallback {
 	public String getDeviceIdString();
 
-	public String getDeviceType();
+	public String getVolumeJson();
 
 	public String getDeviceName();
 
-	public String getServerUrl();
+	public String getWifiListJson();
 
-	public void onTransferDetail(String id, String title, String msg,
-			String path, String message);
+	public void connectWifi(String action, String ssid, String password,
+			String username, String security);
 
-	public void onTransferFile(String id, String title, String path);
+	public void connectWifi(String action, String ssid, String password);
 
-	public void onTransferStart(String id, String title);
+	public void controlPlayer(String type, String message);
 
 	public void setTitle(String text);
 
 	public void setUrl(String url);
 
-	public void setMode(int mode);
+	public void sendKey(int keyCode);
 }

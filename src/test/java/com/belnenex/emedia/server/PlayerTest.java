@@ -220,19 +220,19 @@ public class PlayerTest {
 	@Test
 	public void transferStartOpensVideoAndDrivesIt() throws Exception {
 		String url = url("http", "/movie.mp4");
-		server.onTransferStart("setUri", "name=movie&uri=" + url);
+		server.controlPlayer("setUri", "name=movie&uri=" + url);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(VideoPlayer.class.getName(), started.getComponent().getClassName());
 		assertEquals(url, started.getDataString());
 		VideoPlayer a = open(VideoPlayer.class, started);
 
-		server.onTransferStart("play", "");
+		server.controlPlayer("play", "");
 		idle();
 		assertEquals(View.GONE, visibility(a, R.id.mediacontroller_layout));
-		server.onTransferStart("pause", "");
+		server.controlPlayer("pause", "");
 		idle();
 		assertEquals(View.VISIBLE, visibility(a, R.id.mediacontroller_layout));
-		server.onTransferStart("finish", "");
+		server.controlPlayer("finish", "");
 		assertTrue(a.isFinishing());
 	}
 

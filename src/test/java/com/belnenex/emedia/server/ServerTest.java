@@ -257,7 +257,7 @@ public class ServerTest {
 	public void commandListenerReportsVolumeAndWifiList() throws Exception {
 		AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		JSONObject volume = new JSONObject(CifsServer.commandListener.getDeviceType());
+		JSONObject volume = new JSONObject(CifsServer.commandListener.getVolumeJson());
 		assertEquals("get_volume", volume.getString("action"));
 		assertEquals(5, volume.getInt("currentVolume"));
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume.getInt("maxVolume"));
@@ -267,7 +267,7 @@ public class ServerTest {
 				ShadowScanResult.newInstance("weak", "00:00:00:00:00:01", "[WPA2-PSK-CCMP]", -80, 2412),
 				ShadowScanResult.newInstance("near", "00:00:00:00:00:02", "[ESS]", -40, 2412),
 				ShadowScanResult.newInstance("old", "00:00:00:00:00:03", "[WEP]", -60, 2412)));
-		JSONArray list = new JSONObject(CifsServer.commandListener.getServerUrl()).getJSONArray("wifi_list");
+		JSONArray list = new JSONObject(CifsServer.commandListener.getWifiListJson()).getJSONArray("wifi_list");
 		assertEquals(3, list.length());
 		assertEquals("near", list.getJSONObject(0).getString("ssid"));
 		assertEquals("open", list.getJSONObject(0).getString("capabilites"));
@@ -278,7 +278,7 @@ public class ServerTest {
 
 	@Test
 	public void commandListenerOpensVideoAndDrivesTheRegisteredPlayer() throws Exception {
-		CifsServer.commandListener.onTransferStart("setUri", "id=1&uri=http://127.0.0.1:1/v.mp4");
+		CifsServer.commandListener.controlPlayer("setUri", "id=1&uri=http://127.0.0.1:1/v.mp4");
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(VideoPlayer.class.getName(), started.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:1/v.mp4", started.getDataString());
@@ -291,7 +291,7 @@ public class ServerTest {
 				});
 		ServerRegisterStub.asInterface(server.onBind(new Intent())).registerPlayerCallback(player);
 		for (String type : new String[] {"play", "pause", "finish"}) {
-			CifsServer.commandListener.onTransferStart(type, "");
+			CifsServer.commandListener.controlPlayer(type, "");
 		}
 		assertEquals(Arrays.asList("start", "pause", "stop"), calls);
 	}
@@ -299,12 +299,12 @@ public class ServerTest {
 	@Test
 	public void commandListenerJoinsTheNamedNetwork() throws Exception {
 		WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
-		CifsServer.commandListener.onTransferFile("connect", "Home", "short");
+		CifsServer.commandListener.connectWifi("connect", "Home", "short");
 		waitFor("short password toast", () -> app.getString(R.string.WiFidisconnected3).equals(ShadowToast.getTextOfLatestToast()));
 
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("Home", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -50, 2412)));
-		CifsServer.commandListener.onTransferFile("connect", "Home", "secret123");
+		CifsServer.commandListener.connectWifi("connect", "Home", "secret123");
 		waitFor("the long toast from its own thread", () -> ShadowToast.showedToast(app.getString(R.string.WiFidisconnected5)));
 		waitFor("joined", () -> !wifi.getConfiguredNetworks().isEmpty());
 		WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
@@ -319,7 +319,7 @@ public class ServerTest {
 		shadowOf(wifi).setConnectionInfo(info);
 		shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		CifsServer.commandListener.onTransferFile("connect", "Home", "secret123");
+		CifsServer.commandListener.connectWifi("connect", "Home", "secret123");
 		String onIt = String.format(app.getString(R.string.WiFidisconnected4), wifi.getConnectionInfo().getSSID());
 		waitFor("the toast", () -> onIt.equals(ShadowToast.getTextOfLatestToast()));
 		waitFor("its thread to end", () -> {
