@@ -66,15 +66,15 @@ class PlayerCallbackProxy implements PlayerController {
     }
 
     @Override
-    public void setDataSource(String url, boolean isVideo) throws RemoteException {
+    public void setDataSource(String path, boolean play) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
 
         try {
             _data.writeInterfaceToken("com.belnenex.emedia.server.IPlayerCallback");
-            _data.writeString(url);
+            _data.writeString(path);
             // The boolean is sent as 1 or 0, and the stub reads it back with readInt.
-            _data.writeInt(isVideo ? 1 : 0);
+            _data.writeInt(play ? 1 : 0);
             this.remote.transact(9, _data, _reply, 0);
             _reply.readException();
         } finally {
