@@ -937,8 +937,8 @@ public class ClientHandler implements Runnable {
                                         float distanceX = Math.abs(((PointF)points.get(0)).x - this.touchDownX);
                                         float distanceY = Math.abs(((PointF)points.get(0)).y - this.touchDownY);
                                         if (distanceX <= 10.0F && distanceY <= 10.0F && touchPoints[0].y <= 600.0F) {
-                                            this.sendPointer(this.touchDownX, this.touchDownY, 0);
-                                            this.sendPointer(this.touchDownX, this.touchDownY, 1);
+                                            this.sendPointer(this.touchDownX, this.touchDownY, MotionEvent.ACTION_DOWN);
+                                            this.sendPointer(this.touchDownX, this.touchDownY, MotionEvent.ACTION_UP);
                                         }
                                     }
 
@@ -961,7 +961,7 @@ public class ClientHandler implements Runnable {
                                     if (!this.dragging) {
                                         this.dragging = true;
                                         this.setMouseVisible(false);
-                                        this.sendPointer(startX, startY, 0);
+                                        this.sendPointer(startX, startY, MotionEvent.ACTION_DOWN);
                                     } else {
                                         float deltaX = ((PointF)points.get(0)).x - this.dragStartX;
                                         float deltaY = ((PointF)points.get(0)).y - this.dragStartY;
@@ -984,7 +984,7 @@ public class ClientHandler implements Runnable {
                                         }
 
                                         if (System.currentTimeMillis() - this.lastSendTime > 55L) {
-                                            this.sendPointer(moveX, moveY, 2);
+                                            this.sendPointer(moveX, moveY, MotionEvent.ACTION_MOVE);
                                             this.lastSendTime = System.currentTimeMillis();
                                         }
                                     }
@@ -1080,7 +1080,7 @@ public class ClientHandler implements Runnable {
                                 if (!this.longPressed) {
                                     this.longPressed = this.isLongPress(this.touchDownX, this.touchDownY, x, y, this.touchDownTime, System.currentTimeMillis(), 500);
                                     if (this.longPressed) {
-                                        this.sendPointer(pointerX, pointerY, 0);
+                                        this.sendPointer(pointerX, pointerY, MotionEvent.ACTION_DOWN);
                                     }
                                 }
 
@@ -1092,7 +1092,7 @@ public class ClientHandler implements Runnable {
                                 if (action == 1) {
                                     // A short tap becomes a click at the cursor.
                                     if (System.currentTimeMillis() - this.touchDownTime < 200L) {
-                                        this.sendPointer(pointerX, pointerY, 0);
+                                        this.sendPointer(pointerX, pointerY, MotionEvent.ACTION_DOWN);
                                     }
 
                                     this.sendPointer(pointerX, pointerY, action);
@@ -1263,16 +1263,16 @@ public class ClientHandler implements Runnable {
                     float distanceX = Math.abs(this.cursorX - this.touchDownX);
                     float distanceY = Math.abs(this.cursorY - this.touchDownY);
                     if (distanceX <= 10.0F && distanceY <= 10.0F && this.cursorY <= 600.0F) {
-                        this.sendPointer(this.touchDownX, this.touchDownY, 0);
-                        this.sendPointer(this.touchDownX, this.touchDownY, 1);
+                        this.sendPointer(this.touchDownX, this.touchDownY, MotionEvent.ACTION_DOWN);
+                        this.sendPointer(this.touchDownX, this.touchDownY, MotionEvent.ACTION_UP);
                     }
                 }
 
                 cifsServer.scheduleCheck();
                 Log.d("mediacast", "");
             } else if (lines[0].equals("AIRCLICKEVENT")) {
-                this.sendPointer(this.cursorX, this.cursorY, 0);
-                this.sendPointer(this.cursorX, this.cursorY, 1);
+                this.sendPointer(this.cursorX, this.cursorY, MotionEvent.ACTION_DOWN);
+                this.sendPointer(this.cursorX, this.cursorY, MotionEvent.ACTION_UP);
             } else if (lines[0].equals("STARTIMAGEEVENT")) {
                 this.screenCapturing = true;
                 byte[] screenData = ScreenCap.ECloudCapScreen(0, 0, 10);
@@ -1322,8 +1322,8 @@ public class ClientHandler implements Runnable {
                     float distanceX = Math.abs(this.cursorX - this.touchDownX);
                     float distanceY = Math.abs(this.cursorY - this.touchDownY);
                     if (distanceX <= 10.0F && distanceY <= 10.0F && this.cursorY <= 600.0F) {
-                        this.sendPointer(this.touchDownX, this.touchDownY, 0);
-                        this.sendPointer(this.touchDownX, this.touchDownY, 1);
+                        this.sendPointer(this.touchDownX, this.touchDownY, MotionEvent.ACTION_DOWN);
+                        this.sendPointer(this.touchDownX, this.touchDownY, MotionEvent.ACTION_UP);
                     }
                 }
 
