@@ -345,7 +345,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 			} catch (Exception e) {
 			}
 		}
-		for (boolean success = false; success == false;) {
+		for (boolean success = false; !success;) {
 			try {
 				controlSocket = new ServerSocket(controlPort);
 				success = true;
@@ -654,7 +654,7 @@ public class CifsServer extends Service implements FileTransferCallback {
 			}
 
 			json.append(entries);
-			json.deleteCharAt(-1 + json.length());
+			json.deleteCharAt(json.length() - 1);
 			json.append("]}");
 			return json.toString();
 		}

@@ -78,10 +78,10 @@ class ServerHandler extends Handler {
                 }
                 return;
             case 2:
-                Toast.makeText(this.server, new StringBuilder(String.valueOf(this.server.getString(R.string.welcome))).append(" ").append((String) message.obj).toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this.server, this.server.getString(R.string.welcome) + " " + (String) message.obj, Toast.LENGTH_LONG).show();
                 return;
             case 3:
-                Toast.makeText(this.server, new StringBuilder(String.valueOf(this.server.getString(R.string.streaming))).append(" \"").append((String) message.obj).append("\"").toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.server, this.server.getString(R.string.streaming) + " \"" + (String) message.obj + "\"", Toast.LENGTH_SHORT).show();
                 return;
             case 4:
                 ArrayList arrayList = (ArrayList) message.obj;
@@ -94,7 +94,7 @@ class ServerHandler extends Handler {
                 new Thread(new WorkerRunnable(this)).start();
                 return;
             case 6:
-                Toast.makeText(this.server, new StringBuilder(String.valueOf(this.server.getString(R.string.byebye))).append(" ").append((String) message.obj).toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this.server, this.server.getString(R.string.byebye) + " " + (String) message.obj, Toast.LENGTH_LONG).show();
                 return;
             case 7:
                 // Ask the companion services that are not running to start, and check again later
@@ -139,7 +139,7 @@ class ServerHandler extends Handler {
                 // Without an SSID the widget is refreshed again in 2 seconds, with no limit on
                 // attempts.
                 if (WifiApManager.getSsid(this.server.appContext) != null) {
-                    remoteViews.setTextViewText(R.id.sharename, new StringBuilder("ID: ").append(WifiApManager.getSsid(this.server.appContext)).toString());
+                    remoteViews.setTextViewText(R.id.sharename, "ID: " + WifiApManager.getSsid(this.server.appContext));
                 } else {
                     sendEmptyMessageDelayed(11, 2000);
                 }
@@ -165,7 +165,7 @@ class ServerHandler extends Handler {
                         spannable.setSpan(new AbsoluteSizeSpan(CifsServer.welcomeTextSize), 0, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         remoteViews.setCharSequence(R.id.welcome_text, "setText", spannable);
                     }
-                    remoteViews.setTextViewText(R.id.wifi_mac, new StringBuilder("MAC:").append(NetworkUtil.getLocalIpAndMac(this.server.appContext)[1]).toString());
+                    remoteViews.setTextViewText(R.id.wifi_mac, "MAC:" + NetworkUtil.getLocalIpAndMac(this.server.appContext)[1]);
                 } else if (this.server.refreshCount < 10) {
                     sendEmptyMessageDelayed(11, 2000);
                 }
