@@ -70,8 +70,8 @@ public abstract class AbstractPlayer {
 	}
 	
 	public void playInBackground(String url, int intBufferMillis) {
-		PlayTask2 t1 = new PlayTask2(this, url, intBufferMillis);
-		Thread thread = new Thread(t1);
+		PlayTask task = new PlayTask(this, url, intBufferMillis);
+		Thread thread = new Thread(task);
 		thread.start();
 	}
 

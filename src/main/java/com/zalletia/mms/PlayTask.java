@@ -1,12 +1,12 @@
 package com.zalletia.mms;
 
-class PlayTask2 implements Runnable {
+class PlayTask implements Runnable {
 
 	final AbstractPlayer player;
 	private final String url;
 	private final int intBufferMillis;
 
-	PlayTask2(AbstractPlayer player, String url, int intBufferMillis) {
+	PlayTask(AbstractPlayer player, String url, int intBufferMillis) {
 		this.player = player;
 		this.url = url;
 		this.intBufferMillis = intBufferMillis;
