@@ -80,7 +80,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 	private AudioManager audioManager;
 	LrcView lrcView;
 	int currentLyricIndex = 0;
-	VideoPlayer2 mediaPlayer;
+	MediaPlayerWrapper mediaPlayer;
 	Handler handler = new AudioPlayerHandler(this);
 	private int currentPosition = 0;
 	private int totalDuration = 0;
@@ -196,7 +196,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 			mediaPlayer = null;
 		}
 		
-		mediaPlayer = new VideoPlayer2(this);
+		mediaPlayer = new MediaPlayerWrapper(this);
 		
 		
 		if (coverTask != null) {

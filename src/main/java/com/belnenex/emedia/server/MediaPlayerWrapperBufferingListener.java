@@ -2,10 +2,10 @@ package com.belnenex.emedia.server;
 
 import android.media.MediaPlayer;
 
-class VideoPlayerBufferingListener implements MediaPlayer.OnBufferingUpdateListener {
-    final VideoPlayer2 videoView;
+class MediaPlayerWrapperBufferingListener implements MediaPlayer.OnBufferingUpdateListener {
+    final MediaPlayerWrapper videoView;
 
-    VideoPlayerBufferingListener(VideoPlayer2 videoViewpass) {
+    MediaPlayerWrapperBufferingListener(MediaPlayerWrapper videoViewpass) {
         this.videoView = videoViewpass;
     }
 

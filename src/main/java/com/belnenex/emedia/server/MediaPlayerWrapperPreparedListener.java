@@ -2,10 +2,10 @@ package com.belnenex.emedia.server;
 
 import android.media.MediaPlayer;
 
-class VideoPlayerPreparedListener implements MediaPlayer.OnPreparedListener {
-    final VideoPlayer2 videoView;
+class MediaPlayerWrapperPreparedListener implements MediaPlayer.OnPreparedListener {
+    final MediaPlayerWrapper videoView;
 
-    VideoPlayerPreparedListener(VideoPlayer2 videoViewpass) {
+    MediaPlayerWrapperPreparedListener(MediaPlayerWrapper videoViewpass) {
         this.videoView = videoViewpass;
     }
 

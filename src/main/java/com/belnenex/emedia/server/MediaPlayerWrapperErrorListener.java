@@ -3,10 +3,10 @@ package com.belnenex.emedia.server;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-class VideoPlayerErrorListener implements MediaPlayer.OnErrorListener {
-    final VideoPlayer2 videoView;
+class MediaPlayerWrapperErrorListener implements MediaPlayer.OnErrorListener {
+    final MediaPlayerWrapper videoView;
 
-    VideoPlayerErrorListener(VideoPlayer2 videoViewpass) {
+    MediaPlayerWrapperErrorListener(MediaPlayerWrapper videoViewpass) {
         this.videoView = videoViewpass;
     }
 

@@ -2,10 +2,10 @@ package com.belnenex.emedia.server;
 
 import android.media.MediaPlayer;
 
-class VideoPlayerCompletionListener implements MediaPlayer.OnCompletionListener {
-    final VideoPlayer2 videoView;
+class MediaPlayerWrapperCompletionListener implements MediaPlayer.OnCompletionListener {
+    final MediaPlayerWrapper videoView;
 
-    VideoPlayerCompletionListener(VideoPlayer2 videoViewpass) {
+    MediaPlayerWrapperCompletionListener(MediaPlayerWrapper videoViewpass) {
         this.videoView = videoViewpass;
     }
 

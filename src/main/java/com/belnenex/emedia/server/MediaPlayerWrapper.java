@@ -15,7 +15,7 @@ import java.util.Map;
  * for. The values set in this file are -1 on error, 0 with no player, 1 after prepareAsync, 2 in
  * the prepared listener, 3 on start, 4 on pause and 5 on completion.
  */
-public class VideoPlayer2 implements MediaController.MediaPlayerControl {
+public class MediaPlayerWrapper implements MediaController.MediaPlayerControl {
     String tag = "MyVideoView";
     private Context context;
     private Uri uri;
@@ -37,14 +37,14 @@ public class VideoPlayer2 implements MediaController.MediaPlayerControl {
     private MediaPlayer.OnBufferingUpdateListener internalBufferingListener;
     private int duration;
 
-    public VideoPlayer2(Context context) {
+    public MediaPlayerWrapper(Context context) {
         this.currentState = 0;
         this.targetState = 0;
         this.mediaPlayer = null;
-        this.internalPreparedListener = new VideoPlayerPreparedListener(this);
-        this.internalCompletionListener = new VideoPlayerCompletionListener(this);
-        this.internalErrorListener = new VideoPlayerErrorListener(this);
-        this.internalBufferingListener = new VideoPlayerBufferingListener(this);
+        this.internalPreparedListener = new MediaPlayerWrapperPreparedListener(this);
+        this.internalCompletionListener = new MediaPlayerWrapperCompletionListener(this);
+        this.internalErrorListener = new MediaPlayerWrapperErrorListener(this);
+        this.internalBufferingListener = new MediaPlayerWrapperBufferingListener(this);
         this.context = context;
         this.resetState();
     }
