@@ -3,6 +3,7 @@ package com.belnenex.emedia.server;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -50,12 +51,11 @@ class AudioPlayerHandler extends Handler {
                 sendEmptyMessage(10);
             }
         } else if (message.what == 4) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            this.player.playButton.setVisibility(8);
-            this.player.pauseButton.setVisibility(0);
+            this.player.playButton.setVisibility(View.GONE);
+            this.player.pauseButton.setVisibility(View.VISIBLE);
         } else if (message.what == 5) {
-            this.player.playButton.setVisibility(0);
-            this.player.pauseButton.setVisibility(8);
+            this.player.playButton.setVisibility(View.VISIBLE);
+            this.player.pauseButton.setVisibility(View.GONE);
         } else if (message.what == 6) {
             if (this.player.coverBitmapRef.get() != null) {
                 this.player.coverView.setBackgroundResource(0);
@@ -64,11 +64,11 @@ class AudioPlayerHandler extends Handler {
                 sendEmptyMessage(10);
             }
         } else if (message.what == 8) {
-            this.player.artistView.setVisibility(0);
+            this.player.artistView.setVisibility(View.VISIBLE);
             this.player.artistView.setText(this.player.pendingText);
-            this.player.noLrcView.setVisibility(8);
-            this.player.coverView.setVisibility(0);
-            this.player.lrcView.setVisibility(0);
+            this.player.noLrcView.setVisibility(View.GONE);
+            this.player.coverView.setVisibility(View.VISIBLE);
+            this.player.lrcView.setVisibility(View.VISIBLE);
         } else if (message.what == 9) {
             this.player.finish();
         } else if (message.what == 10) {

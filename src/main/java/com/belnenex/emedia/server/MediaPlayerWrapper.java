@@ -2,6 +2,7 @@ package com.belnenex.emedia.server;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
@@ -92,7 +93,7 @@ public class MediaPlayerWrapper implements MediaController.MediaPlayerControl {
                 this.mediaPlayer.setOnBufferingUpdateListener(this.internalBufferingListener);
                 this.bufferPercentage = 0;
                 this.mediaPlayer.setDataSource(this.context, this.uri, this.headers);
-                this.mediaPlayer.setAudioStreamType(3);
+                this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 this.mediaPlayer.setScreenOnWhilePlaying(true);
                 this.mediaPlayer.prepareAsync();
                 // Reached only when every setup call above succeeded.
@@ -103,12 +104,12 @@ public class MediaPlayerWrapper implements MediaController.MediaPlayerControl {
                 this.targetState = -1;
                 // The failure goes through the same path as player errors, passing the
                 // just-created, unprepared player.
-                this.internalErrorListener.onError(this.mediaPlayer, 1, 0);
+                this.internalErrorListener.onError(this.mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             } catch (IOException e) {
                 Log.w(this.tag, "Unable to open content: " + this.uri, e);
                 this.currentState = -1;
                 this.targetState = -1;
-                this.internalErrorListener.onError(this.mediaPlayer, 1, 0);
+                this.internalErrorListener.onError(this.mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
 
         }

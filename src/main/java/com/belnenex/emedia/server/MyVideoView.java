@@ -2,6 +2,7 @@ package com.belnenex.emedia.server;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
@@ -123,8 +124,8 @@ public class MyVideoView extends SurfaceView implements MediaPlayer.OnInfoListen
 		videoWidth = 0;
 		videoHeight = 0;
 		getHolder().addCallback(surfaceCallback);
-		// 3 is SURFACE_TYPE_PUSH_BUFFERS, which older platforms need for MediaPlayer output.
-		getHolder().setType(3);
+		// Older platforms need push buffers for MediaPlayer output.
+		getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		requestFocus();
@@ -157,8 +158,7 @@ public class MyVideoView extends SurfaceView implements MediaPlayer.OnInfoListen
 				bufferPercentage = 0;
 				mediaPlayer.setDataSource(context, videoUri, headers);
 				mediaPlayer.setDisplay(surfaceHolder);
-				// 3 is AudioManager.STREAM_MUSIC.
-				mediaPlayer.setAudioStreamType(3);
+				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mediaPlayer.setScreenOnWhilePlaying(true);
 				// prepareAsync returns immediately. The state stays 1 (preparing) until the
 				// prepared listener runs.
@@ -171,16 +171,16 @@ public class MyVideoView extends SurfaceView implements MediaPlayer.OnInfoListen
 						.toString(), ioexception);
 				currentState = -1;
 				targetState = -1;
-				// Open failures go straight to the error listener as MEDIA_ERROR_UNKNOWN (1). Both
+				// Open failures go straight to the error listener as MEDIA_ERROR_UNKNOWN. Both
 				// states are marked as error.
-				internalErrorListener.onError(mediaPlayer, 1, 0);
+				internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			} catch (IllegalArgumentException illegalargumentexception) {
 				Log.w(tag, (new StringBuilder())
 						.append("Unable to open content: ").append(videoUri)
 						.toString(), illegalargumentexception);
 				currentState = -1;
 				targetState = -1;
-				internalErrorListener.onError(mediaPlayer, 1, 0);
+				internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 		}
 	}
@@ -315,11 +315,10 @@ public class MyVideoView extends SurfaceView implements MediaPlayer.OnInfoListen
 		if (videoViewCallback == null) {
 			return false;
 		}
-		// 701 and 702 are MEDIA_INFO_BUFFERING_START and END. The callback is shown while
-		// buffering. Returns false in every case.
-		if (i == 701) {
+		// The callback is shown while buffering. Returns false in every case.
+		if (i == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
 			videoViewCallback.show();
-		} else if (i == 702) {
+		} else if (i == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 			videoViewCallback.hide();
 		}
 		return false;

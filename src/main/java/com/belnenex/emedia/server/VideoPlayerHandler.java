@@ -2,6 +2,7 @@ package com.belnenex.emedia.server;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.Toast;
 
 class VideoPlayerHandler extends Handler {
@@ -32,17 +33,17 @@ class VideoPlayerHandler extends Handler {
                 return;
             case 3:
                 if (this.videoPlayer.progressBar != null)
-                    this.videoPlayer.progressBar.setVisibility(8);
-                // On status -1, a long toast (duration 1) is shown and the player finishes.
+                    this.videoPlayer.progressBar.setVisibility(View.GONE);
+                // On status -1, a long toast is shown and the player finishes.
                 if (this.videoPlayer.playState == -1) {
                     Toast.makeText(this.videoPlayer,
-                            "Don't support and exit!", 1).show();
+                            "Don't support and exit!", Toast.LENGTH_LONG).show();
                     this.videoPlayer.finish();
                 }
                 return;
             case 4:
                 if (this.videoPlayer.progressBar != null)
-                    this.videoPlayer.progressBar.setVisibility(0);
+                    this.videoPlayer.progressBar.setVisibility(View.VISIBLE);
                 return;
             case 5:
                 this.videoPlayer.showController(0);
