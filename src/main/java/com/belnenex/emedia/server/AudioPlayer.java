@@ -59,10 +59,10 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 	
 	String filePath;
 	ImageView coverView;
-	TextView statusView;
+	TextView currentTimeView;
 	TextView artistView;
 	TextView noLrcView;
-	ServerRegister playbackState;
+	ServerRegister remoteService;
 	PlayerCallbackStub playerListener;
 	
 	SeekBar progressBar;
@@ -74,7 +74,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 	private int resumePosition = -1;
 	int duration = 0;
 	boolean autoPlay = true;
-	boolean isFinished;
+	boolean coverExtracted;
 	List lyricLines = new ArrayList();
 	SeekBar volumeBar;
 	private AudioManager audioManager;
@@ -84,12 +84,12 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 	Handler handler = new AudioPlayerHandler(this);
 	private int currentPosition = 0;
 	private int totalDuration = 0;
-	String pendingText = "";
+	String artistText = "";
 	String lrcPath = "";
 	String coverName;
 	String folderName;
 	String sourceName;
-	LrcParser sessionHelper;
+	LrcParser lrcParser;
 	private ExecutorService executor;
 	
 	/**
@@ -99,7 +99,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 	final AtomicReference coverBitmapRef = new AtomicReference(null);
 	
 	private final String sdcardRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
-	ProgressTicker coverTask;
+	ProgressTicker progressTicker;
 	CoverLoader metadataTask;
 	SentenceLoader lrcTask;
 	private TextView titleView;
@@ -199,11 +199,11 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 		mediaPlayer = new MediaPlayerWrapper(this);
 		
 		
-		if (coverTask != null) {
-			coverTask.cancel();
+		if (progressTicker != null) {
+			progressTicker.cancel();
 		}
-		coverTask = new ProgressTicker(this);
-		new Thread(coverTask).start();
+		progressTicker = new ProgressTicker(this);
+		new Thread(progressTicker).start();
 		
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnErrorListener(this);
@@ -337,8 +337,8 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 		
 		sendBroadcast(new Intent("com.zalletia.SERVER_FOREGROUND"));
 		
-		if (coverTask != null) {
-			coverTask.cancel();
+		if (progressTicker != null) {
+			progressTicker.cancel();
 		}
 		
 		if (lrcTask != null) {
@@ -396,8 +396,8 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 	
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		if (coverTask != null) {
-			coverTask.cancel();
+		if (progressTicker != null) {
+			progressTicker.cancel();
 		}
 		if (lrcTask != null) {
 			lrcTask.cancel();
@@ -470,8 +470,8 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		this.pendingAction = -1;
-		if (coverTask != null) {
-			coverTask.cancel();
+		if (progressTicker != null) {
+			progressTicker.cancel();
 		}
 		if (lrcTask != null) {
 			lrcTask.cancel();

@@ -29,13 +29,13 @@ class AudioPlayerHandler extends Handler {
             } catch (Exception e) {
             }
             this.player.progressBar.setProgress(currentPosition);
-            this.player.statusView = (TextView) this.player.findViewById(R.id.time_current);
+            this.player.currentTimeView = (TextView) this.player.findViewById(R.id.time_current);
             // Formats as mm:ss without capping the minutes: 125000 ms gives "02:05" and 3723000 ms
             // gives "62:03".
             int totalSeconds = currentPosition / 1000;
             int minutes = totalSeconds / 60;
             int seconds = totalSeconds % 60;
-            this.player.statusView.setText(new StringBuilder(String.valueOf(minutes < 10 ? "0" + minutes : "" + minutes)).append(":").append(seconds < 10 ? "0" + seconds : Integer.valueOf(seconds)).toString());
+            this.player.currentTimeView.setText(new StringBuilder(String.valueOf(minutes < 10 ? "0" + minutes : "" + minutes)).append(":").append(seconds < 10 ? "0" + seconds : Integer.valueOf(seconds)).toString());
         } else if (message.what == 2) {
             TextView textView = (TextView) this.player.findViewById(R.id.time);
             int totalSeconds = this.player.duration / 1000;
@@ -65,7 +65,7 @@ class AudioPlayerHandler extends Handler {
             }
         } else if (message.what == 8) {
             this.player.artistView.setVisibility(View.VISIBLE);
-            this.player.artistView.setText(this.player.pendingText);
+            this.player.artistView.setText(this.player.artistText);
             this.player.noLrcView.setVisibility(View.GONE);
             this.player.coverView.setVisibility(View.VISIBLE);
             this.player.lrcView.setVisibility(View.VISIBLE);

@@ -38,8 +38,8 @@ class AudioPlayerStub extends PlayerCallbackStub {
         // cover bitmap is dropped here and recycled on the handler's thread once message 10 below
         // has taken it off the view.
         final Bitmap oldCover = (Bitmap) this.player.coverBitmapRef.getAndSet(null);
-        if (this.player.coverTask != null) {
-            this.player.coverTask.cancel();
+        if (this.player.progressTicker != null) {
+            this.player.progressTicker.cancel();
         }
         if (this.player.lrcTask != null) {
             this.player.lrcTask.cancel();
@@ -60,7 +60,7 @@ class AudioPlayerStub extends PlayerCallbackStub {
                 }
             });
         }
-        this.player.isFinished = false;
+        this.player.coverExtracted = false;
         this.player.pendingAction = 0;
         this.player.handler.sendEmptyMessage(11);
     }
@@ -96,8 +96,8 @@ class AudioPlayerStub extends PlayerCallbackStub {
 
     @Override
     public void stop() {
-        if (this.player.coverTask != null) {
-            this.player.coverTask.cancel();
+        if (this.player.progressTicker != null) {
+            this.player.progressTicker.cancel();
         }
         if (this.player.lrcTask != null) {
             this.player.lrcTask.cancel();

@@ -16,10 +16,10 @@ class AudioServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // The binder is wrapped as the service interface, and the player's listener is registered
         // so the service can call back into playback.
-        this.player.playbackState = ServerRegisterStub.asInterface(iBinder);
-        if (this.player.playbackState != null) {
+        this.player.remoteService = ServerRegisterStub.asInterface(iBinder);
+        if (this.player.remoteService != null) {
             try {
-                this.player.playbackState.registerPlayerCallback(this.player.playerListener);
+                this.player.remoteService.registerPlayerCallback(this.player.playerListener);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -29,9 +29,9 @@ class AudioServiceConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
         // A failed remote call is only logged; nothing else is reset.
-        if (this.player.playbackState != null) {
+        if (this.player.remoteService != null) {
             try {
-                this.player.playbackState.unregisterPlayerCallback();
+                this.player.remoteService.unregisterPlayerCallback();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

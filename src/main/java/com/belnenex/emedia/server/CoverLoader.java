@@ -46,7 +46,7 @@ class CoverLoader implements Runnable {
             // below then fails.
             String coverPath = "";
             // Set true below only when the scan has written a non-empty file.
-            this.player.isFinished = false;
+            this.player.coverExtracted = false;
             if (this.embedded) {
                 File file = new File(this.player.filePath);
                 try {
@@ -96,16 +96,16 @@ class CoverLoader implements Runnable {
                     fileInputStream.close();
                     File extractedFile = new File(coverPath);
                     if (extractedFile.exists() && extractedFile.length() > 0) {
-                        // Here isFinished only marks that a non-empty extracted file exists.
-                        this.player.isFinished = true;
+                        // Here coverExtracted only marks that a non-empty extracted file exists.
+                        this.player.coverExtracted = true;
                     } else {
-                        this.player.isFinished = false;
+                        this.player.coverExtracted = false;
                     }
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {
                 }
             }
-            if (this.player.isFinished && !this.cancelled) {
+            if (this.player.coverExtracted && !this.cancelled) {
                 this.player.coverUri = Uri.fromFile(new File(coverPath));
                 this.player.handler.sendEmptyMessage(3);
             } else if (!this.cancelled) {

@@ -25,9 +25,9 @@ class SentenceLoader implements Runnable {
 
     @Override
     public void run() {
-        this.player.sessionHelper = new LrcParser();
-        this.player.pendingText = this.player.sessionHelper.parseFile(this.player.lrcPath);
-        this.player.lyricLines = this.player.sessionHelper.getLyrics();
+        this.player.lrcParser = new LrcParser();
+        this.player.artistText = this.player.lrcParser.parseFile(this.player.lrcPath);
+        this.player.lyricLines = this.player.lrcParser.getLyrics();
         this.player.lrcView.setSentenceEntities(this.player.lyricLines);
         this.player.handler.post(this.updater);
         this.player.handler.sendEmptyMessage(8);
