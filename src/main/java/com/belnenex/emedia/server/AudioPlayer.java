@@ -114,7 +114,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 	 * example, {0x00, 0x00, 0x01, 0x02} gives 258.
 	 */
 	public static int readInt(byte[] buffer, int start) {
-		return (int) ((buffer[start + 0] << 24) | (buffer[start + 1] << 16) & 0xff0000 | (buffer[start + 2] << 8) & 0xff00 | (buffer[start + 3]) & 0xff);
+		return (buffer[start + 0] << 24) | (buffer[start + 1] << 16) & 0xff0000 | (buffer[start + 2] << 8) & 0xff00 | (buffer[start + 3]) & 0xff;
 	}
 	
 	final Bitmap decodeThumbnail(String path) {
@@ -145,21 +145,17 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 	
 	final Bitmap extractEmbeddedCover(String path) throws IOException {
 		Bitmap output = null;
-		String url = path;
 		
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		
 		try {
-			Bitmap orgBitmap = null;
-			retriever.setDataSource(url);
+			retriever.setDataSource(path);
 			
 			// With no embedded picture, buffer is null. The exception from buffer.length is caught
 			// below, and the method returns null.
 			byte[] buffer = retriever.getEmbeddedPicture();
 			
-			orgBitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
-			
-			output = orgBitmap;
+			output = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 
 		} catch (IllegalArgumentException e) {
 			
@@ -216,18 +212,15 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnCompletionLis
 		}
 		
 		this.filePath = mediaUri.getPath();
-		String path = this.filePath;
-		String[] pathSplit = path.split("/");
-		int leng = pathSplit.length;
+		String[] pathSplit = this.filePath.split("/");
 		String folderName = "";
 		// Joins every segment except the file name. "/music/a.mp3" splits to "", "music", "a.mp3",
 		// builds "//music", and substring(1) gives "/music".
-		for (int i = 0; i < leng - 1; i++) {
+		for (int i = 0; i < pathSplit.length - 1; i++) {
 			folderName += "/" + pathSplit[i];
 		}
 		this.folderName = folderName.substring(1);
-		String coverUrl = this.cacheDir + '/' + this.coverName + ".jpg";
-		File coverFile = new File(coverUrl);
+		File coverFile = new File(this.cacheDir + '/' + this.coverName + ".jpg");
 		this.coverUri = Uri.fromFile(coverFile);
 		
 		// The cached cover is used only if it is non-empty and storage is mounted. Otherwise
