@@ -12,9 +12,9 @@ public class DecodingPlayer extends AbstractPlayer {
 
 	private ArrayDecoder decoder; 
 
-	public DecodingPlayer(ArrayDecoder decoder, PlayerListener output,
+	public DecodingPlayer(ArrayDecoder decoder, PlayerListener listener,
                           int bufferMillis, int chunkMillis) {
-		super(output, bufferMillis, chunkMillis);
+		super(listener, bufferMillis, chunkMillis);
 		this.decoder = decoder;
 	}
 

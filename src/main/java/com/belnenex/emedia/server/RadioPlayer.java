@@ -25,7 +25,7 @@ public class RadioPlayer extends Activity implements PlayerListener {
 	boolean playing;
 	String title;
 	private String streamUrl;
-	private AbstractPlayer p;
+	private AbstractPlayer player;
 	private AbstractPlayer decoder;
 	private Handler handler;
 	ServerRegister remoteService;
@@ -45,8 +45,8 @@ public class RadioPlayer extends Activity implements PlayerListener {
 	 * handler.
 	 */
 	final void pausePlayback() {
-		if (p != null) {
-			p.setPaused(true);
+		if (player != null) {
+			player.setPaused(true);
 			handler.post(new ShowPrimaryViewRunnable(this));
 		}
 	}
@@ -59,14 +59,14 @@ public class RadioPlayer extends Activity implements PlayerListener {
 	private void startPlayer(int audioType) {
 		// Releases the old player first, so only one stream plays at a time.
 		releasePlayer();
-		p = new DecodingPlayer(ArrayDecoder.create(audioType), this,
+		player = new DecodingPlayer(ArrayDecoder.create(audioType), this,
 				4500, 1500);
-		p.play(streamUrl);
+		player.play(streamUrl);
 	}
 
 	final void resumePlayback() {
-		if (p != null) {
-			p.setPaused(false);
+		if (player != null) {
+			player.setPaused(false);
 			handler.post(new ShowSecondaryViewRunnable(this));
 		}
 	}
@@ -79,9 +79,9 @@ public class RadioPlayer extends Activity implements PlayerListener {
 			decoder.stop();
 			decoder = null;
 		}
-		if (p != null) {
-			p.stop();
-			p = null;
+		if (player != null) {
+			player.stop();
+			player = null;
 		}
 	}
 
@@ -95,19 +95,19 @@ public class RadioPlayer extends Activity implements PlayerListener {
 	}
 
 	@Override
-	public void onProgress(int i) {
+	public void onProgress(int progress) {
 		handler.post(new ResetBufferingRunnable(this));
 	}
 
 	@Override
-	public void onError(Throwable arg0) {
+	public void onError(Throwable err) {
 		// Any playback error ends the activity.
 		handler.post(new FinishRunnable(this));
 	}
 
 	@Override
-	public void onPosition(boolean isPaused, int i, int j) {
-		handler.post(new TextUpdateRunnable(this, isPaused));
+	public void onPosition(boolean playbackStarted, int positionMillis, int totalBufferLengthMillis) {
+		handler.post(new TextUpdateRunnable(this, playbackStarted));
 	}
 
 	@Override
