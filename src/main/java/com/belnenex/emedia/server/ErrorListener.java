@@ -11,10 +11,10 @@ class ErrorListener implements MediaPlayer.OnErrorListener {
     }
 
     @Override
-    public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1,
-                           int paramInt2) {
-        Log.d(this.videoView.tag, "Error: " + paramInt1
-                + "," + paramInt2);
+    public boolean onError(MediaPlayer paramMediaPlayer, int what,
+                           int extra) {
+        Log.d(this.videoView.tag, "Error: " + what
+                + "," + extra);
         // Both states become -1, so any pending start request is dropped.
         this.videoView.currentState = -1;
         this.videoView.targetState = -1;
@@ -22,7 +22,7 @@ class ErrorListener implements MediaPlayer.OnErrorListener {
             this.videoView.mediaController.hide();
         if ((this.videoView.errorListener != null)
                 && (this.videoView.errorListener.onError(
-                this.videoView.mediaPlayer, paramInt1, paramInt2)))
+                this.videoView.mediaPlayer, what, extra)))
             ;
         // Returning true tells MediaPlayer the error is handled, so OnCompletionListener is not
         // called. The user listener's result does not change this.

@@ -311,14 +311,14 @@ public class MyVideoView extends SurfaceView implements MediaPlayer.OnInfoListen
 	}
 
 	@Override
-	public boolean onInfo(MediaPlayer mediaplayer, int i, int j) {
+	public boolean onInfo(MediaPlayer mediaplayer, int what, int extra) {
 		if (videoViewCallback == null) {
 			return false;
 		}
 		// The callback is shown while buffering. Returns false in every case.
-		if (i == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+		if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
 			videoViewCallback.show();
-		} else if (i == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+		} else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 			videoViewCallback.hide();
 		}
 		return false;

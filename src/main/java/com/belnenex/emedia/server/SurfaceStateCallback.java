@@ -11,22 +11,21 @@ class SurfaceStateCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceChanged(SurfaceHolder paramSurfaceHolder,
-                               int paramInt1, int paramInt2, int paramInt3) {
+                               int format, int width, int height) {
         // Playback starts here only if a player exists, the target state is 3 and the new surface
         // matches the video size. This completes the start that PreparedListener defers.
-        this.videoView.surfaceWidth = paramInt2;
-        this.videoView.surfaceHeight = paramInt3;
-        int i = 0;
+        this.videoView.surfaceWidth = width;
+        this.videoView.surfaceHeight = height;
+        int startRequested = 0;
         if (this.videoView.targetState == 3)
-            i = 1;
-        int j = 0;
-        if (this.videoView.videoWidth == paramInt2) {
-            int k = this.videoView.videoHeight;
-            j = 0;
-            if (k == paramInt3)
-                j = 1;
+            startRequested = 1;
+        int sizeMatches = 0;
+        if (this.videoView.videoWidth == width) {
+            sizeMatches = 0;
+            if (this.videoView.videoHeight == height)
+                sizeMatches = 1;
         }
-        if ((this.videoView.mediaPlayer != null) && (i != 0) && (j != 0)) {
+        if ((this.videoView.mediaPlayer != null) && (startRequested != 0) && (sizeMatches != 0)) {
             if (this.videoView.seekPosition != 0)
                 this.videoView.seekTo(this.videoView.seekPosition);
             this.videoView.start();

@@ -23,10 +23,10 @@ class VideoPlayerHandler extends Handler {
                 this.videoPlayer.hideController();
                 return;
             case 1:
-                int i = this.videoPlayer.updateProgress();
+                int pos = this.videoPlayer.updateProgress();
                 if ((this.videoPlayer.controllerVisible) &&
                         (this.videoPlayer.videoView.isPlaying()))
-                    sendMessageDelayed(obtainMessage(1), 1000 - i % 1000);
+                    sendMessageDelayed(obtainMessage(1), 1000 - pos % 1000);
                 return;
             case 2:
                 this.videoPlayer.finish();
