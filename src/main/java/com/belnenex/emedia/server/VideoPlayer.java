@@ -35,7 +35,7 @@ ProgressBar progressBar;
     private TextView durationText;
     private TextView currentTimeText;
     private ProgressBar seekBar;
-	ServerRegister mediaHelper;
+	ServerRegister remoteService;
 	MyVideoView videoView;
 	private int resumePosition = -1;
  private boolean wifiApActive;

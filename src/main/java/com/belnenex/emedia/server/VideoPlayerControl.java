@@ -29,7 +29,7 @@ class VideoPlayerControl extends PlayerCallbackStub {
 
     @Override
     public int getPosition() {
-        int i = 0;
+        int position = 0;
         // Only status 0 yields a real position. It is 0 when the player is released, the value is
         // negative, or the call throws. Any other status is returned in place of a position.
         if (this.videoPlayer.playState == 0) {
@@ -40,13 +40,13 @@ class VideoPlayerControl extends PlayerCallbackStub {
                 else
                     currentPosition = 0;
                 if (currentPosition >= 0)
-                    i = currentPosition;
+                    position = currentPosition;
             } catch (Exception localException) {
             }
         } else {
-            i = this.videoPlayer.playState;
+            position = this.videoPlayer.playState;
         }
-        return i;
+        return position;
     }
 
     @Override

@@ -17,10 +17,10 @@ class VideoServiceConnection implements ServiceConnection {
                                    IBinder paramIBinder) {
         // The player callback is registered as soon as the binder arrives. A RemoteException is
         // only logged and leaves it unregistered.
-        this.videoPlayer.mediaHelper = ServerRegisterStub.asInterface(paramIBinder);
-        if (this.videoPlayer.mediaHelper != null) {
+        this.videoPlayer.remoteService = ServerRegisterStub.asInterface(paramIBinder);
+        if (this.videoPlayer.remoteService != null) {
             try {
-                this.videoPlayer.mediaHelper.registerPlayerCallback(
+                this.videoPlayer.remoteService.registerPlayerCallback(
                         this.videoPlayer.playbackCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -30,11 +30,11 @@ class VideoServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName paramComponentName) {
-        // mediaHelper still holds the proxy from the lost connection, so unregisterPlayerCallback may throw. That
+        // remoteService still holds the proxy from the lost connection, so unregisterPlayerCallback may throw. That
         // RemoteException is only logged.
-        if (this.videoPlayer.mediaHelper != null) {
+        if (this.videoPlayer.remoteService != null) {
             try {
-                this.videoPlayer.mediaHelper.unregisterPlayerCallback();
+                this.videoPlayer.remoteService.unregisterPlayerCallback();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
