@@ -80,8 +80,7 @@ ProgressBar progressBar;
     	seekBar = (ProgressBar) findViewById(R.id.mediacontroller_progress);
     	if (seekBar != null) {
     		if (seekBar instanceof SeekBar) {
-    			SeekBar seekBar1 = (SeekBar)seekBar;
-    			seekBar1.setOnSeekBarChangeListener(this);
+    			((SeekBar) seekBar).setOnSeekBarChangeListener(this);
     			
     		}
     		seekBar.setMax(1000);
@@ -115,8 +114,7 @@ ProgressBar progressBar;
 		if (seekBar != null) {
 			if (duration > 0) {
 				// use long to avoid overflow
-				long pos1 = 1000L * pos / duration;
-				seekBar.setProgress( (int) pos1);
+				seekBar.setProgress((int) (1000L * pos / duration));
 			}
 			int percent = videoView.getBufferPercentage();
 			seekBar.setSecondaryProgress(percent * 10);
