@@ -23,7 +23,7 @@ public class LrcView extends TextView {
     private List<LyricLine> sentenceEntities = new ArrayList<LyricLine>();
 
     private Paint paint;
-    private Paint paint1;
+    private Paint otherLinesPaint;
 
     public LrcView(Context context) {
         super(context);
@@ -45,9 +45,9 @@ public class LrcView extends TextView {
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint1 = new Paint();
-        paint1.setAntiAlias(true);
-        paint1.setTextAlign(Paint.Align.CENTER);
+        otherLinesPaint = new Paint();
+        otherLinesPaint.setAntiAlias(true);
+        otherLinesPaint.setTextAlign(Paint.Align.CENTER);
     }
 
     public void setCurrentIndex(int index) {
@@ -60,25 +60,25 @@ public class LrcView extends TextView {
             return;
         }
         paint.setColor(Color.argb(245, 180, 230, 255));
-        paint1.setColor(Color.argb(165, 255, 255, 255));
+        otherLinesPaint.setColor(Color.argb(165, 255, 255, 255));
         float y = viewHeight / 2 - 4;
         paint.setTextSize(30f);
         paint.setTypeface(Typeface.SERIF);
-        paint1.setTextSize(translationFontSize);
-        paint1.setTypeface(Typeface.DEFAULT);
+        otherLinesPaint.setTextSize(translationFontSize);
+        otherLinesPaint.setTypeface(Typeface.DEFAULT);
         try {
             canvas.drawText(sentenceEntities.get(currentSentenceIndex).getText(), viewWidth / 2, y, paint);
             float tempY = y;
             int count = currentSentenceIndex - 1;
             for (int i = count; i >= 0; i--) {
                 tempY -= lineSpacing;
-                canvas.drawText(sentenceEntities.get(i).getText(), viewWidth / 2, tempY, paint1);
+                canvas.drawText(sentenceEntities.get(i).getText(), viewWidth / 2, tempY, otherLinesPaint);
             }
             tempY = y;
             for (int j = currentSentenceIndex + 1; j < sentenceEntities.size(); j++) {
                 tempY = lineSpacing + tempY;
                 canvas.drawText(sentenceEntities.get(j).getText(),
-                        viewWidth / 2, tempY, paint1);
+                        viewWidth / 2, tempY, otherLinesPaint);
             }
         } catch (Exception e) {
             e.printStackTrace();
