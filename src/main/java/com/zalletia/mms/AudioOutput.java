@@ -129,10 +129,10 @@ public abstract class AudioOutput implements
 				}
 				
 				writtenFrames += written;
-				int bufferedMs = writtenFrames - track.getPlaybackHeadPosition()
+				int bufferedSamples = writtenFrames - track.getPlaybackHeadPosition()
 						* channels;
 				if (!started) {
-					if (bufferedMs * 2 >= bufferBytes) {
+					if (bufferedSamples * 2 >= bufferBytes) {
 						track.play();
 						started = true;
 					} else {
