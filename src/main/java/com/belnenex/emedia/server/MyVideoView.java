@@ -325,26 +325,26 @@ public class MyVideoView extends SurfaceView implements MediaPlayer.OnInfoListen
 	}
 
 	@Override
-	public boolean onKeyDown(int i, KeyEvent keyevent) {
-		boolean flag;
-		boolean flag1;
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean isKeyCodeSupported;
+		boolean handled;
 		// Back, volume, menu and call keys are never handled here and always go to super.
-		if (i != KeyEvent.KEYCODE_BACK
-				&& i != KeyEvent.KEYCODE_VOLUME_UP
-				&& i != KeyEvent.KEYCODE_VOLUME_DOWN
-				&& i != KeyEvent.KEYCODE_VOLUME_MUTE
-				&& i != KeyEvent.KEYCODE_MENU
-				&& i != KeyEvent.KEYCODE_CALL
-				&& i != KeyEvent.KEYCODE_ENDCALL) {
-			flag = true;
+		if (keyCode != KeyEvent.KEYCODE_BACK
+				&& keyCode != KeyEvent.KEYCODE_VOLUME_UP
+				&& keyCode != KeyEvent.KEYCODE_VOLUME_DOWN
+				&& keyCode != KeyEvent.KEYCODE_VOLUME_MUTE
+				&& keyCode != KeyEvent.KEYCODE_MENU
+				&& keyCode != KeyEvent.KEYCODE_CALL
+				&& keyCode != KeyEvent.KEYCODE_ENDCALL) {
+			isKeyCodeSupported = true;
 		} else {
-			flag = false;
+			isKeyCodeSupported = false;
 		}
-		if (isInPlaybackState() && flag && mediaController != null) {
+		if (isInPlaybackState() && isKeyCodeSupported && mediaController != null) {
 			// Headset hook and play/pause toggle playback. show(0) keeps the controls visible
 			// while paused.
-			if (i == KeyEvent.KEYCODE_HEADSETHOOK
-					|| i == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+			if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
+					|| keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
 				if (mediaPlayer.isPlaying()) {
 					pause();
 					mediaController.show(0);
@@ -352,13 +352,13 @@ public class MyVideoView extends SurfaceView implements MediaPlayer.OnInfoListen
 					start();
 					mediaController.hide();
 				}
-			} else if (i == KeyEvent.KEYCODE_MEDIA_PLAY) {
+			} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
 				if (!mediaPlayer.isPlaying()) {
 					start();
 					mediaController.hide();
 				}
-			} else if (i == KeyEvent.KEYCODE_MEDIA_STOP
-					|| i == KeyEvent.KEYCODE_MEDIA_PAUSE) {
+			} else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP
+					|| keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
 				if (mediaPlayer.isPlaying()) {
 					pause();
 					mediaController.show(0);
@@ -368,27 +368,27 @@ public class MyVideoView extends SurfaceView implements MediaPlayer.OnInfoListen
 				// consumed.
 				toggleMediaController();
 			}
-			flag1 = true;
+			handled = true;
 		} else {
-			flag1 = super.onKeyDown(i, keyevent);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag1;
+		return handled;
 	}
 
 	@Override
-	protected void onMeasure(int i, int j) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Keeps the video's aspect ratio by shrinking the oversized side. For example, a 1280x720
 		// video in a 1000x1000 space gives a height of 1000*720/1280 = 562.
-		int k = getDefaultSize(videoWidth, i);
-		int l = getDefaultSize(videoHeight, j);
+		int width = getDefaultSize(videoWidth, widthMeasureSpec);
+		int height = getDefaultSize(videoHeight, heightMeasureSpec);
 		if (videoWidth > 0 && videoHeight > 0) {
-			if (videoWidth * l > videoHeight * k) {
-				l = (k * videoHeight) / videoWidth;
-			} else if (videoWidth * l < videoHeight * k) {
-				k = (l * videoWidth) / videoHeight;
+			if (videoWidth * height > videoHeight * width) {
+				height = (width * videoHeight) / videoWidth;
+			} else if (videoWidth * height < videoHeight * width) {
+				width = (height * videoWidth) / videoHeight;
 			}
 		}
-		setMeasuredDimension(k, l);
+		setMeasuredDimension(width, height);
 	}
 
 	@Override
