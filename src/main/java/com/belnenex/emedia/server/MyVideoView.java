@@ -19,7 +19,8 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * currentState and targetState use -1 error, 0 idle, 1 preparing, 3 started and 4 paused.
+ * currentState and targetState use -1 error, 0 idle, 1 preparing, 2 prepared, 3 started, 4 paused
+ * and 5 completed.
  * targetState records what was requested, even before the player is ready.
  */
 public class MyVideoView extends SurfaceView implements MediaPlayer.OnInfoListener,
