@@ -79,7 +79,7 @@ public class CopyRateActivity extends Activity {
 	protected void onResume() {
 		Intent intent = new Intent(this, CifsServer.class);
 
-		bindService(intent, serviceConnection, 1);
+		bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 
 		super.onResume();
 	}

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -99,8 +100,8 @@ public class HTTPImagePlayer extends Activity {
 			q = 1;
 		FileOutputStream fileoutputstream = null;
 		try {
-			// Mode 0 is MODE_PRIVATE, so an existing file of that name is overwritten.
-			fileoutputstream = activity.openFileOutput(s, 0);
+			// MODE_PRIVATE overwrites an existing file of that name.
+			fileoutputstream = activity.openFileOutput(s, MODE_PRIVATE);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, q, fileoutputstream);
 			fileoutputstream.flush();
 			fileoutputstream.close();
@@ -157,7 +158,7 @@ public class HTTPImagePlayer extends Activity {
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setContentView(R.layout.imagebrowser);
-		setRequestedOrientation(0);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		imageView = (MyImageView) findViewById(R.id.image_view);
 		nextImageView = (MyImageView) findViewById(R.id.my_view_next);
 		serviceManager = BitmapCache.getInstance();
@@ -193,7 +194,7 @@ public class HTTPImagePlayer extends Activity {
 		savedState = "a";
 		int state = ((WifiManager) getSystemService(Context.WIFI_SERVICE))
 				.getWifiApState();
-		if (state == 13 || state == 12) {
+		if (state == WifiManager.WIFI_AP_STATE_ENABLED || state == WifiManager.WIFI_AP_STATE_ENABLING) {
 			wifiApOn = true;
 		}
 		if (null != imageUri) {

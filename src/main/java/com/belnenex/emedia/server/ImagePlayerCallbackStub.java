@@ -94,7 +94,7 @@ public abstract class ImagePlayerCallbackStub extends Binder implements IRemoteP
                 return true;
             // Returns only the descriptor and skips the token check, so any caller can learn which
             // interface this binder serves.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.belnenex.emedia.server.IImagePlayerCallback");
                 return true;
             // Unknown codes fall through to Binder's own handling.

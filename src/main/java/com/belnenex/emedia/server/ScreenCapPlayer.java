@@ -71,7 +71,7 @@ public class ScreenCapPlayer extends Activity {
 		screenView = (ScreencapView) findViewById(R.id.image_view);
 		int state = ((WifiManager) getSystemService(Context.WIFI_SERVICE))
 				.getWifiApState();
-		if (state == 13 || state == 12) {
+		if (state == WifiManager.WIFI_AP_STATE_ENABLED || state == WifiManager.WIFI_AP_STATE_ENABLING) {
 			wifiApOn = true;
 		}
 		captureThread = new Thread(new FrameQueueConsumer(this));

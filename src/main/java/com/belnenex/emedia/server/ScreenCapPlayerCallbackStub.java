@@ -62,7 +62,7 @@ public abstract class ScreenCapPlayerCallbackStub extends Binder implements Scre
                 reply.writeNoException();
                 return true;
             // Descriptor query, answered without checking the token.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.belnenex.emedia.server.IScreenCapPlayerCallback");
                 return true;
             default:

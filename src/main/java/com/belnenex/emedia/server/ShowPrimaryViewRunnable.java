@@ -1,5 +1,7 @@
 package com.belnenex.emedia.server;
 
+import android.view.View;
+
 class ShowPrimaryViewRunnable implements java.lang.Runnable {
     final RadioPlayer radioPlayer;
 
@@ -9,8 +11,8 @@ class ShowPrimaryViewRunnable implements java.lang.Runnable {
 
     @Override
     public void run() {
-        // 8 is View.GONE and 0 is View.VISIBLE; the secondary view is hidden first.
-        this.radioPlayer.pauseButton.setVisibility(8);
-        this.radioPlayer.playButton.setVisibility(0);
+        // The secondary view is hidden first.
+        this.radioPlayer.pauseButton.setVisibility(View.GONE);
+        this.radioPlayer.playButton.setVisibility(View.VISIBLE);
     }
 }

@@ -1,5 +1,7 @@
 package com.belnenex.emedia.server;
 
+import android.view.View;
+
 class ShowSecondaryViewRunnable implements java.lang.Runnable {
     final RadioPlayer radioPlayer;
 
@@ -9,8 +11,8 @@ class ShowSecondaryViewRunnable implements java.lang.Runnable {
 
     @Override
     public void run() {
-        // This reverses ShowPrimaryViewRunnable: 0 is View.VISIBLE and 8 is View.GONE.
-        this.radioPlayer.pauseButton.setVisibility(0);
-        this.radioPlayer.playButton.setVisibility(8);
+        // This reverses ShowPrimaryViewRunnable.
+        this.radioPlayer.pauseButton.setVisibility(View.VISIBLE);
+        this.radioPlayer.playButton.setVisibility(View.GONE);
     }
 }
