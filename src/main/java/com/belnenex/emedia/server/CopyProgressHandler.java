@@ -29,7 +29,7 @@ class CopyProgressHandler extends Handler{
                 activity.progressBar.setMax(100);
                 activity.textView.setText(
                         activity.getString(R.string.copying) + " "
-                                + (String) msg.obj);
+                                + msg.obj);
                 break;
             case 2:
                 activity.progressBar.setProgress(msg.arg1);
@@ -40,14 +40,14 @@ class CopyProgressHandler extends Handler{
                 // There is no space between the label and the path here, unlike case 1.
                 activity.textView.setText(
                         activity.getString(R.string.copying)
-                                + (String) msg.obj);
+                                + msg.obj);
                 activity.progressText.setText("100%");
                 activity.progressBar.setProgress(100);
                 break;
             case 4:
                 activity.textView.setText(
                         activity.getString(R.string.copying)
-                                + (String) msg.obj
+                                + msg.obj
                                 + activity.getString(R.string.error));
                 // Status becomes "E" only if the partial output existed and was deleted. The error
                 // toast shows either way.
@@ -57,7 +57,7 @@ class CopyProgressHandler extends Handler{
                 }
                 Toast.makeText(
                         activity,
-                        (String) msg.obj + activity
+                        msg.obj + activity
                                 .getString(R.string.error),
                         Toast.LENGTH_LONG).show();
                 break;

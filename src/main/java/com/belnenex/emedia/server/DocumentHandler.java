@@ -24,7 +24,7 @@ class DocumentHandler extends Handler {
                 activity.progressValue = 0;
                 activity.statusText = (String) msg.obj;
                 activity.progressBar.setMax(100);
-                activity.textView.setText(activity.getString(R.string.loading) + " " + (String) msg.obj);
+                activity.textView.setText(activity.getString(R.string.loading) + " " + msg.obj);
                 break;
             case 2:
             case 3:
@@ -36,7 +36,7 @@ class DocumentHandler extends Handler {
                 }
                 break;
             case 4:
-                Toast.makeText(activity, (String) msg.obj + activity.getString(R.string.error),
+                Toast.makeText(activity, msg.obj + activity.getString(R.string.error),
                         Toast.LENGTH_LONG).show();
                 break;
             case 6:
