@@ -14,8 +14,8 @@ class BitmapDataCreator implements Parcelable.Creator {
         return new BitmapData(parcel);
     }
 
-    public BitmapData[] newBitmapDataArray(int i) {
-        return new BitmapData[i];
+    public BitmapData[] newBitmapDataArray(int size) {
+        return new BitmapData[size];
     }
 
     @Override
@@ -24,7 +24,7 @@ class BitmapDataCreator implements Parcelable.Creator {
     }
 
     @Override
-    public Object[] newArray(int i) {
-        return newBitmapDataArray(i);
+    public Object[] newArray(int size) {
+        return newBitmapDataArray(size);
     }
 }

@@ -5,8 +5,8 @@ import com.belnenex.emedia.server.utils.FrameBuffer;
 class FrameQueueConsumer implements Runnable {
     final ScreenCapPlayer screenCapPlayer;
 
-    FrameQueueConsumer(ScreenCapPlayer paramScreenCapPlayer) {
-        this.screenCapPlayer = paramScreenCapPlayer;
+    FrameQueueConsumer(ScreenCapPlayer screenCapPlayer) {
+        this.screenCapPlayer = screenCapPlayer;
     }
 
     @Override
@@ -17,15 +17,15 @@ class FrameQueueConsumer implements Runnable {
             if (this.screenCapPlayer.stopped)
                 return;
             try {
-                FrameBuffer localFrameBuffer = (FrameBuffer) this.screenCapPlayer
+                FrameBuffer frameBuffer = (FrameBuffer) this.screenCapPlayer
                         .frameQueue.take();
                 // These fields are written before message 0 is posted; the handler reads them on
                 // its own thread.
-                this.screenCapPlayer.currentBitmap = localFrameBuffer.decodeBitmap();
-                this.screenCapPlayer.degrees = localFrameBuffer.getFrameId();
-                this.screenCapPlayer.keyFrame = localFrameBuffer.isKeyFrame();
+                this.screenCapPlayer.currentBitmap = frameBuffer.decodeBitmap();
+                this.screenCapPlayer.degrees = frameBuffer.getFrameId();
+                this.screenCapPlayer.keyFrame = frameBuffer.isKeyFrame();
                 this.screenCapPlayer.handler.sendEmptyMessage(0);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
                 return;
             }
         }

@@ -5,12 +5,12 @@ import com.belnenex.emedia.server.utils.FrameBuffer;
 class FrameQueueSink implements FrameResultListener {
     final ScreenCapPlayer screenCapPlayer;
 
-    FrameQueueSink(ScreenCapPlayer paramScreenCapPlayer) {
-        this.screenCapPlayer = paramScreenCapPlayer;
+    FrameQueueSink(ScreenCapPlayer screenCapPlayer) {
+        this.screenCapPlayer = screenCapPlayer;
     }
 
     @Override
-    public void onResult(FrameBuffer paramFrameBuffer) {
+    public void onResult(FrameBuffer frameBuffer) {
         // keep only the newest frame: drop and reset the pending one, if the consumer has not
         // taken it already
         FrameBuffer pending = (FrameBuffer) this.screenCapPlayer.frameQueue.poll();
@@ -18,6 +18,6 @@ class FrameQueueSink implements FrameResultListener {
             pending.reset();
         // While this is the only producer, the queue holds at most one frame, so the consumer
         // always takes the newest.
-        this.screenCapPlayer.frameQueue.offer(paramFrameBuffer);
+        this.screenCapPlayer.frameQueue.offer(frameBuffer);
     }
 }

@@ -144,8 +144,8 @@ public class MyImageView extends View {
 		updateMatrix();
 	}
 
-	public void setBitmap(Bitmap paramBitmap) {
-		bitmap = paramBitmap;
+	public void setBitmap(Bitmap bitmap) {
+		this.bitmap = bitmap;
 		updateMatrix();
 		postInvalidate();
 	}

@@ -3,12 +3,12 @@ package com.belnenex.emedia.server;
 class ScreenCapFrameListener extends ScreenCapPlayerCallbackStub {
     final ScreenCapPlayer screenCapPlayer;
 
-    ScreenCapFrameListener(ScreenCapPlayer paramScreenCapPlayer) {
-        this.screenCapPlayer = paramScreenCapPlayer;
+    ScreenCapFrameListener(ScreenCapPlayer screenCapPlayer) {
+        this.screenCapPlayer = screenCapPlayer;
     }
 
     @Override
-    public void onFrame(int paramInt, BitmapData arg2) {
+    public void onFrame(int frameDelta, BitmapData frame) {
     }
 
     @Override

@@ -6,15 +6,15 @@ import android.os.Message;
 class ScreenCapHandler extends Handler {
     final ScreenCapPlayer screenCapPlayer;
 
-    ScreenCapHandler(ScreenCapPlayer paramScreenCapPlayer) {
-        this.screenCapPlayer = paramScreenCapPlayer;
+    ScreenCapHandler(ScreenCapPlayer screenCapPlayer) {
+        this.screenCapPlayer = screenCapPlayer;
     }
 
     @Override
-    public void handleMessage(Message paramMessage) {
+    public void handleMessage(Message msg) {
         // Message 0 draws the latest decoded frame. Message 1 falls through to finish. All other
         // messages are ignored.
-        switch (paramMessage.what) {
+        switch (msg.what) {
             default:
                 return;
             case 0:

@@ -8,16 +8,16 @@ import android.os.RemoteException;
 class ScreenCapServiceConnection implements ServiceConnection {
     final ScreenCapPlayer screenCapPlayer;
 
-    ScreenCapServiceConnection(ScreenCapPlayer paramScreenCapPlayer) {
-        this.screenCapPlayer = paramScreenCapPlayer;
+    ScreenCapServiceConnection(ScreenCapPlayer screenCapPlayer) {
+        this.screenCapPlayer = screenCapPlayer;
     }
 
     @Override
-    public void onServiceConnected(ComponentName paramComponentName,
-                                   IBinder paramIBinder) {
+    public void onServiceConnected(ComponentName name,
+                                   IBinder service) {
         // The screen capture callback is registered as soon as the binder arrives. A
         // RemoteException is only logged.
-        this.screenCapPlayer.remoteService = ServerRegisterStub.asInterface(paramIBinder);
+        this.screenCapPlayer.remoteService = ServerRegisterStub.asInterface(service);
         if (this.screenCapPlayer.remoteService != null) {
             try {
                 this.screenCapPlayer.remoteService
@@ -30,7 +30,7 @@ class ScreenCapServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName paramComponentName) {
+    public void onServiceDisconnected(ComponentName name) {
         // Unlike the video and radio connections, this pauses the server. The proxy is from the
         // lost connection, so the call may throw; that is only logged.
         if (this.screenCapPlayer.remoteService != null) {

@@ -5,8 +5,8 @@ import android.view.View;
 class ShowPrimaryViewRunnable implements java.lang.Runnable {
     final RadioPlayer radioPlayer;
 
-    ShowPrimaryViewRunnable(RadioPlayer paramRadioPlayer) {
-        this.radioPlayer = paramRadioPlayer;
+    ShowPrimaryViewRunnable(RadioPlayer radioPlayer) {
+        this.radioPlayer = radioPlayer;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.view.View;
 class ShowSecondaryViewRunnable implements java.lang.Runnable {
     final RadioPlayer radioPlayer;
 
-    ShowSecondaryViewRunnable(RadioPlayer paramRadioPlayer) {
-        this.radioPlayer = paramRadioPlayer;
+    ShowSecondaryViewRunnable(RadioPlayer radioPlayer) {
+        this.radioPlayer = radioPlayer;
     }
 
     @Override
