@@ -36,9 +36,9 @@ public class HTTPImagePlayer extends Activity {
 	 */
 	private boolean wifiApOn;
 
-	BitmapCache serviceManager;
+	BitmapCache bitmapCache;
 
-	BitmapLoader cacheManager;
+	BitmapLoader bitmapLoader;
 	String httpPathText = "";
 	String title = "";
 	ExecutorService executor;
@@ -130,7 +130,7 @@ public class HTTPImagePlayer extends Activity {
 			progressDialog.dismiss();
 		} catch (Exception e) {
 		}
-		serviceManager.clear();
+		bitmapCache.clear();
 		if (null != nextLoadTask) {
 			nextLoadTask.cancel();
 			nextLoadTask = null;
@@ -161,8 +161,8 @@ public class HTTPImagePlayer extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		imageView = (MyImageView) findViewById(R.id.image_view);
 		nextImageView = (MyImageView) findViewById(R.id.my_view_next);
-		serviceManager = BitmapCache.getInstance();
-		cacheManager = BitmapLoader.getInstance();
+		bitmapCache = BitmapCache.getInstance();
+		bitmapLoader = BitmapLoader.getInstance();
 		executor = Executors.newCachedThreadPool();
 		loadingView = (ProgressBar) findViewById(R.id.loading_view);
 		cache.clear();

@@ -137,7 +137,7 @@ class ImageDecodeTask implements Runnable {
                     // Bytes are cached only if they decode, so this path never stores undecodable
                     // data. Bytes that do not decode fall back to the file, as above.
                     if (!cancelled) {
-                        result = player.cacheManager.decodeBuffer(out);
+                        result = player.bitmapLoader.decodeBuffer(out);
                         if (result != null) {
                             player.cache.put(uri.getPath(), out);
                         } else {
@@ -204,7 +204,7 @@ class ImageDecodeTask implements Runnable {
                     }
 
                     if (!cancelled) {
-                        result = player.cacheManager.decodeBuffer(out);
+                        result = player.bitmapLoader.decodeBuffer(out);
                         if (result != null) {
                             player.cache.put(uri.getPath(), out);
                         }
@@ -222,7 +222,7 @@ class ImageDecodeTask implements Runnable {
                 // is re-encoded into it as JPEG at quality 80, and the result is cached.
                 if (!cancelled) {
                     if (result == null) {
-                        result = player.cacheManager.decodeFile(uri.getPath());
+                        result = player.bitmapLoader.decodeFile(uri.getPath());
                         if (result != null) {
                             out.reset();
                             result.compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -261,14 +261,14 @@ class ImageDecodeTask implements Runnable {
             player.scale = 1f;
             player.pageIndex = 0;
             if (player.cache.get(uri.getPath()) != null) {
-                Bitmap result = player.cacheManager.decodeBuffer((ExpandableByteBuffer) player.cache.get(uri.getPath()));
+                Bitmap result = player.bitmapLoader.decodeBuffer((ExpandableByteBuffer) player.cache.get(uri.getPath()));
                 // Cached bytes that fail to decode fall back to the file. Message 2 is posted only
                 // if the player is not finished and the dialog is not showing.
                 if (result == null) {
                     if (!player.finished && !player.progressDialog.isShowing()) {
                         player.handler.sendEmptyMessage(2);
                     }
-                    result = player.cacheManager.decodeFile(uri.getPath());
+                    result = player.bitmapLoader.decodeFile(uri.getPath());
                 }
                 player.currentBitmap = result;
             } else {

@@ -32,7 +32,7 @@ class ImageHandler extends Handler{
 
                 // Without a bitmap, case 1 only hides the loading indicators.
                 if (player.currentBitmap != null) {
-                    player.serviceManager.put(player.currentBitmap);
+                    player.bitmapCache.put(player.currentBitmap);
 
                     // nextLoaded is false only for the first image. That image is shown without
                     // animation, and later images slide.
@@ -233,7 +233,7 @@ class ImageHandler extends Handler{
                 // The old bitmap is recycled after the rotated copy is made, so only currentBitmap
                 // may be drawn afterwards.
                 temp.recycle();
-                player.serviceManager.put(player.currentBitmap);
+                player.bitmapCache.put(player.currentBitmap);
                 player.imageView.setBitmap(player.currentBitmap);
                 player.nextImageView.setBitmap(player.currentBitmap);
                 // A pending zoom from setPosition is reapplied once. scale is then reset so later
@@ -250,7 +250,7 @@ class ImageHandler extends Handler{
 
                 // The cache is keyed by URI path. On a miss, message 1 reshows the current bitmap.
                 if (player.cache.get(player.imageUri.getPath()) != null) {
-                    player.currentBitmap = player.cacheManager.decodeBuffer((ExpandableByteBuffer) player.cache.get(player.imageUri.getPath()));
+                    player.currentBitmap = player.bitmapLoader.decodeBuffer((ExpandableByteBuffer) player.cache.get(player.imageUri.getPath()));
                 }
 
                 player.handler.sendEmptyMessage(1);

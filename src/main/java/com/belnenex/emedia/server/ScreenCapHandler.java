@@ -29,7 +29,7 @@ class ScreenCapHandler extends Handler {
                 // degrees.
                 this.screenCapPlayer.screenView.setDegrees(
                         this.screenCapPlayer.degrees);
-                this.screenCapPlayer.serviceManager.put(
+                this.screenCapPlayer.bitmapCache.put(
                         this.screenCapPlayer.currentBitmap);
                 this.screenCapPlayer.screenView.setBitmap(
                         this.screenCapPlayer.currentBitmap,

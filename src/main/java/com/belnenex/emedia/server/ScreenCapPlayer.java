@@ -24,7 +24,7 @@ public class ScreenCapPlayer extends Activity {
 	volatile boolean stopped;
 	private Thread captureThread;
 	BlockingQueue frameQueue;
-	BitmapCache serviceManager;
+	BitmapCache bitmapCache;
 	protected int lastState;
 	ServerRegister remoteService;
 	private ServiceConnection serviceConnection = new ScreenCapServiceConnection(this);
@@ -56,7 +56,7 @@ public class ScreenCapPlayer extends Activity {
 		if (currentBitmap != null) {
 			currentBitmap.recycle();
 		}
-		serviceManager.clear();
+		bitmapCache.clear();
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class ScreenCapPlayer extends Activity {
 		setContentView(R.layout.screencap_player);
 		// Capacity 1, so at most one frame waits to be drawn.
 		frameQueue = new ArrayBlockingQueue(1);
-		serviceManager = BitmapCache.getInstance();
+		bitmapCache = BitmapCache.getInstance();
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		screenView = (ScreencapView) findViewById(R.id.image_view);
 		int state = ((WifiManager) getSystemService(Context.WIFI_SERVICE))

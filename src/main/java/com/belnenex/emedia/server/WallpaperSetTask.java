@@ -31,7 +31,7 @@ class WallpaperSetTask
         // Cached encoded bytes for the path take priority. The file is decoded only when nothing
         // is cached.
         if (task.player.cache.get(task.player.imageUri.getPath()) != null) {
-            currentBitmap = task.player.cacheManager.decodeBuffer((ExpandableByteBuffer) task.player.cache.get(task.player.imageUri.getPath()));
+            currentBitmap = task.player.bitmapLoader.decodeBuffer((ExpandableByteBuffer) task.player.cache.get(task.player.imageUri.getPath()));
         } else {
             currentBitmap = BitmapFactory.decodeFile(path);
         }

@@ -284,7 +284,7 @@ public class ViewerTest {
 		final HTTPImagePlayer p = holder[0] = Robolectric.buildActivity(HTTPImagePlayer.class, intent).create().get();
 		created.countDown();
 		waitFor("file fallback", () -> p.cache.get(a.getPath()) != null && !p.loading);
-		assertEquals(320, p.cacheManager.decodeBuffer((ExpandableByteBuffer) p.cache.get(a.getPath())).getWidth());
+		assertEquals(320, p.bitmapLoader.decodeBuffer((ExpandableByteBuffer) p.cache.get(a.getPath())).getWidth());
 
 		// the next picture is no picture: the wallpaper task reports its failure through the screen
 		files.put("/b.jpg", "not a picture".getBytes());
