@@ -56,8 +56,8 @@ public class HTTPImagePlayer extends Activity {
 	Animation startAnimation;
 	private ServiceConnection serviceConnection = new PlayerServiceConnection(this);
 	Handler handler;
-	volatile int pageIndex;
-	protected int initialIndex;
+	volatile int pendingRotation;
+	protected int slideDirection;
 	volatile boolean finished;
 	/**
 	 * Written by the decode and preload threads, so it must be a concurrent map. The 3 is only an
@@ -78,12 +78,12 @@ public class HTTPImagePlayer extends Activity {
 	ImagePlayerCallbackStub remoteCallback;
 
 	/**
-	 * Scale starts at 1, which means no zoom. initialIndex stays -1 until it is set elsewhere.
+	 * Scale starts at 1, which means no zoom. slideDirection stays -1 until it is set elsewhere.
 	 */
 	public HTTPImagePlayer() {
 		scale = 1.0F;
 		handler = new ImageHandler(this);
-		initialIndex = -1;
+		slideDirection = -1;
 		remoteCallback = new PlayerCallback(this);
 	}
 

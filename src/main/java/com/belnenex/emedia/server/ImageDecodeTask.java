@@ -257,9 +257,9 @@ class ImageDecodeTask implements Runnable {
         // overwrite currentBitmap.
         if (uri.equals(player.imageUri)) {
             player.loading = true;
-            // Zoom and page are reset before loading, so the new image starts unscaled on page 0.
+            // Zoom and rotation are reset before loading, so the new image starts unscaled and upright.
             player.scale = 1f;
-            player.pageIndex = 0;
+            player.pendingRotation = 0;
             if (player.cache.get(uri.getPath()) != null) {
                 Bitmap result = player.bitmapLoader.decodeBuffer((ExpandableByteBuffer) player.cache.get(uri.getPath()));
                 // Cached bytes that fail to decode fall back to the file. Message 2 is posted only

@@ -42,8 +42,8 @@ class ImageHandler extends Handler{
 
                         // A known direction overrides the random pick: 0 forces transition 1 and 1
                         // forces transition 0. A direction of -1 keeps the random pick.
-                        if (player.initialIndex == 0) next = 1;
-                        else if (player.initialIndex == 1) next = 0;
+                        if (player.slideDirection == 0) next = 1;
+                        else if (player.slideDirection == 1) next = 0;
                         if (player.prevLoaded) next = 10;
                         // TranslateAnimation arguments are fromX, toX, fromY, toY in multiples of
                         // the view's own size. For 0, the old image moves from 0 to -1 (left), and
@@ -187,12 +187,12 @@ class ImageHandler extends Handler{
                         player.nextImageView.setBitmap(player.currentBitmap);
                         // Rotation degrees gathered by seekTo before the first image are applied
                         // once via message 3, then reset.
-                        if (player.pageIndex != 0) {
+                        if (player.pendingRotation != 0) {
                             Message rotate = this.obtainMessage(3);
-                            rotate.arg1 = player.pageIndex;
+                            rotate.arg1 = player.pendingRotation;
                             player.handler.sendMessage(rotate);
                         }
-                        player.pageIndex = 0;
+                        player.pendingRotation = 0;
                         player.nextLoaded = true;
                     }
                     // getState reports "$" after a display and "" while loading, as set by case 2.

@@ -46,7 +46,7 @@ class PlayerCallback extends ImagePlayerCallbackStub{
         msg.arg1 = rotate;
         player.handler.sendMessage(msg);
         // Degrees accumulate until the first display, e.g. seekTo(90) twice gives 180.
-        player.pageIndex += rotate;
+        player.pendingRotation += rotate;
     }
 
     @Override
@@ -86,11 +86,11 @@ class PlayerCallback extends ImagePlayerCallbackStub{
                 || player.imageUri.equals(player.prevUri)) { // 预加载模式
             // Moving to the preloaded prev gives 0 and to next gives 1. Any other URI gives -1, a
             // jump with a random transition.
-            player.initialIndex = player.imageUri.equals(player.prevUri) ? 0 : 1; // 方向
-        } else player.initialIndex = -1; // 跳转模式
+            player.slideDirection = player.imageUri.equals(player.prevUri) ? 0 : 1; // 方向
+        } else player.slideDirection = -1; // 跳转模式
 
         // A directory as next forces direction 0.
-        if (nextUrl != null && new File(nextUrl).isDirectory()) player.initialIndex = 0;
+        if (nextUrl != null && new File(nextUrl).isDirectory()) player.slideDirection = 0;
 
         player.savedState = url;
         try {

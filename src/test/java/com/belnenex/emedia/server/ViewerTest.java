@@ -215,7 +215,7 @@ public class ViewerTest {
 		remote.showMedia(b.getPath(), a.getPath(), c.getPath(), base + "/mnt/sdcard/b.jpg",
 				base + "/mnt/sdcard/a.jpg", base + "/mnt/sdcard/c.jpg");
 		waitFor("next image", () -> shown(p).getWidth() == 200);
-		assertEquals(1, p.initialIndex);
+		assertEquals(1, p.slideDirection);
 		assertEquals(b.getPath() + "@$", remote.getState());
 		waitFor("c preloaded", () -> p.cache.get(c.getPath()) != null);
 
