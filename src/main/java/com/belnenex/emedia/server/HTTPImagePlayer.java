@@ -69,9 +69,9 @@ public class HTTPImagePlayer extends Activity {
 	volatile float offsetX;
 	volatile float offsetY;
 	String savedState;
-	boolean nextLoaded;
+	boolean firstShown;
 	ImageCacheLoader nextLoadTask;
-	boolean prevLoaded;
+	boolean pauseRequested;
 	ImageCacheLoader prevLoadTask;
 	ProgressBar loadingView;
 	boolean imageLoaded;

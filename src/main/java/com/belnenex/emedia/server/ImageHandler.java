@@ -34,17 +34,17 @@ class ImageHandler extends Handler{
                 if (player.currentBitmap != null) {
                     player.bitmapCache.put(player.currentBitmap);
 
-                    // nextLoaded is false only for the first image. That image is shown without
+                    // firstShown is false only for the first image. That image is shown without
                     // animation, and later images slide.
-                    if (player.nextLoaded) {
-                        // The truncated value is 0–9. 10 is reached only when prevLoaded is set.
+                    if (player.firstShown) {
+                        // The truncated value is 0–9. 10 is reached only when pauseRequested is set.
                         int next = (int) (Math.random() * 10);
 
                         // A known direction overrides the random pick: 0 forces transition 1 and 1
                         // forces transition 0. A direction of -1 keeps the random pick.
                         if (player.slideDirection == 0) next = 1;
                         else if (player.slideDirection == 1) next = 0;
-                        if (player.prevLoaded) next = 10;
+                        if (player.pauseRequested) next = 10;
                         // TranslateAnimation arguments are fromX, toX, fromY, toY in multiples of
                         // the view's own size. For 0, the old image moves from 0 to -1 (left), and
                         // the new one comes in from 1 (the right).
@@ -163,9 +163,9 @@ class ImageHandler extends Handler{
                             player.startAnimation = AnimationUtils.loadAnimation(player, R.anim.start);
                         }
 
-                        // A paused-then-resumed display (prevLoaded) uses 1000 ms instead of 400.
+                        // The display after a pause call (pauseRequested) uses 1000 ms instead of 400.
                         int delay = 400;
-                        if (player.prevLoaded) delay = 1000;
+                        if (player.pauseRequested) delay = 1000;
                         player.endAnimation.setDuration(delay);
                         player.startAnimation.setDuration(delay);
                         // nextImageView still holds the previous picture and plays the exit.
@@ -193,13 +193,13 @@ class ImageHandler extends Handler{
                             player.handler.sendMessage(rotate);
                         }
                         player.pendingRotation = 0;
-                        player.nextLoaded = true;
+                        player.firstShown = true;
                     }
                     // getState reports "$" after a display and "" while loading, as set by case 2.
                     player.httpPathText = "$";
 
-                    // prevLoaded affects only the next display.
-                    player.prevLoaded = false;
+                    // pauseRequested affects only the next display.
+                    player.pauseRequested = false;
 
                 }
                 // The dialog is left alone once finished is set.
@@ -214,7 +214,7 @@ class ImageHandler extends Handler{
                     fileName = fileName.substring(fileName.lastIndexOf("$") + 1);
                 player.httpPathText = "";
                 // The first image uses the modal dialog. Later ones show only loadingView.
-                if (!player.nextLoaded) {
+                if (!player.firstShown) {
                     player.progressDialog.setMessage(player.getString(R.string.loading) + fileName);
                     player.progressDialog.show();
                 } else player.loadingView.setVisibility(View.VISIBLE);

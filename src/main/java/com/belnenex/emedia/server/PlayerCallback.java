@@ -163,7 +163,7 @@ class PlayerCallback extends ImagePlayerCallbackStub{
     @Override
     public void pause() {
         // The next display uses transition 10 with 1000 ms.
-        player.prevLoaded = true;
+        player.pauseRequested = true;
     }
 
     @Override
