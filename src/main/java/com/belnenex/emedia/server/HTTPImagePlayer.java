@@ -42,7 +42,7 @@ public class HTTPImagePlayer extends Activity {
 	String httpPathText = "";
 	String title = "";
 	ExecutorService executor;
-	protected boolean paused;
+	protected boolean settingWallpaper;
 	MyImageView imageView;
 	MyImageView nextImageView;
 	volatile Uri imageUri;

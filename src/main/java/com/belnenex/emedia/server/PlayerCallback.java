@@ -168,11 +168,11 @@ class PlayerCallback extends ImagePlayerCallbackStub{
 
     @Override
     public void resume() {
-        // The wallpaper task runs only on the first resume, because paused stays true after it.
-        if (!player.paused) {
+        // A resume while the wallpaper task runs starts no second one; the task clears the flag.
+        if (!player.settingWallpaper) {
             player.executor.execute(new WallpaperSetTask(this));
         }
-        player.paused = true;
+        player.settingWallpaper = true;
     }
 
 }

@@ -63,7 +63,7 @@ class WallpaperSetTask
         }
 
         // Cleared on every path, including a failed decode.
-        task.player.paused = false;
+        task.player.settingWallpaper = false;
     }
 
     // This runs on a pool thread without a Looper, so the toast is shown from the screen's handler.
