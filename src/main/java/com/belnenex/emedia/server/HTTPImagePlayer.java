@@ -39,8 +39,8 @@ public class HTTPImagePlayer extends Activity {
 	BitmapCache bitmapCache;
 
 	BitmapLoader bitmapLoader;
-	String httpPathText = "";
-	String title = "";
+	String shownMark = "";
+	String openedPath = "";
 	ExecutorService executor;
 	protected boolean settingWallpaper;
 	MyImageView imageView;

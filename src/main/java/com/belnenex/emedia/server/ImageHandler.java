@@ -196,7 +196,7 @@ class ImageHandler extends Handler{
                         player.firstShown = true;
                     }
                     // getState reports "$" after a display and "" while loading, as set by case 2.
-                    player.httpPathText = "$";
+                    player.shownMark = "$";
 
                     // pauseRequested affects only the next display.
                     player.pauseRequested = false;
@@ -212,7 +212,7 @@ class ImageHandler extends Handler{
                 // Only the part after the last "$" is shown, e.g. "a$b.jpg" becomes "b.jpg".
                 if (fileName.indexOf("$") > -1)
                     fileName = fileName.substring(fileName.lastIndexOf("$") + 1);
-                player.httpPathText = "";
+                player.shownMark = "";
                 // The first image uses the modal dialog. Later ones show only loadingView.
                 if (!player.firstShown) {
                     player.progressDialog.setMessage(player.getString(R.string.loading) + fileName);

@@ -54,10 +54,10 @@ class PlayerCallback extends ImagePlayerCallbackStub{
 
         // The cache is cleared even when the call returns early below.
         player.cache.clear();
-        // Returns early only when path equals title.
-        if (TextUtils.equals(player.title, path)) return;
+        // Returns early only when path equals openedPath.
+        if (TextUtils.equals(player.openedPath, path)) return;
 
-        player.title = path;
+        player.openedPath = path;
         // Toggled on each request rather than set.
         player.imageLoaded = !player.imageLoaded;
         player.savedState = path;
@@ -149,7 +149,7 @@ class PlayerCallback extends ImagePlayerCallbackStub{
     @Override
     public String getState() {
         // The result has the form "path@$" once shown and "path@" while loading.
-        return player.savedState + "@" + player.httpPathText;
+        return player.savedState + "@" + player.shownMark;
     }
 
     @Override
