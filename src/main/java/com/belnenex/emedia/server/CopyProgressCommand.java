@@ -17,7 +17,7 @@ class CopyProgressCommand extends CopyCallbackStub {
         StringBuilder sb = new StringBuilder();
         sb.append("getCopyProgress\r\n")
                 .append(activity.lastPath).append("\r\n")
-                .append(Integer.toString(activity.copyCount)).append("\r\n")
+                .append(Integer.toString(activity.progress)).append("\r\n")
                 .append(activity.finishFlag).append("\r\n");
         return sb.toString();
     }

@@ -24,7 +24,7 @@ class CopyProgressHandler extends Handler{
         switch (msg.what) {
             case 1:
                 // Progress restarts for each file. A max of 100 makes arg1 a percent.
-                activity.copyCount = 0;
+                activity.progress = 0;
                 activity.lastPath = (String) msg.obj;
                 activity.progressBar.setMax(100);
                 activity.textView.setText(
@@ -33,7 +33,7 @@ class CopyProgressHandler extends Handler{
                 break;
             case 2:
                 activity.progressBar.setProgress(msg.arg1);
-                activity.copyCount = msg.arg1;
+                activity.progress = msg.arg1;
                 activity.progressText.setText(msg.arg1 + "%");
                 break;
             case 3:

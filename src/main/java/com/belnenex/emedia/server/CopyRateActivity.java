@@ -16,7 +16,7 @@ public class CopyRateActivity extends Activity {
 	ProgressBar progressBar;
 	TextView textView;
 	TextView progressText;
-	int copyCount = 0;
+	int progress = 0;
 	ServerRegister serverRegister;
 	private ServiceConnection serviceConnection = new CopyServiceConnection(
 			this);
@@ -39,7 +39,7 @@ public class CopyRateActivity extends Activity {
 		if (finishFlag == "F") {
 			finishFlag = "T";
 		}
-		copyCount = 0;
+		progress = 0;
 		this.lastPath = "";
 		super.finish();
 	}
