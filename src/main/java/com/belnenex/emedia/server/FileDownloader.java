@@ -51,10 +51,10 @@ public class FileDownloader {
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = response.getEntity().getContent();
-				long l = response.getEntity().getContentLength();
+				long contentLength = response.getEntity().getContentLength();
 				// A local file whose length already equals Content-Length counts as done and is
 				// not fetched. An unknown length (-1) never matches.
-				if (new File(path).exists() && new File(path).length() == l) {
+				if (new File(path).exists() && new File(path).length() == contentLength) {
 					if (this.listener != null) {
 						this.listener.onSuccess(pathSub[pathSub.length - 1]
 								.replace("+", " "));
@@ -62,7 +62,7 @@ public class FileDownloader {
 				} else {
 					// Too little space sets stopped, which also ends any copyDirectory loop on
 					// this instance.
-					if (l > getAvailableStorage()) {
+					if (contentLength > getAvailableStorage()) {
 						stopped = true;
 						if (this.listener != null) {
 							this.listener.onCancel(pathSub[pathSub.length - 1]
@@ -72,7 +72,7 @@ public class FileDownloader {
 						fos = new FileOutputStream(path);
 
 						byte[] b = new byte[4 * 1024];
-						long f = 0;
+						long downloaded = 0;
 						if (this.listener != null) {
 							this.listener.onStart(pathSub[pathSub.length - 1]
 									.replace("+", " "));
@@ -80,7 +80,7 @@ public class FileDownloader {
 						while (true) {
 							int len = is.read(b);
 							if (len != -1) {
-								f += len;
+								downloaded += len;
 								fos.write(b, 0, len);
 							} else {
 								break;
@@ -90,13 +90,13 @@ public class FileDownloader {
 								// (-1) the value is negative.
 								this.listener.onProgress(
 										pathSub[pathSub.length - 1].replace("+",
-												" "), (int) (f * 100.0F / l));
+												" "), (int) (downloaded * 100.0F / contentLength));
 							}
 						}
 						if (this.listener != null) {
 							// Success means the length on disk equals Content-Length. A short file
 							// is reported by its full path and deleted.
-							if (new File(path).length() == l) {
+							if (new File(path).length() == contentLength) {
 								this.listener.onSuccess(pathSub[pathSub.length - 1]
 										.replace("+", " "));
 							} else {

@@ -35,7 +35,7 @@ class ImageCacheLoader
 
     // Returns true when the image should be read from the local file instead.
     private boolean fetchFromUrl(String url) {
-        boolean b = false;
+        boolean useFile = false;
         InputStream is = null;
         InputStream os = null;
         HttpClient client = new DefaultHttpClient();
@@ -51,8 +51,8 @@ class ImageCacheLoader
                     // caller to the file, which applies the same limit. An unknown length (-1)
                     // passes.
                     if (response.getEntity().getContentLength() > 2 * 1024 * 1024) {
-                        b = true;
-                        return b;
+                        useFile = true;
+                        return useFile;
                     }
                     ExpandableByteBuffer out = new ExpandableByteBuffer(10 * 1024);
                     byte[] bytes = new byte[4 * 1024];
@@ -80,26 +80,26 @@ class ImageCacheLoader
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                    b = true;
+                    useFile = true;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    b = true;
+                    useFile = true;
                 }
             } else {
-                b = true;
-                return b;
+                useFile = true;
+                return useFile;
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            b = true;
+            useFile = true;
         } catch (Exception e) {
             e.printStackTrace();
-            b = true;
+            useFile = true;
         } finally {
             // Releases the connection on every path, including a skipped or failed body.
             client.getConnectionManager().shutdown();
         }
-        return b;
+        return useFile;
     }
 
     private void loadFromFile() {

@@ -92,7 +92,7 @@ class ImageDecodeTask implements Runnable {
     // Returns true when the image should be read from the local file instead.
     private boolean fetchFromUrl(String url) {
         Bitmap result = null;
-        boolean b = false;
+        boolean useFile = false;
         InputStream is = null;
         InputStream os = null;
         HttpClient client = new DefaultHttpClient();
@@ -119,9 +119,9 @@ class ImageDecodeTask implements Runnable {
                             player.currentBitmap = result;
                         }
                         if (result == null) {
-                            b = true;
+                            useFile = true;
                         }
-                        return b;
+                        return useFile;
                     }
                     ExpandableByteBuffer out = new ExpandableByteBuffer(10 * 1024);
                     byte[] bytes = new byte[4 * 1024];
@@ -141,7 +141,7 @@ class ImageDecodeTask implements Runnable {
                         if (result != null) {
                             player.cache.put(uri.getPath(), out);
                         } else {
-                            b = true;
+                            useFile = true;
                         }
                     }
                     try {
@@ -154,20 +154,20 @@ class ImageDecodeTask implements Runnable {
                         e.printStackTrace();
                     }
                 } catch (MalformedURLException e) {
-                    b = true;
+                    useFile = true;
                     e.printStackTrace();
                 } catch (Exception e) {
-                    b = true;
+                    useFile = true;
                     e.printStackTrace();
                 }
             } else {
-                b = true;
+                useFile = true;
             }
         } catch (MalformedURLException e) {
-            b = true;
+            useFile = true;
             e.printStackTrace();
         } catch (Exception e) {
-            b = true;
+            useFile = true;
             e.printStackTrace();
         } finally {
             // Releases the connection on every path, including a non-OK or failed body.
@@ -179,7 +179,7 @@ class ImageDecodeTask implements Runnable {
         if (!cancelled) {
             player.currentBitmap = result;
         }
-        return b;
+        return useFile;
     }
 
     private void loadFromFile() {
