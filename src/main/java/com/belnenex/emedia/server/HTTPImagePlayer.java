@@ -88,21 +88,21 @@ public class HTTPImagePlayer extends Activity {
 	}
 
 	/**
-	 * Writes the bitmap as a JPEG into an app-private file named s. Quality is clamped to 1..100,
+	 * Writes the bitmap as a JPEG into the app-private file fileName. Quality is clamped to 1..100,
 	 * so 150 becomes 100 and 0 becomes 1. Returns false after any exception, having logged the
 	 * message or, if there is none, the stack trace.
 	 */
-	final boolean saveBitmap(Activity activity, Bitmap bitmap, String s, int q) {
-		boolean flag = true;
-		if (q > 100)
-			q = 100;
-		else if (q < 1)
-			q = 1;
+	final boolean saveBitmap(Activity activity, Bitmap bitmap, String fileName, int quality) {
+		boolean saved = true;
+		if (quality > 100)
+			quality = 100;
+		else if (quality < 1)
+			quality = 1;
 		FileOutputStream fileoutputstream = null;
 		try {
 			// MODE_PRIVATE overwrites an existing file of that name.
-			fileoutputstream = activity.openFileOutput(s, MODE_PRIVATE);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, q, fileoutputstream);
+			fileoutputstream = activity.openFileOutput(fileName, MODE_PRIVATE);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileoutputstream);
 			fileoutputstream.flush();
 			fileoutputstream.close();
 		} catch (Exception e) {
@@ -110,14 +110,14 @@ public class HTTPImagePlayer extends Activity {
 				Log.w("Common.LOGCAT_TAG", e.getMessage());
 			else
 				e.printStackTrace();
-			flag = false;
+			saved = false;
 			try {
 				if (fileoutputstream != null)
 					fileoutputstream.close();
 			} catch (Exception e1) {
 			}
 		}
-		return flag;
+		return saved;
 	}
 
 	@Override
