@@ -4,10 +4,10 @@ import android.view.animation.Animation;
 
 class BitmapSwapListener implements Animation.AnimationListener{
 
-    final SlideAnimationListener holder;
+    final SlideAnimationListener slideListener;
 
-    BitmapSwapListener(SlideAnimationListener holder) {
-        this.holder = holder;
+    BitmapSwapListener(SlideAnimationListener slideListener) {
+        this.slideListener = slideListener;
     }
 
     @Override
@@ -18,6 +18,6 @@ class BitmapSwapListener implements Animation.AnimationListener{
     public void onAnimationEnd(Animation animation) {
         // Copies the shown bitmap into nextImageView so it can act as the exit view for the next
         // transition.
-        holder.holder.player.nextImageView.setBitmap(holder.holder.player.currentBitmap);
+        slideListener.handler.player.nextImageView.setBitmap(slideListener.handler.player.currentBitmap);
     }
 }

@@ -8,17 +8,17 @@ import android.view.animation.Animation;
  */
 class SlideAnimationListener implements Animation.AnimationListener{
 
-    final ImageHandler holder;
+    final ImageHandler handler;
 
-    SlideAnimationListener(ImageHandler holder) {
-        this.holder = holder;
+    SlideAnimationListener(ImageHandler handler) {
+        this.handler = handler;
     }
 
     @Override
     public void onAnimationStart(Animation animation) {
         // The listener is set before starting, so its end callback fires.
-        holder.player.startAnimation.setAnimationListener(new BitmapSwapListener(this));
-        holder.player.imageView.startAnimation(holder.player.startAnimation);
+        handler.player.startAnimation.setAnimationListener(new BitmapSwapListener(this));
+        handler.player.imageView.startAnimation(handler.player.startAnimation);
     }
 
     @Override
@@ -28,7 +28,7 @@ class SlideAnimationListener implements Animation.AnimationListener{
     @Override
     public void onAnimationEnd(Animation animation) {
         // When the exit ends, the entering view becomes the one shown.
-        holder.player.nextImageView.setVisibility(View.GONE);
-        holder.player.imageView.setVisibility(View.VISIBLE);
+        handler.player.nextImageView.setVisibility(View.GONE);
+        handler.player.imageView.setVisibility(View.VISIBLE);
     }
 }
