@@ -16,22 +16,22 @@ import java.io.IOException;
 class WallpaperSetTask
         implements Runnable {
 
-    final PlayerCallback task;
+    final PlayerCallback callback;
 
-    WallpaperSetTask(PlayerCallback task) {
-        this.task = task;
+    WallpaperSetTask(PlayerCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     public void run() {
-        task.player.handler.sendEmptyMessage(5);
+        callback.player.handler.sendEmptyMessage(5);
 
-        String path = task.player.imageUri.getPath();
+        String path = callback.player.imageUri.getPath();
         Bitmap currentBitmap = null;
         // Cached encoded bytes for the path take priority. The file is decoded only when nothing
         // is cached.
-        if (task.player.cache.get(task.player.imageUri.getPath()) != null) {
-            currentBitmap = task.player.bitmapLoader.decodeBuffer((ExpandableByteBuffer) task.player.cache.get(task.player.imageUri.getPath()));
+        if (callback.player.cache.get(callback.player.imageUri.getPath()) != null) {
+            currentBitmap = callback.player.bitmapLoader.decodeBuffer((ExpandableByteBuffer) callback.player.cache.get(callback.player.imageUri.getPath()));
         } else {
             currentBitmap = BitmapFactory.decodeFile(path);
         }
@@ -40,19 +40,19 @@ class WallpaperSetTask
             boolean set = true;
             try {
                 // A failed setWallpaper shows the error, as a failed save does.
-                task.player.setWallpaper(currentBitmap);
+                callback.player.setWallpaper(currentBitmap);
             } catch (IOException e1) {
                 e1.printStackTrace();
                 set = false;
             }
 
-            if (set && task.player.saveBitmap(task.player, currentBitmap, "theme.jpg", 95)) {
-                task.player.handler.sendEmptyMessage(6);
+            if (set && callback.player.saveBitmap(callback.player, currentBitmap, "theme.jpg", 95)) {
+                callback.player.handler.sendEmptyMessage(6);
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addCategory(Intent.CATEGORY_HOME);
                 try {
-                    task.player.startActivity(intent);
+                    callback.player.startActivity(intent);
                 } catch (Exception e) {
                 }
             } else {
@@ -63,15 +63,15 @@ class WallpaperSetTask
         }
 
         // Cleared on every path, including a failed decode.
-        task.player.settingWallpaper = false;
+        callback.player.settingWallpaper = false;
     }
 
     // This runs on a pool thread without a Looper, so the toast is shown from the screen's handler.
     private void showError() {
-        task.player.handler.post(new Runnable() {
+        callback.player.handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(task.player, R.string.photo_error,
+                Toast.makeText(callback.player, R.string.photo_error,
                         Toast.LENGTH_LONG).show();
             }
         });
