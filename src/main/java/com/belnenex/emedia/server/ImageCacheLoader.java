@@ -37,7 +37,7 @@ class ImageCacheLoader
     private boolean fetchFromUrl(String url) {
         boolean useFile = false;
         InputStream is = null;
-        InputStream os = null;
+        InputStream bis = null;
         HttpClient client = new DefaultHttpClient();
         try {
             HttpGet request = new HttpGet(url);
@@ -45,7 +45,7 @@ class ImageCacheLoader
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 try {
                     is = response.getEntity().getContent();
-                    os = new BufferedInputStream(is);
+                    bis = new BufferedInputStream(is);
 
                     // Bodies over 2 MiB (2,097,152 bytes) are skipped. Returning true sends the
                     // caller to the file, which applies the same limit. An unknown length (-1)
@@ -57,7 +57,7 @@ class ImageCacheLoader
                     ExpandableByteBuffer out = new ExpandableByteBuffer(10 * 1024);
                     byte[] bytes = new byte[4 * 1024];
                     while (true) {
-                        int len = os.read(bytes);
+                        int len = bis.read(bytes);
                         // Cancellation is checked between 4 KiB chunks, and a cancelled partial
                         // buffer is never stored.
                         if (len != -1 && !cancelled) {
@@ -70,7 +70,7 @@ class ImageCacheLoader
                         player.cache.put(uri.getPath(), out);
                     }
                     try {
-                        os.close();
+                        bis.close();
                         is.close();
                         response.getEntity().consumeContent();
                     } catch (MalformedURLException e) {
@@ -111,11 +111,11 @@ class ImageCacheLoader
                 if (is.available() > 2 * 1024 * 1024) {
                     return;
                 }
-                BufferedInputStream os = new BufferedInputStream(is);
+                BufferedInputStream bis = new BufferedInputStream(is);
                 ExpandableByteBuffer out = new ExpandableByteBuffer(10 * 1024);
                 byte[] bytes = new byte[4 * 1024];
                 while (true) {
-                    int len = os.read(bytes);
+                    int len = bis.read(bytes);
                     if (len != -1 && !cancelled) {
                         out.write(bytes, 0, len);
                     } else {
@@ -126,7 +126,7 @@ class ImageCacheLoader
                 if (!cancelled) {
                     player.cache.put(uri.getPath(), out);
                 }
-                os.close();
+                bis.close();
             } catch (Exception e) {
             } finally {
                 // If the FileInputStream constructor threw, is is null and the failed close is

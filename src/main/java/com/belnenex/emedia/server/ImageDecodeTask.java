@@ -25,7 +25,7 @@ class ImageDecodeTask implements Runnable {
 
     final HTTPImagePlayer player;
     private volatile boolean cancelled;
-    private BufferedInputStream os;
+    private BufferedInputStream bis;
     private Uri uri;
     private String url;
 
@@ -69,14 +69,14 @@ class ImageDecodeTask implements Runnable {
             HttpResponse response = client.execute(request);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 is = response.getEntity().getContent();
-                os = new BufferedInputStream(is);
-                result = BitmapFactory.decodeStream(os, null, opt);
+                bis = new BufferedInputStream(is);
+                result = BitmapFactory.decodeStream(bis, null, opt);
                 if (result != null) {
                     ExpandableByteBuffer out = new ExpandableByteBuffer(10 * 1024);
                     result.compress(Bitmap.CompressFormat.JPEG, 80, out);
                     player.cache.put(uri.getPath(), out);
                 }
-                os.close();
+                bis.close();
                 response.getEntity().consumeContent();
             }
         } catch (MalformedURLException e) {
@@ -94,7 +94,7 @@ class ImageDecodeTask implements Runnable {
         Bitmap result = null;
         boolean useFile = false;
         InputStream is = null;
-        InputStream os = null;
+        InputStream bis = null;
         HttpClient client = new DefaultHttpClient();
         try {
             HttpGet request = new HttpGet(url);
@@ -102,13 +102,13 @@ class ImageDecodeTask implements Runnable {
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 try {
                     is = response.getEntity().getContent();
-                    os = new BufferedInputStream(is);
+                    bis = new BufferedInputStream(is);
 
                     // Above 2.5 MiB (2,621,440 bytes) the body is not buffered and a downsampled
                     // copy is decoded instead. True, which means falling back to the file, is
                     // returned only when that yields no bitmap.
                     if (response.getEntity().getContentLength() > 2.5f * 1024 * 1024) {
-                        result = decodeScaled(os, url);
+                        result = decodeScaled(bis, url);
                         // A bitmap finished after cancel is recycled so the discarded task keeps
                         // no pixel memory.
                         if (cancelled && result != null) {
@@ -126,7 +126,7 @@ class ImageDecodeTask implements Runnable {
                     ExpandableByteBuffer out = new ExpandableByteBuffer(10 * 1024);
                     byte[] bytes = new byte[4 * 1024];
                     while (true) {
-                        int len = os.read(bytes);
+                        int len = bis.read(bytes);
                         if (len != -1 && !cancelled) {
                             out.write(bytes, 0, len);
                         } else {
@@ -145,7 +145,7 @@ class ImageDecodeTask implements Runnable {
                         }
                     }
                     try {
-                        os.close();
+                        bis.close();
                         is.close();
                         response.getEntity().consumeContent();
                     } catch (MalformedURLException e) {
@@ -192,10 +192,10 @@ class ImageDecodeTask implements Runnable {
 
                 try {
                     is = new FileInputStream(uri.getPath());
-                    BufferedInputStream os = new BufferedInputStream(is);
+                    BufferedInputStream bis = new BufferedInputStream(is);
                     byte[] bytes = new byte[4 * 1024];
                     while (true) {
-                        int len = os.read(bytes);
+                        int len = bis.read(bytes);
                         if (len != -1 && !cancelled) {
                             out.write(bytes, 0, len);
                         } else {
@@ -209,7 +209,7 @@ class ImageDecodeTask implements Runnable {
                             player.cache.put(uri.getPath(), out);
                         }
                     }
-                    os.close();
+                    bis.close();
                 } catch (Exception e) {
                 } finally {
                     try {
@@ -242,9 +242,9 @@ class ImageDecodeTask implements Runnable {
      */
     void cancel() {
         cancelled = true;
-        if (os != null) {
+        if (bis != null) {
             try {
-                os.close();
+                bis.close();
             } catch (Exception e) {
             }
         }
