@@ -160,7 +160,6 @@ class ImageCacheLoader
             if (isLocal) {
                 loadFromFile();
             }
-            player.cache.get(uri.getPath());
         }
     }
 }
