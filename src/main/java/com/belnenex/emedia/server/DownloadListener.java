@@ -1,8 +1,8 @@
 package com.belnenex.emedia.server;
 
 /**
- * Callbacks from FileDownloader. fileName is the last path segment with '+' as a space; errorId is
- * a local path.
+ * Callbacks from FileDownloader. fileName is the last path segment with '+' as a space;
+ * onError's path is the local file or directory.
  */
 public interface DownloadListener {
 	/**
@@ -16,7 +16,7 @@ public interface DownloadListener {
     /**
 	 * Call Back on failed to download
 	 */
-    public void onError(String errorId,Exception e);
+    public void onError(String path,Exception e);
     /**
 	 * Call Back on successful to download
 	 */

@@ -33,9 +33,9 @@ class LoadCallback implements DownloadListener {
     }
 
     @Override
-    public void onError(String errorId, Exception e) {
+    public void onError(String path, Exception e) {
         activity.finishState = "E";
-        send(4, 0, errorId);
+        send(4, 0, path);
     }
 
     @Override
