@@ -143,13 +143,13 @@ public class FileDownloader {
 		try {
 			sourceDir.split("/");
 			new File(targetDir).mkdirs();
-			File profileDir = new File(sourceDir);
-			String[] files = profileDir.list();
+			File source = new File(sourceDir);
+			String[] files = source.list();
 			for (int i = 0; i < files.length; i++) {
 				if (!stopped) {
 					// An entry with the same name as sourceDir's parent directory is skipped.
 					if (new File(files[i]).getName().equals(
-							profileDir.getParentFile().getName())) {
+							source.getParentFile().getName())) {
 						continue;
 					} else {
 						File file = null;
@@ -163,8 +163,8 @@ public class FileDownloader {
 							// Only the text after the last "/mnt" is kept. Example:
 							// /mnt/sdcard/a.jpg becomes path + "/mnt/sdcard/a.jpg", encoded.
 							String[] sub = file.getAbsolutePath().split("/mnt");
-							String server = path + UrlCodec.encodePath(("/mnt" + sub[sub.length - 1]).replace("+", " "));
-							downloadFile(server, targetDir + "/"
+							String url = path + UrlCodec.encodePath(("/mnt" + sub[sub.length - 1]).replace("+", " "));
+							downloadFile(url, targetDir + "/"
 									+ file.getName().toString());
 						}
 						if (file.isDirectory()) {
