@@ -218,7 +218,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void transferStartOpensVideoAndDrivesIt() throws Exception {
+	public void controlPlayerOpensVideoAndDrivesIt() throws Exception {
 		String url = url("http", "/movie.mp4");
 		server.controlPlayer("setUri", "name=movie&uri=" + url);
 		Intent started = shadowOf(app).getNextStartedActivity();
