@@ -22,7 +22,6 @@ class ClientHandler extends Handler {
             case 0:
                 String[] localIpAndMac = NetworkUtil.getLocalIpAndMac(this.activity);
                 this.activity.ipAddress = localIpAndMac[0];
-                String.format("http://%s", this.activity.ipAddress);
                 // With no address yet, this retries every second until one is assigned; the rest
                 // of the refresh still runs on each pass.
                 if (this.activity.ipAddress.equals("0.0.0.0")) {
