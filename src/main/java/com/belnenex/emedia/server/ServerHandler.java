@@ -78,10 +78,10 @@ class ServerHandler extends Handler {
                 }
                 return;
             case 2:
-                Toast.makeText(this.server, this.server.getString(R.string.welcome) + " " + (String) message.obj, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.server, this.server.getString(R.string.welcome) + " " + message.obj, Toast.LENGTH_LONG).show();
                 return;
             case 3:
-                Toast.makeText(this.server, this.server.getString(R.string.streaming) + " \"" + (String) message.obj + "\"", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.server, this.server.getString(R.string.streaming) + " \"" + message.obj + "\"", Toast.LENGTH_SHORT).show();
                 return;
             case 4:
                 ArrayList arrayList = (ArrayList) message.obj;
@@ -94,7 +94,7 @@ class ServerHandler extends Handler {
                 new Thread(new WorkerRunnable(this)).start();
                 return;
             case 6:
-                Toast.makeText(this.server, this.server.getString(R.string.byebye) + " " + (String) message.obj, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.server, this.server.getString(R.string.byebye) + " " + message.obj, Toast.LENGTH_LONG).show();
                 return;
             case 7:
                 // Ask the companion services that are not running to start, and check again later
